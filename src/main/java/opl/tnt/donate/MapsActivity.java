@@ -646,7 +646,7 @@ public class MapsActivity extends MapActivity {
 		
 		public GetNearbyStops(Context context, Location location, boolean accurate) {
 			dialog = new ProgressDialog(context);
-			String searchMsg = NearbyStops.SEARCH_MSG;
+			String searchMsg = ""+NearbyStops.SEARCH_MSG;
 			if(!accurate){
 				searchMsg = searchMsg+Util.NOT_ACCURATE_MSG;
 			}

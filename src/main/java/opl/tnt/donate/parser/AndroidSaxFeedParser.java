@@ -218,7 +218,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 
                 // A fresh list per direction keeps stop tags from the previous direction out of
                 // this one.
-                List<String> stops = new ArrayList<String>();
+                ArrayList<String> stops = new ArrayList<String>();
                 objDir.setStops(stops);
 
                 // Published for the nested stop listener, which cannot receive these values any

@@ -766,8 +766,8 @@ public class DataHelper {
 			throw new IOException(message, e);
 		}
 
-		// Path to the just created empty db
-		String outFileName = DB_PATH + DATABASE_NAME;
+		// Path to the just created empty db, where the open helper keeps it
+		String outFileName = context.getDatabasePath(DATABASE_NAME).getPath();
 
 		// Open the empty db as the output stream
 		OutputStream myOutput = new FileOutputStream(outFileName);
@@ -791,7 +791,7 @@ public class DataHelper {
 	public void openDataBase() throws SQLException {
 
 		// Open the database
-		String myPath = DB_PATH + DATABASE_NAME;
+		String myPath = context.getDatabasePath(DATABASE_NAME).getPath();
 		db = SQLiteDatabase.openDatabase(myPath, null,
 				SQLiteDatabase.OPEN_READWRITE);
 

@@ -744,7 +744,7 @@ public class Util {
         try {
             int timeoutMs = 1500;
             Socket sock = new Socket();
-            InetSocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            InetSocketAddress sockaddr = new InetSocketAddress(System.getProperty("opl.probe.host", "8.8.8.8"), 53);
 
             sock.connect(sockaddr, timeoutMs);
             sock.close();

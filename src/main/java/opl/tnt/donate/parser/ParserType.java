@@ -1,0 +1,8 @@
+package opl.tnt.donate.parser;
+
+/**
+ * The feed parsers FeedParserFactory can hand out.
+ */
+public enum ParserType {
+    ANDROID_SAX
+}

@@ -1,0 +1,83 @@
+package opl.tnt.donate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import opl.tnt.donate.stubs.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app under Robolectric as a device would: the local stand-in server, what the device
+ * creates at process start (the application, Firebase's init provider), then the launcher intent.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The process start: stand-in server and the manifest's Firebase init provider. */
+    public static void processStart() {
+        try {
+            StandInServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (FirebaseApp.getApps(context()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "opl.textc.firebaseinitprovider");
+        }
+    }
+
+    /** The launcher's tap: TextTCApp started with the MAIN/LAUNCHER intent, its start-up work finished. */
+    public static ActivityController<TextTCApp> launch() {
+        processStart();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(context(), TextTCApp.class);
+        ActivityController<TextTCApp> app = Robolectric.buildActivity(TextTCApp.class, intent).setup();
+        settle();
+        return app;
+    }
+
+    /** Starts a tab's activity as the tab host would, with the tab host as its parent. */
+    public static <T extends Activity> ActivityController<T> startTab(TextTCApp parent, Class<T> tab) {
+        ActivityController<T> c = Robolectric.buildActivity(tab, new Intent(parent, tab));
+        shadowOf(c.get()).setParent(parent);
+        c.setup();
+        settle();
+        return c;
+    }
+
+    /** Lets background work (async tasks, network threads) finish and the main thread run what they post. */
+    public static void settle() {
+        for (int round = 0; round < 4; round++) {
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+            try {
+                while (!drained.await(20, TimeUnit.MILLISECONDS)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
