@@ -598,11 +598,6 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 
         final PredictionP singlePrediction = new PredictionP();
         Element singlePredictionElement = directionElement.getChild(PREDICTION);
-        singlePredictionElement.setEndElementListener(new EndElementListener(){
-            public void end() {
-                direction.add(singlePrediction.copy());
-            }
-        });
 
         singlePredictionElement.setStartElementListener(new StartElementListener() {
 
@@ -621,6 +616,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
                     singlePrediction.setBlock(block);
                     singlePrediction.setSeconds(seconds);
                     singlePrediction.setMinutes(minutes);
+                    // added only once it parsed, so a bad arrival is dropped as the single-stop path does
+                    direction.add(singlePrediction.copy());
                 }
 
                 catch (Exception e) {
