@@ -27,7 +27,7 @@ public class AppRater {
         }
 
         new AlertDialog.Builder(context)
-                .setTitle("Rate Transit Now")
+                .setTitle("Rate this app")
                 .setMessage("If you enjoy using this app, please take a moment to rate it. Thanks for your support!")
                 .setCancelable(true)
                 .setPositiveButton("Rate", new DialogInterface.OnClickListener() {

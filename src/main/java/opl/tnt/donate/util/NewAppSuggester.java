@@ -11,7 +11,7 @@ import android.text.Html;
 import opl.tnt.donate.Find;
 
 /**
- * Opens store pages: the newer Transit Now app, or this app's own page.
+ * Opens store pages: the newer app, or this app's own page.
  */
 public class NewAppSuggester {
     public static void goToNewAppPlayStore(Activity activity) {
@@ -27,7 +27,7 @@ public class NewAppSuggester {
      */
     public static void suggestNewApp(String html, final Activity activity) {
         new AlertDialog.Builder(activity)
-                .setTitle("Transit Now")
+                .setTitle("Try the new app")
                 .setMessage(Html.fromHtml(html))
                 .setCancelable(true)
                 .setPositiveButton("Try new app", new DialogInterface.OnClickListener() {
