@@ -121,7 +121,7 @@ public class DataHelper {
 		openHelper = new OpenHelper(context, this);
 		db = openHelper.getWritableDatabase();
 		try {
-			// When the flag is false, no insert statements or InsertHelpers exist, so insertStop,
+			// When the flag is false, no insert statements or InsertHelpers exist, so insertStop(Stop),
 			// insertRoute and insertDirection work only on a helper built while the flag was true.
 			if (USE_OLD_DB_METHOD) {
 				this.insertStmt = db.compileStatement(INSERT);
@@ -182,6 +182,7 @@ public class DataHelper {
 			code = "";
 		}
 		// Nulls become empty strings because SQLiteStatement.bindString rejects null.
+		this.insertStmt = db.compileStatement(INSERT);
 		this.insertStmt.bindString(1, id);
 		this.insertStmt.bindString(2, name);
 		this.insertStmt.bindString(3, code);
