@@ -12,17 +12,19 @@ import java.util.Arrays;
 import java.util.List;
 
 import opl.textc.R;
+import opl.tnt.donate.announce.RebuildAnnouncementActivity;
+import opl.tnt.donate.announce.RebuildAnnouncementGate;
 import opl.tnt.donate.subway.SubwayStationActivity;
 import opl.tnt.donate.util.RemoteAppConfig;
 import opl.tnt.donate.util.Util;
 
 /**
  * The More tab: the subway stations, each opening its station screen, then the subway map, the
- * service alerts and adding a stop.
+ * service alerts, adding a stop and, while it is enabled remotely, the rebuild announcement.
  */
 public class MoreActivity extends ListActivity {
 
-    private static final String[] OTHER_ITEMS = {"Subway Map", "Service Alerts", "Add a Stop"};
+    private static final String[] OTHER_ITEMS = {"Subway Map", "Service Alerts", "Add a Stop", "What's Coming"};
 
     private String[] stations;
 
@@ -32,6 +34,9 @@ public class MoreActivity extends ListActivity {
         stations = getResources().getStringArray(R.array.subway_stations);
         List<String> items = new ArrayList<String>(Arrays.asList(stations));
         items.addAll(Arrays.asList(OTHER_ITEMS));
+        if (!RebuildAnnouncementGate.isEnabledRemotely()) {
+            items.remove(items.size() - 1);
+        }
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
     }
 
@@ -50,8 +55,12 @@ public class MoreActivity extends ListActivity {
             case 1:
                 Util.executeAsyncTask(Util.UTIL_INSTANCE.new GetAlerts(false, this, new RemoteAppConfig()));
                 break;
-            default:
+            case 2:
                 startActivity(new Intent(this, NewStop.class));
+                break;
+            default:
+                RebuildAnnouncementActivity.track(RebuildAnnouncementActivity.EVENT_MORE_TAB);
+                RebuildAnnouncementGate.launchOnDemand(this);
         }
     }
 }
