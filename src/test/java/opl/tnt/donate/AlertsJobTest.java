@@ -1,0 +1,87 @@
+package opl.tnt.donate;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import opl.textc.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertsJobTest {
+
+    /** The data set's alerts in force now, as plain text, in feed order; urgent ones are put in urgent. */
+    private static List<String> activeAlerts(List<String> urgent) throws Exception {
+        List<String> active = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (String line : Files.readAllLines(Paths.get("stubs/data/alerts.txt"))) {
+            String[] a = line.split("\\|", 6);
+            if (line.startsWith("#") || time(a[3]) > now || (!a[4].equals("-") && time(a[4]) <= now)) {
+                continue;
+            }
+            active.add(a[5].replaceAll("<[^>]+>", ""));
+            if (a[1].equals("URGENT")) {
+                urgent.add(a[5].replaceAll("<[^>]+>", ""));
+            }
+        }
+        return active;
+    }
+
+    private static long time(String t) {
+        return LocalDateTime.parse(t.replace(' ', 'T')).atZone(ZoneId.of("America/Toronto")).toInstant().toEpochMilli();
+    }
+
+    private static void assertInOrder(String text, List<String> messages) {
+        int at = -1;
+        for (String message : messages) {
+            assertTrue(message + " in " + text, text.indexOf(message) > at);
+            at = text.indexOf(message);
+        }
+    }
+
+    @Test
+    public void alertsFromTheFeedUrgentFirstThenFromThePageOnRefresh() throws Exception {
+        AppHost.processStart();
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        MoreJobTest.awaitTask(config.setDefaultsAsync(R.xml.remote_config_defaults));
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        ListView list = more.getListView();
+        list.performItemClick(null, more.getResources().getStringArray(R.array.subway_stations).length + 1, 0);
+        Dialog feed = MoreJobTest.awaitAlertsDialog(null);
+        List<String> urgent = new ArrayList<>();
+        List<String> active = activeAlerts(urgent);
+        active.removeAll(urgent);
+        active.addAll(0, urgent);
+        assertInOrder(((TextView) feed.findViewById(R.id.txtAlerts)).getText().toString(), active);
+
+        // Remote config turns the feed off: the refresh reads the alerts page instead.
+        try {
+            MoreJobTest.awaitTask(config.setDefaultsAsync(Collections.singletonMap("FIREBASE_ALERTS_ENABLED", (Object) false)));
+            feed.findViewById(R.id.alerts_refresh).performClick();
+            Dialog page = MoreJobTest.awaitAlertsDialog(feed);
+            assertFalse(feed.isShowing());
+            String text = ((TextView) page.findViewById(R.id.txtAlerts)).getText().toString();
+            assertInOrder(text, activeAlerts(new ArrayList<>()));
+            assertTrue(text.contains("Last updated:"));
+        } finally {
+            MoreJobTest.awaitTask(config.setDefaultsAsync(R.xml.remote_config_defaults));
+        }
+    }
+}
