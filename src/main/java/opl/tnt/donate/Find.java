@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -1609,7 +1610,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                 }
 
                 if(!IS_DIRECTION_SIMPLIFIED) { // advanced mode
-                    selectedDirection = objDirections.get(position);
+                    selectedDirection = objDirections.get(Arrays.asList(data).indexOf(strSelectedDirection));
                 } else { // simple mode
                     // Simple mode has no stored Direction, so one is built from the chosen name
                     // and the route.
