@@ -345,10 +345,10 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
             selectedStop = stop;
             Util.UTIL_INSTANCE.setSelectedStopToFind(null);
         }
+        refreshData();
         if (selectedStop != null) {
             updateUIWhenGivenStop(selectedStop);
         }
-        refreshData();
         updateGUIStatus();
         loadPrefs();
         addFilter();

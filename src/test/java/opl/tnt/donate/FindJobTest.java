@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -16,12 +19,18 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import opl.textc.R;
+import opl.tnt.donate.mapvehicles.VehiclesMapActivity;
 import opl.tnt.donate.util.StopHistoryController;
+import opl.tnt.donate.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindJobTest {
@@ -63,20 +72,21 @@ public class FindJobTest {
     }
 
     /** The Find tab of the launched app with route 29, direction South and Dufferin Station chosen. */
-    static Find findAtDufferinStation() {
-        Find find = AppHost.startTab(AppHost.launch().get(), Find.class).get();
+    static ActivityController<Find> findAtDufferinStation() {
+        ActivityController<Find> tab = AppHost.startTab(AppHost.launch().get(), Find.class);
+        Find find = tab.get();
         find.findViewById(R.id.btnChoseRoute).performClick();
         pick(null, "29-Dufferin");
         find.findViewById(R.id.btnChoseDirections).performClick();
         pick(null, "South");
         find.findViewById(R.id.btnChoseStopss).performClick();
         pick(null, "Dufferin Station");
-        return find;
+        return tab;
     }
 
     @Test
     public void pickersShowLiveArrivalsRefreshedAndTheStopComesBack() {
-        Find find = findAtDufferinStation();
+        Find find = findAtDufferinStation().get();
         assertEquals("29-Dufferin", text(find, R.id.btnChoseRoute));
         assertTrue(text(find, R.id.btnChoseDirections), text(find, R.id.btnChoseDirections).startsWith("South"));
         assertEquals("Dufferin Station", text(find, R.id.btnChoseStopss));
@@ -106,5 +116,63 @@ public class FindJobTest {
         assertTrue(text(find, R.id.btnChoseDirections), text(find, R.id.btnChoseDirections).startsWith("South"));
         assertEquals("Wilson Station", stops.getItem(0));
         assertEquals("Dufferin Gate Loop", stops.getItem(stops.getCount() - 1));
+    }
+
+    @Test
+    public void favouriteSmsMapAndTimerActOnTheStop() {
+        Util.UTIL_INSTANCE.setIntent(null);
+        Find find = findAtDufferinStation().get();
+        find.findViewById(R.id.button_add_to_favs).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5105", Util.dh.selectFavStops(null, null).get(0).getTag());
+        find.findViewById(R.id.button_add_to_favs).performClick();
+        assertEquals("Favourite deleted.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Util.dh.selectFavStops(null, null).isEmpty());
+
+        find.findViewById(R.id.button_find_send_data).performClick();
+        Intent sms = shadowOf(find).getNextStartedActivity();
+        assertEquals("sms:898882", sms.getDataString());
+        assertEquals("15105", sms.getStringExtra("sms_body"));
+        find.findViewById(R.id.button_find_plot_map).performClick();
+        assertEquals(VehiclesMapActivity.class.getName(), shadowOf(find).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(find.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        find.findViewById(R.id.button_find_timer).performClick();
+        dialogWith(R.id.okPicker).findViewById(R.id.okPicker).performClick();
+        assertEquals(TimerService.class.getName(), shadowOf(find.getApplication()).getNextStartedService().getComponent().getClassName());
+        find.findViewById(R.id.button_find_timer).performClick();
+        assertNull(Util.UTIL_INSTANCE.getIntent());
+        assertEquals(TimerService.class.getName(), shadowOf(find.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuHelpStopByIdAndClearStop() {
+        Find find = findAtDufferinStation().get();
+        shadowOf(find).clickMenuItem(R.id.menuHelp);
+        assertEquals("https://www.bussupport.example/support/faq/#findstop", shadowOf(find).getNextStartedActivity().getDataString());
+        shadowOf(find).clickMenuItem(R.id.menuStopByID);
+        assertEquals("Search by stop ID", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        shadowOf(find).clickMenuItem(R.id.menuClearStopFind);
+        assertEquals("Select Route", text(find, R.id.btnChoseRoute));
+        assertEquals("Select Stop", text(find, R.id.btnChoseStopss));
+        assertNull(StopHistoryController.openLastStop(find));
+    }
+
+    @Test
+    public void dataSyncCompleteBroadcastClearsTheStopAndAStopHandedOverLaterShows() {
+        ActivityController<Find> tab = findAtDufferinStation();
+        Find find = tab.get();
+        find.sendBroadcast(new Intent(Find.DATA_SYNC_COMPLETE_BROADCAST_ACTION));
+        AppHost.settle();
+        assertEquals("Select Stop", text(find, R.id.btnChoseStopss));
+        assertNull(StopHistoryController.openLastStop(find));
+
+        tab.pause();
+        Util.ShowStopInFind(Util.dh.selectStopByTag("5114"), (TextTCApp) find.getParent());
+        tab.resume();
+        assertEquals("Dufferin Station", text(find, R.id.btnChoseStopss));
+        assertTrue(text(find, R.id.btnChoseDirections), text(find, R.id.btnChoseDirections).startsWith("North"));
     }
 }
