@@ -1161,9 +1161,9 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
 	        // The flag is set before the new DataHelper is created, so the new instance uses it.
 	        DataHelper.USE_OLD_DB_METHOD = true;
 	        Util.dh = new DataHelper(Find.this);
+			Util.executeAsyncTask(Util.UTIL_INSTANCE.new GetStopData(Find.this,null, false, confirmedUpdate, strSelectedRoute), new Void[0]);
 			resetSelectedItems(3);
 			updateGUIStatus();
-			Util.executeAsyncTask(Util.UTIL_INSTANCE.new GetStopData(Find.this,null, false, confirmedUpdate, strSelectedRoute), new Void[0]);
 		} else {
 			Toast.makeText(Find.this, "First select a route you wish to update.", Toast.LENGTH_SHORT).show();
 		}

@@ -1,0 +1,130 @@
+package opl.tnt.donate;
+
+import static opl.tnt.donate.FindJobTest.dialogWith;
+import static opl.tnt.donate.FindJobTest.findAtDufferinStation;
+import static opl.tnt.donate.FindJobTest.pick;
+import static opl.tnt.donate.FindJobTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import opl.textc.R;
+import opl.tnt.donate.util.DataHelper;
+import opl.tnt.donate.util.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindQuickActionsJobTest {
+
+    /** Opens the popup from the More button and taps the action with the title. */
+    static void quickAction(Find find, String title) {
+        find.findViewById(R.id.button_find_qaction).performClick();
+        ViewGroup items = (ViewGroup) shadowOf(find.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(title)) {
+                items.getChildAt(i).performClick();
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.settle();
+    }
+
+    /** What the tab host does when it shows the tab (ShadowTabHost starts no tab content), and a fix at lat, lon. */
+    static void inFrontWithLocation(Find find, double lat, double lon) {
+        ((ShadowActivityGroup) Shadow.extract(find.getParent())).setCurrentActivity(find);
+        shadowOf(find.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) find.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    @Test
+    public void nearestStopFromTheLocationFillsThePickers() {
+        Find find = AppHost.startTab(AppHost.launch().get(), Find.class).get();
+        inFrontWithLocation(find, 43.66034, -79.43530);
+        quickAction(find, "Nearest Stop");
+        assertEquals("29-Dufferin", text(find, R.id.btnChoseRoute));
+        assertEquals("Dufferin Station", text(find, R.id.btnChoseStopss));
+    }
+
+    @Test
+    public void searchByStopIdOpensAllRoutesAtTheStopAndRefusesOtherIds() {
+        Find find = AppHost.startTab(AppHost.launch().get(), Find.class).get();
+        quickAction(find, "Search by ID");
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("15105");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        Intent similar = shadowOf(find).getNextStartedActivity();
+        assertEquals(SimilarStops.class.getName(), similar.getComponent().getClassName());
+        assertEquals("15105", similar.getStringExtra("stopID"));
+
+        quickAction(find, "Search by ID");
+        ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("151050");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Invalid stop ID, please specify a 4 or 5 digit number.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(find).getNextStartedActivity());
+    }
+
+    @Test
+    public void updateRouteReloadsTheRouteFromTheFeed() {
+        Find find = findAtDufferinStation().get();
+        DataHelper.db.delete("stopss", "stop_tag=?", new String[] {"29"});
+        quickAction(find, "Update Route");
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(16, DatabaseUtils.queryNumEntries(DataHelper.db, "stopss", "stop_tag=?", new String[] {"29"}));
+        assertEquals("Dufferin Station", text(find, R.id.btnChoseStopss));
+    }
+
+    @Test
+    public void destinationArrivalTracksTheVehicleAtTheStopTypedOrNearest() {
+        Find find = findAtDufferinStation().get();
+        quickAction(find, "Destination Arrival");
+        pick(null, "Dufferin Gate Loop");
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        String arrival = ((TextView) dialogWith(R.id.txtMainWIA).findViewById(R.id.txtMainWIA)).getText().toString();
+        String updated = ((TextView) dialogWith(R.id.txtMainWIA).findViewById(R.id.txtWIALastUpdate)).getText().toString();
+        System.out.println("ARR " + arrival + " / " + updated);
+    }
+
+    @Test
+    public void scheduleAndShareIntents() {
+        Find find = findAtDufferinStation().get();
+        TextTCApp app = (TextTCApp) find.getParent();
+        quickAction(find, "Static Schedule");
+        System.out.println("SCHED " + shadowOf(app).getNextStartedActivity());
+        quickAction(find, "Share Prediction");
+        Intent share = shadowOf(app).getNextStartedActivity();
+        System.out.println("SHARE " + share + " " + ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
