@@ -1,7 +1,6 @@
 package opl.tnt.donate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +91,8 @@ public class FindJobTest {
         assertEquals("Dufferin Station", text(find, R.id.btnChoseStopss));
         assertTrue(text(find, R.id.txtPrediction_Find), text(find, R.id.txtPrediction_Find).matches("(?s)\\d+(:\\d\\d)? min.*"));
         assertEquals("5105", StopHistoryController.openLastStop(find).getTag());
+        find.findViewById(R.id.txtPrediction_Find).performClick();
+        assertEquals("5105", shadowOf(find).getNextStartedActivity().getStringExtra("stopTag"));
 
         ((TextView) find.findViewById(R.id.txtPrediction_Find)).setText("old");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
