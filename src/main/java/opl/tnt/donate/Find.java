@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -344,10 +345,10 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
             selectedStop = stop;
             Util.UTIL_INSTANCE.setSelectedStopToFind(null);
         }
+        refreshData();
         if (selectedStop != null) {
             updateUIWhenGivenStop(selectedStop);
         }
-        refreshData();
         updateGUIStatus();
         loadPrefs();
         addFilter();
@@ -1160,9 +1161,9 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
 	        // The flag is set before the new DataHelper is created, so the new instance uses it.
 	        DataHelper.USE_OLD_DB_METHOD = true;
 	        Util.dh = new DataHelper(Find.this);
+			Util.executeAsyncTask(Util.UTIL_INSTANCE.new GetStopData(Find.this,null, false, confirmedUpdate, strSelectedRoute), new Void[0]);
 			resetSelectedItems(3);
 			updateGUIStatus();
-			Util.executeAsyncTask(Util.UTIL_INSTANCE.new GetStopData(Find.this,null, false, confirmedUpdate, strSelectedRoute), new Void[0]);
 		} else {
 			Toast.makeText(Find.this, "First select a route you wish to update.", Toast.LENGTH_SHORT).show();
 		}
@@ -1609,7 +1610,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                 }
 
                 if(!IS_DIRECTION_SIMPLIFIED) { // advanced mode
-                    selectedDirection = objDirections.get(position);
+                    selectedDirection = objDirections.get(Arrays.asList(data).indexOf(strSelectedDirection));
                 } else { // simple mode
                     // Simple mode has no stored Direction, so one is built from the chosen name
                     // and the route.
