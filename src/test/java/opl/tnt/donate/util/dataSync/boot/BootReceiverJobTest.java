@@ -1,0 +1,53 @@
+package opl.tnt.donate.util.dataSync.boot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.Calendar;
+
+import opl.tnt.donate.AppHost;
+import opl.tnt.donate.SyncHelper;
+import opl.tnt.donate.util.dataSync.DataSyncAlarmBroadcastReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootReceiverJobTest {
+
+    /** A reboot drops the nightly alarm the app had set; BOOT_COMPLETED sets it again. */
+    @Test
+    public void bootReArmsTheNightlyAlarm() {
+        SyncHelper.clearJobQueues();
+        AppHost.launch();
+        Context context = AppHost.context();
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        context.getSystemService(AlarmManager.class).cancel(alarms.peekNextScheduledAlarm().operation);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DataSyncBootStrapperService.class.getName(),
+                context.getSystemService(JobScheduler.class).getPendingJob(59489).getService().getClassName());
+        // JobScheduler runs the work enqueued
+        Robolectric.buildService(DataSyncBootStrapperService.class).create().get()
+                .onHandleWork(new Intent(context, DataSyncBootStrapperService.class));
+
+        ShadowAlarmManager.ScheduledAlarm nightly = alarms.peekNextScheduledAlarm();
+        assertEquals(DataSyncAlarmBroadcastReceiver.class.getName(),
+                shadowOf(nightly.operation).getSavedIntent().getComponent().getClassName());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(nightly.triggerAtTime);
+        assertEquals(5, at.get(Calendar.HOUR_OF_DAY));
+    }
+}
