@@ -1160,9 +1160,11 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
 	        // The flag is set before the new DataHelper is created, so the new instance uses it.
 	        DataHelper.USE_OLD_DB_METHOD = true;
 	        Util.dh = new DataHelper(Find.this);
+	        // Kept before resetSelectedItems(3) clears the selected route.
+	        String routeToUpdate = strSelectedRoute;
 			resetSelectedItems(3);
 			updateGUIStatus();
-			Util.executeAsyncTask(Util.UTIL_INSTANCE.new GetStopData(Find.this,null, false, confirmedUpdate, strSelectedRoute), new Void[0]);
+			Util.executeAsyncTask(Util.UTIL_INSTANCE.new GetStopData(Find.this,null, false, confirmedUpdate, routeToUpdate), new Void[0]);
 		} else {
 			Toast.makeText(Find.this, "First select a route you wish to update.", Toast.LENGTH_SHORT).show();
 		}

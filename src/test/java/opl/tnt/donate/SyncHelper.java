@@ -3,6 +3,7 @@ package opl.tnt.donate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
@@ -14,6 +15,7 @@ import com.google.firebase.remoteconfig.internal.DefaultsXmlParser;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import opl.textc.R;
 import opl.tnt.donate.util.DataHelper;
@@ -34,6 +36,14 @@ public final class SyncHelper {
         Map<String, Object> config = new java.util.HashMap<>(DefaultsXmlParser.getDefaultsFromXml(AppHost.context(), R.xml.remote_config_defaults));
         config.putAll(values);
         await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(config));
+    }
+
+    /** AppHost.settle, and also waits for the tasks the app runs on AsyncTask's thread pool. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            AppHost.settle();
+        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
     }
 
     public static void await(Task<?> task) {

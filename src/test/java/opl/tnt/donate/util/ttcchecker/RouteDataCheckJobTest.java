@@ -1,0 +1,83 @@
+package opl.tnt.donate.util.ttcchecker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import opl.textc.R;
+import opl.tnt.donate.AppHost;
+import opl.tnt.donate.Find;
+import opl.tnt.donate.SyncHelper;
+import opl.tnt.donate.TextTCApp;
+import opl.tnt.donate.util.StopHistoryController;
+import opl.tnt.donate.util.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteDataCheckJobTest {
+
+    @Before
+    public void noLatestDatabaseKnown() {
+        TextTCApp.HAS_LATEST_DB_LOCALLY = false;
+    }
+
+    @After
+    public void online() {
+        SyncHelper.offline(false);
+    }
+
+    /** A route lost from the database (a route update cut short after its purge): opening the route picker finds the count off, Download All repairs it. */
+    @Test
+    public void routeCountMismatchOpensCorruptDataDialogAndDownloadAllRepairs() {
+        TextTCApp app = AppHost.launch().get();
+        Util.purgeRoute("32");
+        Find find = AppHost.startTab(app, Find.class).get();
+
+        find.findViewById(R.id.btnChoseRoute).performClick();
+        SyncHelper.settle();
+        AlertDialog corrupt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Routes Update Required", shadowOf(corrupt).getTitle());
+        answer(corrupt, DialogInterface.BUTTON_POSITIVE);
+        answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+        SyncHelper.settle();
+
+        assertTrue(SyncHelper.routes().contains("32"));
+        assertEquals(10, SyncHelper.routes().size());
+    }
+
+    /** On the premade data, showing a 504 stop in Find checks route 504 against the feed, which has two more stops; Update refreshes it. */
+    @Test
+    public void outdatedRouteOffersItsUpdate() {
+        SyncHelper.offline(true);
+        TextTCApp app = AppHost.launch().get();
+        SyncHelper.offline(false);
+        StopHistoryController.saveLastStop(app, Util.dh.selectStopRouteTag("3101", "504"));
+        assertEquals(18, Util.dh.getStopCount("504"));
+
+        AppHost.startTab(app, Find.class);
+        SyncHelper.settle();
+        AlertDialog outdated = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(outdated).getMessage().toString().contains("route 504 is out of date"));
+        answer(outdated, DialogInterface.BUTTON_POSITIVE);
+        SyncHelper.settle();
+
+        assertEquals(20, Util.dh.getStopCount("504"));
+    }
+
+    private static void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
