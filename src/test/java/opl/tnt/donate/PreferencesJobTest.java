@@ -1,14 +1,12 @@
 package opl.tnt.donate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.Preference;
+import android.os.Looper;
 
 import opl.textc.R;
 import opl.tnt.donate.announce.IosAnnouncementActivity;
@@ -22,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,27 +105,22 @@ public class PreferencesJobTest {
         settings = Robolectric.buildActivity(Preferences.class, started).setup().get();
     }
 
-    private void tap(String key) {
-        Preference preference = settings.findPreference(key);
-        preference.performClick(settings.getPreferenceScreen());
-    }
-
+    /** Taps the entry; returns the activity it started, if any. */
     private Intent click(String key) {
-        tap(key);
+        settings.findPreference(key).performClick(settings.getPreferenceScreen());
         return shadowOf(settings).getNextStartedActivity();
     }
 
     private Intent clickForResult(String key, int requestCode) {
-        tap(key);
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        settings.findPreference(key).performClick(settings.getPreferenceScreen());
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
         return started.intent;
     }
 
     private static void answer(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void assertRoutes(boolean synced) {

@@ -10,15 +10,17 @@ import androidx.core.app.JobIntentService;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.firebase.remoteconfig.internal.DefaultsXmlParser;
+import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
+import com.google.firebase.remoteconfig.internal.ConfigContainer;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import opl.textc.R;
 import opl.tnt.donate.util.DataHelper;
+
+import org.json.JSONException;
 
 /** What the route data and sync tests share: the network probe switch, remote config values, the routes table. */
 public final class SyncHelper {
@@ -26,16 +28,24 @@ public final class SyncHelper {
     private SyncHelper() {
     }
 
-    /** Points the app's network probe at a closed port (offline) or back at the stand-in server. */
+    /** Points the app's network probe at an address where nothing listens (offline), or back at the stand-in server. */
     public static void offline(boolean offline) {
         System.setProperty("opl.probe.host", offline ? "127.0.0.2" : "127.0.0.1");
     }
 
-    /** Remote config as a fetch would activate it: remote_config_defaults with the given values over it. */
-    public static void remoteConfig(Map<String, Object> values) {
-        Map<String, Object> config = new java.util.HashMap<>(DefaultsXmlParser.getDefaultsFromXml(AppHost.context(), R.xml.remote_config_defaults));
-        config.putAll(values);
-        await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(config));
+    /**
+     * Remote config as a fetch and activate would leave it (its server cannot be had here): the
+     * values become the active config, over remote_config_defaults.
+     */
+    public static void remoteConfig(Map<String, String> values) {
+        try {
+            Field active = FirebaseRemoteConfig.class.getDeclaredField("activatedConfigsCache");
+            active.setAccessible(true);
+            await(((ConfigCacheClient) active.get(FirebaseRemoteConfig.getInstance())).put(
+                    ConfigContainer.newBuilder().replaceConfigsWith(values).build()));
+        } catch (ReflectiveOperationException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** AppHost.settle, and also waits for the tasks the app runs on AsyncTask's thread pool. */

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 import opl.tnt.donate.AppHost;
 import opl.tnt.donate.SyncHelper;
@@ -42,6 +43,7 @@ public class DataSyncJobTest {
     @After
     public void online() {
         SyncHelper.offline(false);
+        SyncHelper.remoteConfig(Collections.emptyMap());
     }
 
     /** Installed and started offline (its own sync refused), the app catches up with the deltas when the nightly alarm goes off. */
@@ -70,7 +72,10 @@ public class DataSyncJobTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
-    /** Deltas that miss more days than remote config allows give way to a light validation, or a heavy one when due. */
+    /**
+     * Deltas that miss more days than remote config allows: no fallback for sync type DELTA_ONLY, else a light
+     * validation, or a heavy one when due.
+     */
     @Test
     public void incompleteDeltasFallBackToLightThenHeavyValidation() {
         SyncHelper.offline(true);
@@ -84,6 +89,11 @@ public class DataSyncJobTest {
         prefs.edit().putLong("PROPERTY_DATE_LAST_SYNCED_HEAVY", System.currentTimeMillis() - Util.ONE_DAY_MS).commit();
         PreferenceAccess.getNonBackedUpPreferences(context).edit().putInt("PROPERTY_DATE_LAST_SYNCED_DELTAS", 20260701).commit();
 
+        SyncHelper.remoteConfig(Collections.singletonMap("DATA_SYNC_TYPE", "DELTA_ONLY"));
+        nightlySync(alarms);
+        assertTrue(SyncHelper.routes().contains("142"));
+
+        SyncHelper.remoteConfig(Collections.emptyMap());
         nightlySync(alarms);
         assertTrue(SyncHelper.routes().contains("96"));
         assertFalse(SyncHelper.routes().contains("142"));
@@ -91,12 +101,13 @@ public class DataSyncJobTest {
 
         Util.copyPremadeDB();
         PreferenceAccess.getNonBackedUpPreferences(context).edit().putInt("PROPERTY_DATE_LAST_SYNCED_DELTAS", 20260701).commit();
+        long before = System.currentTimeMillis();
         nightlySync(alarms);
         assertTrue(SyncHelper.routes().contains("96"));
         assertFalse(SyncHelper.routes().contains("142"));
         assertEquals(20, Util.dh.getStopCount("504"));
         assertEquals("3101", Util.dh.selectFavStops(null, null).get(0).getTag());
-        assertTrue(System.currentTimeMillis() - new DataSyncSettings(context).getLastOccurrenceOfHeavyValidation() < 60000);
+        assertTrue(new DataSyncSettings(context).getLastOccurrenceOfHeavyValidation() >= before);
     }
 
     /** The nightly alarm goes off: its broadcast enqueues DataSyncService, and JobScheduler runs the work enqueued (a forced sync). */

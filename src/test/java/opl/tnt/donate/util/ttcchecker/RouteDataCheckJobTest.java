@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+
 import opl.textc.R;
 import opl.tnt.donate.AppHost;
 import opl.tnt.donate.Find;
@@ -16,6 +18,7 @@ import opl.tnt.donate.SyncHelper;
 import opl.tnt.donate.TextTCApp;
 import opl.tnt.donate.util.StopHistoryController;
 import opl.tnt.donate.util.Util;
+import opl.tnt.donate.util.corruptdata.CorruptDataDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 public class RouteDataCheckJobTest {
 
     @Before
-    public void noLatestDatabaseKnown() {
+    public void noLatestDatabaseKnownNoDialogShowing() throws ReflectiveOperationException {
         TextTCApp.HAS_LATEST_DB_LOCALLY = false;
+        Field showing = CorruptDataDialog.class.getDeclaredField("showingDialog");
+        showing.setAccessible(true);
+        showing.setBoolean(null, false);
     }
 
     @After
@@ -42,19 +48,48 @@ public class RouteDataCheckJobTest {
     @Test
     public void routeCountMismatchOpensCorruptDataDialogAndDownloadAllRepairs() {
         TextTCApp app = AppHost.launch().get();
-        Util.purgeRoute("32");
         Find find = AppHost.startTab(app, Find.class).get();
 
-        find.findViewById(R.id.btnChoseRoute).performClick();
-        SyncHelper.settle();
-        AlertDialog corrupt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Routes Update Required", shadowOf(corrupt).getTitle());
-        answer(corrupt, DialogInterface.BUTTON_POSITIVE);
+        answer(corruptDataDialog(find), DialogInterface.BUTTON_POSITIVE);
         answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
         SyncHelper.settle();
 
         assertTrue(SyncHelper.routes().contains("32"));
         assertEquals(10, SyncHelper.routes().size());
+    }
+
+    /** Restore Original copies the premade data; Quick Sync runs the delta sync, or copies the premade data when it is the latest. */
+    @Test
+    public void corruptDataDialogChoicesRepairTheData() {
+        TextTCApp app = AppHost.launch().get();
+        Find find = AppHost.startTab(app, Find.class).get();
+
+        answer(corruptDataDialog(find), DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("For changes to take effect, you may need to restart this app.", ShadowToast.getTextOfLatestToast());
+        assertTrue(SyncHelper.routes().contains("32"));
+        assertTrue(SyncHelper.routes().contains("142"));
+
+        answer(corruptDataDialog(find), DialogInterface.BUTTON_POSITIVE);
+        answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        SyncHelper.settle();
+        assertTrue(SyncHelper.routes().contains("32"));
+        assertFalse(SyncHelper.routes().contains("142"));
+
+        TextTCApp.HAS_LATEST_DB_LOCALLY = true;
+        answer(corruptDataDialog(find), DialogInterface.BUTTON_POSITIVE);
+        answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(SyncHelper.routes().contains("32"));
+        assertTrue(SyncHelper.routes().contains("142"));
+    }
+
+    /** Route 32 lost from the database, then the route picker opened: its route count check shows the dialog. */
+    private static AlertDialog corruptDataDialog(Find find) {
+        Util.purgeRoute("32");
+        find.findViewById(R.id.btnChoseRoute).performClick();
+        SyncHelper.settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Routes Update Required", shadowOf(dialog).getTitle());
+        return dialog;
     }
 
     /** On the premade data, showing a 504 stop in Find checks route 504 against the feed, which has two more stops; Update refreshes it. */
