@@ -56,7 +56,7 @@ public final class SyncHelper {
         } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
     }
 
-    public static void await(Task<?> task) {
+    private static void await(Task<?> task) {
         while (!task.isComplete()) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
