@@ -12,6 +12,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import opl.tnt.donate.stubs.StandInServer;
@@ -19,6 +20,8 @@ import opl.tnt.donate.stubs.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
 
 /**
  * Starts the app under Robolectric as a device would: the local stand-in server, what the device
@@ -55,29 +58,37 @@ public final class AppHost {
         return app;
     }
 
-    /** Starts a tab's activity as the tab host would, with the tab host as its parent. */
+    /** Starts a tab's activity as the tab host would: the tab host is its parent and it is the current tab's activity. */
     public static <T extends Activity> ActivityController<T> startTab(TextTCApp parent, Class<T> tab) {
         ActivityController<T> c = Robolectric.buildActivity(tab, new Intent(parent, tab));
         shadowOf(c.get()).setParent(parent);
+        ((ShadowActivityGroup) Shadow.extract(parent)).setCurrentActivity(c.get());
         c.setup();
         settle();
         return c;
     }
 
-    /** Lets background work (async tasks, network threads) finish and the main thread run what they post. */
+    /**
+     * Lets background work finish (async tasks on the serial executor and on AsyncTask's thread pool,
+     * where Util.executeAsyncTask runs them, and the network threads they wait on) and the main thread
+     * run what they post.
+     */
     public static void settle() {
-        for (int round = 0; round < 4; round++) {
-            CountDownLatch drained = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-            try {
-                while (!drained.await(20, TimeUnit.MILLISECONDS)) {
-                    shadowOf(Looper.getMainLooper()).idle();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            for (int round = 0; round < 4; round++) {
+                CountDownLatch drained = new CountDownLatch(1);
+                AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+                try {
+                    while (!drained.await(20, TimeUnit.MILLISECONDS)) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
     }
 }

@@ -28,8 +28,6 @@ import opl.tnt.donate.util.DataHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,9 +54,8 @@ public class FindQuickActionsJobTest {
         AppHost.settle();
     }
 
-    /** What the tab host does when it shows the tab (ShadowTabHost starts no tab content), and a fix at lat, lon. */
+    /** A location fix at lat, lon, with the location permissions granted. */
     static void inFrontWithLocation(Find find, double lat, double lon) {
-        ((ShadowActivityGroup) Shadow.extract(find.getParent())).setCurrentActivity(find);
         shadowOf(find.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);

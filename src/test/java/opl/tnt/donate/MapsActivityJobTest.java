@@ -65,7 +65,7 @@ public class MapsActivityJobTest {
         Util.showMapBasedOnStop(stop, app, false);
         assertEquals(3, app.getTabHost().getCurrentTab());
         MapsActivity maps = AppHost.startTab(app, MapsActivity.class).get();
-        NearbyStopsJobTest.settleAll();
+        AppHost.settle();
 
         MapView mapView = maps.findViewById(R.id.mapView);
         List<String> drawn = items(mapView);
@@ -75,7 +75,7 @@ public class MapsActivityJobTest {
         assertEquals(stop.getName() + "|North 29", drawn.get(8));
 
         maps.findViewById(R.id.btn_realtime).performClick();
-        NearbyStopsJobTest.settleAll();
+        AppHost.settle();
         List<String> vehicles = items(mapView);
         vehicles.removeAll(drawn);
         assertFalse(vehicles.isEmpty());
@@ -91,7 +91,7 @@ public class MapsActivityJobTest {
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New Location for Nearby Stops", shadowOf(search).getTitle().toString());
         search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        NearbyStopsJobTest.settleAll();
+        AppHost.settle();
         assertEquals(2, app.getTabHost().getCurrentTab());
         // the long press was at the map's centre, the route's stop before the chosen one
         assertTrue(NearbyStops.getListOfStops().toString().contains("Dufferin St At King St West"));

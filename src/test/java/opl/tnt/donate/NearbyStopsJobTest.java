@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -24,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import opl.textc.R;
 import opl.tnt.donate.mapvehicles.VehiclesMapActivity;
@@ -68,20 +66,6 @@ public class NearbyStopsJobTest {
         manager.simulateLocation(here);
     }
 
-    /** AppHost.settle waits for the serial executor; Util.executeAsyncTask uses the thread pool, so wait for it too. */
-    public static void settleAll() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int round = 0; round < 100; round++) {
-            AppHost.settle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                    return;
-                }
-            }
-        }
-    }
-
     /** A long press on the list row at position, then the context menu's choice. */
     private static void longPressAndChoose(ListView list, int position, int choice) {
         list.showContextMenuForChild(list.getChildAt(position));
@@ -94,13 +78,13 @@ public class NearbyStopsJobTest {
         locate(43.64250, -79.42930);
         TextTCApp app = AppHost.launch().get();
         NearbyStops nearby = AppHost.startTab(app, NearbyStops.class).get();
-        settleAll();
+        AppHost.settle();
 
         ListView list = nearby.getListView();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
-        settleAll();
+        AppHost.settle();
         ListAdapter rows = list.getAdapter();
         assertEquals("29", ((SectionItem) rows.getItem(0)).getTitle());
         Stop closest = (Stop) rows.getItem(1);
@@ -137,12 +121,12 @@ public class NearbyStopsJobTest {
         locate(43.64250, -79.42930);
         TextTCApp app = AppHost.launch().get();
         ActivityController<NearbyStops> tab = AppHost.startTab(app, NearbyStops.class);
-        settleAll();
+        AppHost.settle();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefGroupByRouteNearby", false).commit();
         tab.pause().resume();
 
         tab.get().refreshNearby(null);
-        settleAll();
+        AppHost.settle();
         ListAdapter rows = tab.get().getListView().getAdapter();
         assertEquals("Dufferin St At Queen St West", ((Stop) rows.getItem(0)).getName());
         for (int i = 0; i < rows.getCount(); i++) {
@@ -156,7 +140,7 @@ public class NearbyStopsJobTest {
                 .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         TextTCApp app = AppHost.launch().get();
         NearbyStops nearby = AppHost.startTab(app, NearbyStops.class).get();
-        settleAll();
+        AppHost.settle();
 
         AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Permission Required", shadowOf(hint).getTitle().toString());
@@ -173,7 +157,7 @@ public class NearbyStopsJobTest {
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         TextTCApp app = AppHost.launch().get();
         NearbyStops nearby = AppHost.startTab(app, NearbyStops.class).get();
-        settleAll();
+        AppHost.settle();
 
         Intent settings = shadowOf(nearby).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());

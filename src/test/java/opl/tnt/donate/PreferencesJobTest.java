@@ -79,7 +79,7 @@ public class PreferencesJobTest {
 
         click("deltaSync");
         answer(DialogInterface.BUTTON_POSITIVE);
-        SyncHelper.settle();
+        AppHost.settle();
         assertEquals("Success", ShadowToast.getTextOfLatestToast());
         assertRoutes(true);
 
@@ -92,7 +92,7 @@ public class PreferencesJobTest {
 
         click("updateTTCData");
         answer(DialogInterface.BUTTON_POSITIVE);
-        SyncHelper.settle();
+        AppHost.settle();
         assertRoutes(true);
     }
 

@@ -72,7 +72,7 @@ public class RemoteConfigJobTest {
         Util.remoteAppConfig.invalidateV2Cache();
         app.onActivatedFetched();
         assertEquals(app.getString(R.string.provider_migration_to_v2), ShadowToast.getTextOfLatestToast());
-        SyncHelper.settle();
+        AppHost.settle();
 
         assertEquals("secondary", app.getSharedPreferences("nextbus_api_prefs", 0).getString("preferred_endpoint", null));
         assertEquals(secondary, NextbusApiManager.getInstance().getBaseUrl());

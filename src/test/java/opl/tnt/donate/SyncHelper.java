@@ -3,7 +3,6 @@ package opl.tnt.donate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
@@ -16,7 +15,6 @@ import com.google.firebase.remoteconfig.internal.ConfigContainer;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import opl.tnt.donate.util.DataHelper;
 
@@ -46,14 +44,6 @@ public final class SyncHelper {
         } catch (ReflectiveOperationException | JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** AppHost.settle, and also waits for the tasks the app runs on AsyncTask's thread pool. */
-    public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        do {
-            AppHost.settle();
-        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
     }
 
     private static void await(Task<?> task) {

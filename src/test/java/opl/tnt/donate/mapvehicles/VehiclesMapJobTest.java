@@ -42,7 +42,7 @@ public class VehiclesMapJobTest {
         Util.viewVehicleMapActivity(app, stop);
         Intent intent = shadowOf(app).getNextStartedActivity();
         VehiclesMapActivity map = Robolectric.buildActivity(VehiclesMapActivity.class, intent).setup().get();
-        NearbyStopsJobTest.settleAll();
+        AppHost.settle();
         return map;
     }
 
@@ -73,16 +73,16 @@ public class VehiclesMapJobTest {
         }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        NearbyStopsJobTest.settleAll();
+        AppHost.settle();
         List<Marker> refreshed = vehicleMarkers(activity);
         assertFalse(refreshed.isEmpty());
         assertFalse(activity.map.getMarkers().containsAll(north));
 
         activity.findViewById(R.id.toggle_route_mode).performClick();
-        NearbyStopsJobTest.settleAll();
+        AppHost.settle();
         assertEquals("View 29 only", ((TextView) activity.findViewById(R.id.toggle_route_mode)).getText().toString());
         activity.onSwitchDirectionClicked(null);
-        NearbyStopsJobTest.settleAll();
+        AppHost.settle();
         for (Marker vehicle : vehicleMarkers(activity)) {
             assertTrue(vehicle.getTitle(), vehicle.getTitle().matches("29 South - 860[012]"));
         }
@@ -99,7 +99,7 @@ public class VehiclesMapJobTest {
         assertEquals("View other vehicles", ((TextView) activity.findViewById(R.id.toggle_route_mode)).getText().toString());
 
         activity.onToggleRouteModeClicked(null);
-        NearbyStopsJobTest.settleAll();
+        AppHost.settle();
         assertEquals("View 501 only", ((TextView) activity.findViewById(R.id.toggle_route_mode)).getText().toString());
         TreeSet<String> shown = new TreeSet<String>();
         for (Marker vehicle : vehicleMarkers(activity)) {
@@ -124,7 +124,7 @@ public class VehiclesMapJobTest {
         Stop lastInFind = Util.dh.selectAllStops2("South", "29").get(3);
         StopHistoryController.saveLastStop(app, lastInFind);
         VehiclesMapActivity activity = Robolectric.buildActivity(VehiclesMapActivity.class).setup().get();
-        NearbyStopsJobTest.settleAll();
+        AppHost.settle();
         assertTrue(ShadowToast.showedToast("Warning, unable to find current stop, using last stop in Find tab."));
         assertEquals(lastInFind.getName(), activity.map.getMarkers().get(0).getTitle());
     }

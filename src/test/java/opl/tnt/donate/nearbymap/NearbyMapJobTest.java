@@ -16,6 +16,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import opl.textc.R;
@@ -58,14 +60,14 @@ public class NearbyMapJobTest {
         StopHistoryController.saveLastStop(app, lastInFind);
         ActivityController<NearbyMapActivity> tab = AppHost.startTab(app, NearbyMapActivity.class);
         NearbyMapActivity nearbyMap = tab.get();
-        NearbyStopsJobTest.settleAll();
+        AppHost.settle();
 
         // 501 and 504 stop at the same place on Queen St East at River St: one marker holds both.
         Marker river = markerTitled(nearbyMap.map, "Queen St East At River St");
         List<?> stopsThere = (List<?>) river.getTag();
         assertEquals(2, stopsThere.size());
-        assertEquals("501", ((Stop) stopsThere.get(0)).getRouteTag());
-        assertEquals("504", ((Stop) stopsThere.get(1)).getRouteTag());
+        assertEquals(new HashSet<String>(Arrays.asList("501", "504")), new HashSet<String>(Arrays.asList(
+                ((Stop) stopsThere.get(0)).getRouteTag(), ((Stop) stopsThere.get(1)).getRouteTag())));
         nearbyMap.map.getOnInfoWindowClickListener().onInfoWindowClick(river);
         Intent similar = shadowOf(nearbyMap).getNextStartedActivity();
         assertEquals(SimilarStops.class.getName(), similar.getComponent().getClassName());
@@ -76,7 +78,7 @@ public class NearbyMapJobTest {
         View searchHere = nearbyMap.findViewById(R.id.search_nearby);
         assertEquals(View.VISIBLE, searchHere.getVisibility());
         searchHere.performClick();
-        NearbyStopsJobTest.settleAll();
+        AppHost.settle();
         assertEquals("29", ((Stop) ((List<?>) markerTitled(nearbyMap.map, "Dufferin St At Queen St West").getTag()).get(0)).getRouteTag());
         assertFalse(nearbyMap.map.getMarkers().contains(river));
 

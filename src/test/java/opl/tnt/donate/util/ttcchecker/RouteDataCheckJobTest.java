@@ -52,7 +52,7 @@ public class RouteDataCheckJobTest {
 
         answer(corruptDataDialog(find), DialogInterface.BUTTON_POSITIVE);
         answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
-        SyncHelper.settle();
+        AppHost.settle();
 
         assertTrue(SyncHelper.routes().contains("32"));
         assertEquals(10, SyncHelper.routes().size());
@@ -71,7 +71,7 @@ public class RouteDataCheckJobTest {
 
         answer(corruptDataDialog(find), DialogInterface.BUTTON_POSITIVE);
         answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        SyncHelper.settle();
+        AppHost.settle();
         assertTrue(SyncHelper.routes().contains("32"));
         assertFalse(SyncHelper.routes().contains("142"));
 
@@ -86,7 +86,7 @@ public class RouteDataCheckJobTest {
     private static AlertDialog corruptDataDialog(Find find) {
         Util.purgeRoute("32");
         find.findViewById(R.id.btnChoseRoute).performClick();
-        SyncHelper.settle();
+        AppHost.settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Routes Update Required", shadowOf(dialog).getTitle());
         return dialog;
@@ -102,11 +102,11 @@ public class RouteDataCheckJobTest {
         assertEquals(18, Util.dh.getStopCount("504"));
 
         AppHost.startTab(app, Find.class);
-        SyncHelper.settle();
+        AppHost.settle();
         AlertDialog outdated = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(outdated).getMessage().toString().contains("route 504 is out of date"));
         answer(outdated, DialogInterface.BUTTON_POSITIVE);
-        SyncHelper.settle();
+        AppHost.settle();
 
         assertEquals(20, Util.dh.getStopCount("504"));
     }
