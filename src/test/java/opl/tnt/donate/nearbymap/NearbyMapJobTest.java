@@ -73,7 +73,7 @@ public class NearbyMapJobTest {
         assertEquals(SimilarStops.class.getName(), similar.getComponent().getClassName());
         assertEquals("3109", similar.getStringExtra("stopTag"));
 
-        nearbyMap.map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(43.64250, -79.42930)));
+        nearbyMap.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.64250, -79.42930), 17));
         shadowOf(Looper.getMainLooper()).idle();
         View searchHere = nearbyMap.findViewById(R.id.search_nearby);
         assertEquals(View.VISIBLE, searchHere.getVisibility());

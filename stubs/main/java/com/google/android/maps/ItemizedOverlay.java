@@ -15,13 +15,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         this.defaultMarker = defaultMarker;
     }
 
-    /** Puts the drawable's bottom centre on the point. */
-    protected static Drawable boundCenterBottom(Drawable drawable) {
-        int width = drawable.getIntrinsicWidth();
-        drawable.setBounds(-width / 2, -drawable.getIntrinsicHeight(), width - width / 2, 0);
-        return drawable;
-    }
-
     protected abstract Item createItem(int i);
 
     public abstract int size();

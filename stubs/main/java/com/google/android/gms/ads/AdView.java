@@ -1,11 +1,8 @@
 // Stand-in for Google Mobile Ads' AdView (play-services-ads): ads are not rebuilt on this host. The
-// banner stays blank (no height of its own) and every load ends in "no fill", told to the
-// AdListener if one is set.
+// banner stays blank (no height of its own) and every load ends in "no fill".
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -13,7 +10,6 @@ public class AdView extends View {
     private static final String TAG = "AdView";
     private String adUnitId;
     private AdSize adSize;
-    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
@@ -33,25 +29,9 @@ public class AdView extends View {
         this.adSize = adSize;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
     public void loadAd(AdRequest request) {
-        final LoadAdError error = new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill", "com.google.android.gms.ads");
+        LoadAdError error = new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill", "com.google.android.gms.ads");
         Log.i(TAG, "Ad for " + adUnitId + " failed to load: " + error);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(error);
-                }
-            }
-        });
     }
 
     public void resume() {
@@ -61,6 +41,5 @@ public class AdView extends View {
     }
 
     public void destroy() {
-        adListener = null;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' CameraUpdate (play-services-maps): the served library needs Google
-// Play services, which this host lacks. A move of the camera to a target, at a zoom or the current one.
+// Play services, which this host lacks. A move of the camera to a target at a zoom.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -7,17 +7,14 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
     private final LatLng target;
-    private final Float zoom;
+    private final float zoom;
 
-    CameraUpdate(LatLng target, Float zoom) {
+    CameraUpdate(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
     }
 
     CameraPosition applyTo(CameraPosition current) {
-        return new CameraPosition.Builder()
-                .target(target)
-                .zoom(zoom != null ? zoom : current.zoom)
-                .build();
+        return new CameraPosition.Builder().target(target).zoom(zoom).build();
     }
 }

@@ -77,7 +77,8 @@ public final class GoogleMap {
         return cameraPosition;
     }
 
-    public void moveCamera(CameraUpdate update) {
+    /** Nothing is drawn, so the animation ends at once. */
+    public void animateCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
         // As on a device, the idle callback follows the end of the move.
         mainHandler.post(new Runnable() {
@@ -88,11 +89,6 @@ public final class GoogleMap {
                 }
             }
         });
-    }
-
-    /** Nothing is drawn, so the animation ends at once. */
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
 
     public UiSettings getUiSettings() {
