@@ -67,10 +67,10 @@ public class FindQuickActionsJobTest {
     @Test
     public void nearestStopFromTheLocationFillsThePickers() {
         Find find = AppHost.startTab(AppHost.launch().get(), Find.class).get();
-        inFrontWithLocation(find, 43.66034, -79.43530);
+        inFrontWithLocation(find, 43.67960, -79.44220);
         quickAction(find, "Nearest Stop");
         assertEquals("29-Dufferin", text(find, R.id.btnChoseRoute));
-        assertEquals("Dufferin Station", text(find, R.id.btnChoseStopss));
+        assertEquals("Dufferin St At St Clair Ave West", text(find, R.id.btnChoseStopss).replace("\n", ""));
     }
 
     @Test

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * All routes at a stop, by stop and route tag or by stop id from Find. Route 29 runs all day and night, so
- * Dufferin Station (tag 5105, id 15105, southbound) always has arrivals; its buses report crowding.
+ * All routes at a stop, by stop and route tag or by stop id from Find. Routes 29 and 40 run all day and night
+ * and share Dufferin Station (tag 5105, id 15105), so it always has arrivals on both; the buses report crowding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimilarStopsJobTest {
@@ -46,15 +46,17 @@ public class SimilarStopsJobTest {
         String header = text(screen, R.id.txtFavedMsgWarning);
         assertTrue(header, header.matches("Last Updated: \\d\\d:\\d\\d:\\d\\d for stop 15105"));
         ListView list = screen.getListView();
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("South - 29 Dufferin to Dufferin Gate", text(row(list, 0), R.id.txtDirDetailedSimilar));
-        assertTrue(text(row(list, 0), R.id.txtTimesS).matches("(?s)\\s*\\d+:\\d\\d min\n.*"));
+        assertEquals(2, list.getAdapter().getCount());
+        int south = text(row(list, 0), R.id.txtDirDetailedSimilar).startsWith("South") ? 0 : 1;
+        assertEquals("South - 29 Dufferin to Dufferin Gate", text(row(list, south), R.id.txtDirDetailedSimilar));
+        assertEquals("East - 40 Junction-Dundas West to Ossington", text(row(list, 1 - south), R.id.txtDirDetailedSimilar));
+        assertTrue(text(row(list, 1 - south), R.id.txtTimesS).matches("(?s)\\s*\\d+:\\d\\d min\n.*"));
 
         // clock time: each arrival with its clock time, vehicle, run and the crowd service's load
         screen.findViewById(R.id.btnPredSwitcher).performClick();
         await(() -> !shown(screen, R.id.similarStopsPB));
         assertEquals(SimilarStops.COUNTDOWN_MODE, text(screen, R.id.btnPredSwitcher));
-        String times = text(row(list, 0), R.id.txtTimesS);
+        String times = text(row(list, south), R.id.txtTimesS);
         assertTrue(times, times.matches("(?s)\\s*\\d+:\\d\\d min \\(\\d+:\\d\\d [AP]M, V#86\\d\\d, R#29_\\S+, Load \\d+\\).*"));
 
         // polled again 15 s on: the header shows the new fetch's time
@@ -64,15 +66,15 @@ public class SimilarStopsJobTest {
 
         Stop dufferin = Util.dh.selectStopRouteTag("5105", "29");
         dufferin.setDirectionDetailedNet("South - 29 Dufferin towards Dufferin Gate");
-        row(list, 0).findViewById(R.id.btnFavSimilarS).performClick();
+        row(list, south).findViewById(R.id.btnFavSimilarS).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Util.dh.isFavourited(dufferin));
-        row(list, 0).findViewById(R.id.btnFavSimilarS).performClick();
+        row(list, south).findViewById(R.id.btnFavSimilarS).performClick();
         assertEquals("Favourite deleted.", ShadowToast.getTextOfLatestToast());
         assertFalse(Util.dh.isFavourited(dufferin));
 
-        row(list, 0).findViewById(R.id.btnMapVehicle).performClick();
+        row(list, south).findViewById(R.id.btnMapVehicle).performClick();
         assertEquals(VehiclesMapActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -82,7 +84,7 @@ public class SimilarStopsJobTest {
         Find find = AppHost.startTab(app, Find.class).get();
         SimilarStops screen = startByStopId(app, find, "15105");
         await(() -> !shown(screen, R.id.similarStopsPB));
-        assertEquals(1, screen.getListView().getAdapter().getCount());
+        assertEquals(2, screen.getListView().getAdapter().getCount());
         assertTrue(text(screen, R.id.txtFavedMsgWarning).endsWith("for stop 15105"));
 
         SimilarStops unknown = startByStopId(app, find, "99999");

@@ -55,7 +55,7 @@ public class RouteDataCheckJobTest {
         AppHost.settle();
 
         assertTrue(SyncHelper.routes().contains("32"));
-        assertEquals(10, SyncHelper.routes().size());
+        assertEquals(11, SyncHelper.routes().size());
     }
 
     /** Restore Original copies the premade data; Quick Sync runs the delta sync, or copies the premade data when it is the latest. */
