@@ -27,9 +27,8 @@ public class NewStop extends Activity {
 
         String statusString = "";
         try {
-            // The empty first argument goes into the stop record alongside the typed name and
-            // code.
-            long status = Util.dh.insertStop("", stopName, stopCode);
+            // The typed name is the stop's id, so only a repeated name is refused.
+            long status = Util.dh.insertStop(stopName, stopName, stopCode);
             statusString = "ERROR: Could not insert " + stopName + " with code " + stopCode;
             // Any status other than -1 counts as success; -1 keeps the error message.
             if (status != -1) {

@@ -267,6 +267,7 @@ public class TextTCApp extends TabActivity implements CopyPremadeAndSyncListener
 
             startActivity(new Intent(this, FatalCrashActivity.class));
             finish();
+            return;
         }
 
         Resources res = getResources();

@@ -1,5 +1,6 @@
 package opl.tnt.donate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,12 @@ import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
@@ -82,6 +89,33 @@ public class AlertsJobTest {
             assertTrue(text.contains("Last updated:"));
         } finally {
             MoreJobTest.awaitTask(config.setDefaultsAsync(R.xml.remote_config_defaults));
+        }
+    }
+
+    @Test
+    public void withNoHostReachableTheDialogSaysAlertsAreNotAvailable() throws Exception {
+        AppHost.processStart();
+        MoreJobTest.awaitTask(FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults));
+        ProxySelector direct = ProxySelector.getDefault();
+        // Every connection goes through a proxy where nothing listens: neither the feed nor the page answers.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.2", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+            more.getListView().performItemClick(null, more.getResources().getStringArray(R.array.subway_stations).length + 1, 0);
+            Dialog alerts = MoreJobTest.awaitAlertsDialog(null);
+            assertEquals("TTC Alerts not available at this time. Please try later.",
+                    ((TextView) alerts.findViewById(R.id.txtAlerts)).getText().toString());
+        } finally {
+            ProxySelector.setDefault(direct);
         }
     }
 }

@@ -48,12 +48,18 @@ public final class AppHost {
         }
     }
 
-    /** The launcher's tap: TextTCApp started with the MAIN/LAUNCHER intent, its start-up work finished. */
+    /**
+     * The launcher's tap: TextTCApp started with the MAIN/LAUNCHER intent, its start-up work finished.
+     * As on a device, an activity that finishes in onCreate is not started or resumed.
+     */
     public static ActivityController<TextTCApp> launch() {
         processStart();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(context(), TextTCApp.class);
-        ActivityController<TextTCApp> app = Robolectric.buildActivity(TextTCApp.class, intent).setup();
+        ActivityController<TextTCApp> app = Robolectric.buildActivity(TextTCApp.class, intent).create();
+        if (!app.get().isFinishing()) {
+            app.start().postCreate(null).resume().visible();
+        }
         settle();
         return app;
     }

@@ -2,11 +2,13 @@ package opl.tnt.donate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import opl.textc.R;
 import opl.tnt.donate.util.DataHelper;
@@ -30,10 +34,17 @@ public class FatalCrashJobTest {
         ShadowFirebaseAnalytics.EVENTS.clear();
         // A directory where the database file belongs: SQLite cannot open it.
         assertTrue(AppHost.context().getDatabasePath(DataHelper.DATABASE_NAME).mkdirs());
+        PreferenceManager.getDefaultSharedPreferences(AppHost.context()).edit()
+                .putString("favourites_backup", "saved favourites").commit();
         TextTCApp app = AppHost.launch().get();
         Intent crash = shadowOf(app).getNextStartedActivity();
         assertEquals(FatalCrashActivity.class.getName(), crash.getComponent().getClassName());
         assertTrue(app.isFinishing());
+        // Only the crash screen: the first-run path neither overwrites the backup nor shows anything.
+        assertEquals("saved favourites", PreferenceManager.getDefaultSharedPreferences(AppHost.context())
+                .getString("favourites_backup", null));
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         FatalCrashActivity screen = Robolectric.buildActivity(FatalCrashActivity.class, crash).setup().get();
         assertTrue(ShadowFirebaseAnalytics.EVENTS.contains("fatal_crash_init_db_startup"));

@@ -21,22 +21,27 @@ import opl.tnt.donate.util.Util;
 public class NewStopJobTest {
 
     @Test
-    public void stopIsSavedAndAnInsertTheTableRefusesIsReported() {
+    public void stopsWithNewNamesAreSavedAndARepeatedNameIsRefused() {
         DataHelper.USE_OLD_DB_METHOD = false;
         Util.dh = new DataHelper(AppHost.context());
         NewStop screen = Robolectric.buildActivity(NewStop.class).setup().get();
-        ((EditText) screen.findViewById(R.id.new_stop_add_name)).setText("Home");
-        ((EditText) screen.findViewById(R.id.new_stop_add_code)).setText("1234");
         View add = ((ViewGroup) screen.findViewById(R.id.new_stop_add_code).getParent()).getChildAt(2);
-        add.performClick();
-        assertEquals("Successfully inserted Home with code 1234", ShadowToast.getTextOfLatestToast());
-        // stop_id is unique and a new stop has none: the table refuses a second one.
-        add.performClick();
-        assertEquals("ERROR (Duplicate name): Could not insert Home with code 1234", ShadowToast.getTextOfLatestToast());
-        try (Cursor rows = DataHelper.db.rawQuery("SELECT stop_id, name, code FROM stops", null)) {
-            assertEquals(1, rows.getCount());
+        assertEquals("Successfully inserted Home with code 1234", addStop(screen, add, "Home", "1234"));
+        assertEquals("Successfully inserted Work with code 5678", addStop(screen, add, "Work", "5678"));
+        assertEquals("ERROR (Duplicate name): Could not insert Home with code 9999", addStop(screen, add, "Home", "9999"));
+        try (Cursor rows = DataHelper.db.rawQuery("SELECT stop_id, name, code FROM stops ORDER BY name", null)) {
+            assertEquals(2, rows.getCount());
             rows.moveToFirst();
-            assertEquals("|Home|1234", rows.getString(0) + "|" + rows.getString(1) + "|" + rows.getString(2));
+            assertEquals("Home|Home|1234", rows.getString(0) + "|" + rows.getString(1) + "|" + rows.getString(2));
+            rows.moveToNext();
+            assertEquals("Work|Work|5678", rows.getString(0) + "|" + rows.getString(1) + "|" + rows.getString(2));
         }
+    }
+
+    private static String addStop(NewStop screen, View add, String name, String code) {
+        ((EditText) screen.findViewById(R.id.new_stop_add_name)).setText(name);
+        ((EditText) screen.findViewById(R.id.new_stop_add_code)).setText(code);
+        add.performClick();
+        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -2638,10 +2638,13 @@ public class Util {
             }
 
             // Removes every occurrence of "null", including inside alert text. The "Last updated"
-            // rewrite closes the big and bold tags opened for each alert.
+            // rewrite closes the big and bold tags opened for each alert. The font is closed only
+            // when some alert text was found, so an empty page stays empty.
             alerts = alerts.replace("null", "");
             alerts = alerts.replace("Last updated", "</big></b><br><b>Last updated:</b>");
-            alerts += "</font>";
+            if (alerts.length() != 0) {
+                alerts += "</font>";
+            }
             return alerts;
 
         }

@@ -51,6 +51,17 @@ public class NearbyMapJobTest {
         throw new AssertionError("no marker " + title);
     }
 
+    /** Moves the map to Queen St West at Dufferin St and taps "Search here": route 29's stop is marked there. */
+    private static void searchHereAtQueenAndDufferin(NearbyMapActivity nearbyMap) {
+        nearbyMap.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.64250, -79.42930), 17));
+        shadowOf(Looper.getMainLooper()).idle();
+        View searchHere = nearbyMap.findViewById(R.id.search_nearby);
+        assertEquals(View.VISIBLE, searchHere.getVisibility());
+        searchHere.performClick();
+        AppHost.settle();
+        assertEquals("29", ((Stop) ((List<?>) markerTitled(nearbyMap.map, "Dufferin St At Queen St West").getTag()).get(0)).getRouteTag());
+    }
+
     @Test
     public void marksNearbyStopsSearchesHereAndOpensStopsAndVehicles() {
         NearbyStops.setListOfStops(new ArrayList<Item>());
@@ -61,6 +72,8 @@ public class NearbyMapJobTest {
         ActivityController<NearbyMapActivity> tab = AppHost.startTab(app, NearbyMapActivity.class);
         NearbyMapActivity nearbyMap = tab.get();
         AppHost.settle();
+        // The camera is at the searched location: nothing to search here yet.
+        assertEquals(View.INVISIBLE, nearbyMap.findViewById(R.id.search_nearby).getVisibility());
 
         // 501 and 504 stop at the same place on Queen St East at River St: one marker holds both.
         Marker river = markerTitled(nearbyMap.map, "Queen St East At River St");
@@ -73,13 +86,7 @@ public class NearbyMapJobTest {
         assertEquals(SimilarStops.class.getName(), similar.getComponent().getClassName());
         assertEquals("3109", similar.getStringExtra("stopTag"));
 
-        nearbyMap.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.64250, -79.42930), 17));
-        shadowOf(Looper.getMainLooper()).idle();
-        View searchHere = nearbyMap.findViewById(R.id.search_nearby);
-        assertEquals(View.VISIBLE, searchHere.getVisibility());
-        searchHere.performClick();
-        AppHost.settle();
-        assertEquals("29", ((Stop) ((List<?>) markerTitled(nearbyMap.map, "Dufferin St At Queen St West").getTag()).get(0)).getRouteTag());
+        searchHereAtQueenAndDufferin(nearbyMap);
         assertFalse(nearbyMap.map.getMarkers().contains(river));
 
         Button vehicles = nearbyMap.findViewById(R.id.view_vehicles);
@@ -88,5 +95,13 @@ public class NearbyMapJobTest {
         assertEquals(VehiclesMapActivity.class.getName(), shadowOf(nearbyMap).getNextStartedActivity().getComponent().getClassName());
         assertEquals(lastInFind.getTag(), SharedResources.getStopToDisplayVehicles().getTag());
         assertTrue(nearbyMap.map.isMyLocationEnabled());
+    }
+
+    @Test
+    public void withoutALocationFixSearchHereListsTheStopsAroundThePinnedCentre() {
+        NearbyStops.setListOfStops(new ArrayList<Item>());
+        TextTCApp app = AppHost.launch().get();
+        NearbyMapActivity nearbyMap = AppHost.startTab(app, NearbyMapActivity.class).get();
+        searchHereAtQueenAndDufferin(nearbyMap);
     }
 }

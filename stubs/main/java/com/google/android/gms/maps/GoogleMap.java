@@ -80,7 +80,11 @@ public final class GoogleMap {
     /** Nothing is drawn, so the animation ends at once. */
     public void animateCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
-        // As on a device, the idle callback follows the end of the move.
+        cameraIdle();
+    }
+
+    /** As on a device, the idle callback follows the end of a move, and the map's first load. */
+    void cameraIdle() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

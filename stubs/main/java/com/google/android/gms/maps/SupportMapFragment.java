@@ -71,6 +71,7 @@ public class SupportMapFragment extends Fragment {
                 for (OnMapReadyCallback callback : callbacks) {
                     callback.onMapReady(map);
                 }
+                map.cameraIdle();
             }
         });
     }
