@@ -169,8 +169,13 @@ public class Preferences extends PreferenceActivity  implements DeltaSyncListene
 		Preference rateAppPref = findPreference("rateApp");
 		rateAppPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-						"market://details?id="+ Constants.APP_PACKAGE_CURRENT)));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+							"market://details?id="+ Constants.APP_PACKAGE_CURRENT)));
+				} catch (ActivityNotFoundException anfe) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+							"https://play.google.com/store/apps/details?id="+ Constants.APP_PACKAGE_CURRENT)));
+				}
 				return true;
 			}
 		});
@@ -267,7 +272,11 @@ public class Preferences extends PreferenceActivity  implements DeltaSyncListene
 		Preference buyPreference = findPreference("buy");
 		buyPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=opl.tnt.donate")));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=opl.tnt.donate")));
+				} catch (ActivityNotFoundException anfe) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=opl.tnt.donate")));
+				}
 				return true;
 			}
 		});

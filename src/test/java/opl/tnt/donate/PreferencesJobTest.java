@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import opl.textc.R;
@@ -67,6 +70,23 @@ public class PreferencesJobTest {
         click("ClearAllFavsPref");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Util.dh.selectFavStops(null, null).isEmpty());
+    }
+
+    /** Without a store app, rate and buy open their store pages on the web. */
+    @Test
+    public void rateAndBuyWithoutAStoreAppOpenTheWebPage() {
+        open();
+        shadowOf(settings.getApplication()).checkActivities(true);
+        String[][] links = {{"rateApp", "opl.textc"}, {"buy", "opl.tnt.donate"}};
+        for (String[] link : links) {
+            Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + link[1]));
+            ResolveInfo browser = new ResolveInfo();
+            browser.activityInfo = new ActivityInfo();
+            browser.activityInfo.packageName = "browser";
+            browser.activityInfo.name = "Browser";
+            shadowOf(settings.getPackageManager()).addResolveInfoForIntent(web, browser);
+            assertEquals(web.getDataString(), click(link[0]).getDataString());
+        }
     }
 
     /** Quick Sync, Download All and Restore Original bring the route data to the feed's or the premade state; favourites stay. */
