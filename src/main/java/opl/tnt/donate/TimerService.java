@@ -223,6 +223,7 @@ public class TimerService extends WakefulIntentService {
         final String lstDirectionMode = PreferencesUtil.getLstDirectionMode();
         boolean useSimpleDirection = lstDirectionMode.equals("simple");
         wasSuccessful = false;
+        reasonForErr = "";
         String trackingID = null;
         int attempt = 0; // track attempts
         int failures = 0; // consider this a failure when there is no data

@@ -101,10 +101,15 @@ public class TimerServiceJobTest {
 
     @Test
     public void aCheckWithNoVehicleFartherThanTheTimerPostsTheErrorNotification() {
-        startTimer(null, 49); // the feed gives 5 arrivals, the last at most 39 min away
+        ServiceController<TimerService> timer = startTimer(null, 49); // the feed gives 5 arrivals, the last at most 39 min away
         await(() -> Util.UTIL_INSTANCE.getIntent() == null);
         Notification error = notification("vehicle_tracking_error");
         assertEquals("Couldn't find a vehicle to track", error.extras.getString(Notification.EXTRA_TITLE));
+
+        // the same service takes the next timer: its error gives its own reason alone
+        timer.withIntent(pickTimer(null, 49)).startCommand(0, 2);
+        await(() -> Util.UTIL_INSTANCE.getIntent() == null);
+        assertEquals("Couldn't find a vehicle to track", notification("vehicle_tracking_error").extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -120,12 +125,19 @@ public class TimerServiceJobTest {
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, settings.getAction());
         assertEquals(Uri.parse("package:opl.textc"), settings.getData());
-        shadowOf(app).receiveResult(settings, Activity.RESULT_OK, null);
+        // the settings screen gives no result code; the grant is read from the alarm manager
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(app).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals("Permission granted, thanks! Try tracking your bus again.", ShadowToast.getTextOfLatestToast());
     }
 
     /** The timer dialog's minutes and OK, then the service the app starts, run on its own worker thread. */
     private ServiceController<TimerService> startTimer(String vehicle, int minutes) {
+        return Robolectric.buildService(TimerService.class, pickTimer(vehicle, minutes)).create().startCommand(0, 1);
+    }
+
+    /** The timer dialog's minutes and OK; returns the intent the app starts the service with. */
+    private Intent pickTimer(String vehicle, int minutes) {
         Util.setTimerOuter(stop, app, null, vehicle);
         Dialog picker = ShadowDialog.getLatestDialog();
         ((NumberPicker) picker.findViewById(R.id.picker)).setCurrent(minutes);
@@ -133,7 +145,7 @@ public class TimerServiceJobTest {
         picker.findViewById(R.id.okPicker).performClick();
         Intent started = shadowOf(app.getApplication()).getNextStartedService();
         assertEquals(started, Util.UTIL_INSTANCE.getIntent());
-        return Robolectric.buildService(TimerService.class, started).create().startCommand(0, 1);
+        return started;
     }
 
     private Notification notification(String channel) {

@@ -19,11 +19,11 @@ public class AlarmPermissionUtil {
 
     /**
      * Must be forwarded from the activity's onActivityResult, and other request codes are ignored.
-     * The toast depends only on the result code returned by the settings screen.
+     * The settings screen returns no result code, so the toast depends on the alarm manager.
      */
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (requestCode == PermissionConstants.REQUEST_SCHEDULE_EXACT_ALARM_PERMISSION) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
                 Toast.makeText(activity, "Permission granted, thanks! Try tracking your bus again.", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(activity, "Permission denied. You won't be able to track your bus in the background.", Toast.LENGTH_LONG).show();
