@@ -81,8 +81,8 @@ public class BackupFavouritesManager {
                     handleBackupFavouritesResult(new ResultMessage(Result.USER_HAS_NO_FAVOURITES));
                     return;
                 }
-                writeInFile(result.getData(), favouritesAsString);
-                handleBackupFavouritesResult(new ResultMessage(Result.SUCCESS));
+                boolean written = writeInFile(result.getData(), favouritesAsString);
+                handleBackupFavouritesResult(new ResultMessage(written ? Result.SUCCESS : Result.UNKNOWN_ERROR));
                 return;
             case Activity.RESULT_CANCELED:
                 String message = activity.getString(R.string.error_user_did_not_save_file);
@@ -191,18 +191,27 @@ public class BackupFavouritesManager {
     }
 
     /**
-     * An IOException is reported but not passed back, so the caller can't tell whether the write
-     * succeeded.
+     * An IOException is reported and gives false. The writer is closed on every path.
      */
-    private void writeInFile(Uri uri, String data) {
+    private boolean writeInFile(Uri uri, String data) {
+        BufferedWriter bufferedWriter = null;
         try {
             OutputStream outputStream = activity.getContentResolver().openOutputStream(uri);
-            BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
+            bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
             bufferedWriter.write(data);
             bufferedWriter.flush();
-            bufferedWriter.close();
+            return true;
         } catch (IOException e) {
             CrashReporter.report(e);
+            return false;
+        } finally {
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Unable to close buffered writer.");
+                }
+            }
         }
     }
 

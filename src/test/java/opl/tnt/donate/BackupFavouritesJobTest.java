@@ -13,6 +13,8 @@ import android.preference.PreferenceActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import opl.textc.R;
@@ -87,6 +89,23 @@ public class BackupFavouritesJobTest {
         assertEquals(2, Util.dh.selectFavStops(null, null).size());
         assertTrue(ShadowToast.showedToast("Successfully loaded 2 stops from " + FILE));
         assertEquals("Favourites imported.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDocumentThatCannotBeWrittenShowsTheFailure() {
+        TextTCApp app = AppHost.launch().get();
+        MyStopsJobTest.addFavourite(app, "5105", "29");
+        MyStops myStops = AppHost.startTab(app, MyStops.class).get();
+        shadowOf(myStops).clickMenuItem(R.id.menuSavFavs);
+        Uri full = Uri.parse("content://com.android.externalstorage.documents/document/full.csv");
+        shadowOf(AppHost.context().getContentResolver()).registerOutputStream(full, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        pick(myStops, shadowOf(myStops).getNextStartedActivity(), full);
+        assertEquals("No favourites were backed up to " + FILE + ".", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
