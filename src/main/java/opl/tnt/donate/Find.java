@@ -1852,7 +1852,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                 }
 
 				// Departure and destination must be different stops, compared by stop ID.
-				if(destinationStop.getStopId().equals(selectedStop.getStopId())){
+				if(destinationStop.getStopId() != null && destinationStop.getStopId().equals(selectedStop.getStopId())){
 					Toast.makeText(Find.this.context, "Destination stop cannot be the same as your selected departure stop.", Toast.LENGTH_LONG).show();
 					return;
 				}

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -130,6 +131,19 @@ public class FindQuickActionsJobTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(arrivalDialog(R.id.txtMainWIA).startsWith("You'll arrive in"));
         assertTrue(arrivalDialog(R.id.txtWIALastUpdate), arrivalDialog(R.id.txtWIALastUpdate).matches(".*Vehicle ID: 860[012]"));
+    }
+
+    @Test
+    public void destinationArrivalTakesADestinationWithoutAStopId() {
+        Find find = findAtDufferinStation().get();
+        ContentValues noId = new ContentValues();
+        noId.putNull("stopId");
+        DataHelper.db.update("stopss", noId, "tag=? and stop_tag=?", new String[] {"5108", "29"});
+        find.findViewById(R.id.btnChoseDirections).performClick();
+        pick(null, "South");
+        quickAction(find, "Destination Arrival");
+        pick(null, "Dufferin Gate Loop");
+        assertEquals("Where are you?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
