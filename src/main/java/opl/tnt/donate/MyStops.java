@@ -96,7 +96,7 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
     backupFavouritesManager = new BackupFavouritesManager(this.getParent());
     
     // This activity runs inside a TextTCApp parent. ttcApp is null if it is started on its own,
-    // which is why onPause and onResume check for null.
+    // which is why onPause, onResume and the location lookups check for null.
     ttcApp = (TextTCApp) this.getParent();
     
     if(getApplication() instanceof SharedResources) {
@@ -450,7 +450,9 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
       return;
     }
     
-    ttcApp.getLocationUtil().requestLocation();
+    if(ttcApp != null) {
+      ttcApp.getLocationUtil().requestLocation();
+    }
   }
   
   private void setAdapter() {
@@ -694,7 +696,7 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
       lastLocation = lastLoc;
       showStops(Util.dh.selectFavStops(prefUtil.getLstPrefSortStops(), lastLoc));
     } else {
-      Task<Location> task = ttcApp.getLocationUtil().getLastKnownLocation();
+      Task<Location> task = ttcApp == null ? null : ttcApp.getLocationUtil().getLastKnownLocation();
       if(task == null) {
         showStops(Util.dh.selectFavStops("stop_tag, direction", null));
       } else {
@@ -723,9 +725,8 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
   }
   
   private void showStops(ArrayList<Stop> stops) {
-    // A null or empty result leaves the current list and adapter as they are. The zero-favourites
-    // prompt is not reached from this path.
-    if(stops != null && !stops.isEmpty()) {
+    // A null result leaves the current list and adapter as they are. An empty one clears the list.
+    if(stops != null) {
       listOfItems.clear();
       listOfItems.addAll(stops);
       showLoadFavDialog();
@@ -774,6 +775,7 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
       // which avoids reloading on minor GPS drift.
       if(areFarApart(location, lastLocation, 500)) {
         DebuggerTools.makeToastAndLogForced(context, TAG, "New location is different from last location, loading favs again.");
+        lastLocation = location;
         
         listOfItems.clear();
         listOfItems.addAll(Util.dh.selectFavStops(

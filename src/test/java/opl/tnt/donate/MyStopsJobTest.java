@@ -34,6 +34,7 @@ import opl.tnt.donate.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -173,6 +174,20 @@ public class MyStopsJobTest {
         idle();
         assertEquals("Davisville Station", ((Stop) list.getAdapter().getItem(0)).getName());
         assertEquals("Humber Loop", ((Stop) list.getAdapter().getItem(3)).getName());
+
+        shadowOf(myStops).clickMenuItem(R.id.menuClearFavs);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void sortByDistanceWithoutTheTabHostOrALocationKeepsThePlainOrder() {
+        TextTCApp app = AppHost.launch().get();
+        addFavourite(app, "5105", "29");
+        PreferencesUtil.instance(app).editSortFavChoice(Util.SORT_BY_DISTANCE);
+        MyStops myStops = Robolectric.buildActivity(MyStops.class).setup().get();
+        assertEquals("Dufferin Station", ((Stop) myStops.getListView().getAdapter().getItem(0)).getName());
     }
 
     @Test
