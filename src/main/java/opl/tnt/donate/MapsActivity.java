@@ -740,9 +740,8 @@ public class MapsActivity extends MapActivity {
 		filterText.addTextChangedListener(filterTextWatcherRoutes);
 		ListView list = (ListView) dialog.findViewById(R.id.list_selections);
 		String choices[] = getArrayRoutes(context);
-		// Fewer than 100 route choices is treated as no route data; the dialog is never shown in
-		// that case.
-		if(choices==null || choices.length<100){
+		// With no route choices the dialog is never shown.
+		if(choices==null || choices.length==0){
 			Toast.makeText(this, "No routes found. Have you made sure you've sync the latest routes under settings? Contact support for help.", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1132,10 +1131,11 @@ public class MapsActivity extends MapActivity {
 	boolean HaveConnectedMobile = false;
 
 	/**
-	 * The flags are fields and are never reset here. Once either network type has been seen
-	 * connected, every later call returns true without querying again.
+	 * The flags are cleared on each call, so every call queries the networks again.
 	 */
 	private boolean HaveNetworkConnection(){
+		HaveConnectedWifi = false;
+		HaveConnectedMobile = false;
 		if(HaveConnectedWifi == false && HaveConnectedMobile == false){
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			for(NetworkInfo info : cm.getAllNetworkInfo()){

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
@@ -49,6 +50,16 @@ public class MapsActivityJobTest {
             }
         }
         return items;
+    }
+
+    @Test
+    public void theRouteChooserListsEveryRouteOfTheData() {
+        TextTCApp app = AppHost.launch().get();
+        Util.showMapBasedOnStop(Util.dh.selectAllStops2("North", "29").get(2), app, false);
+        MapsActivity maps = AppHost.startTab(app, MapsActivity.class).get();
+        maps.findViewById(R.id.btnChoseRouteMap).performClick();
+        FindJobTest.pick(null, "504-King");
+        assertEquals("504-King", ((TextView) maps.findViewById(R.id.btnChoseRouteMap)).getText().toString());
     }
 
     @Test
