@@ -68,7 +68,6 @@ public class SimilarStops extends ListActivity {
 	private Handler m_handler;
 	private Context thisContext = this;
     private ProgressBar pb;
-	private int attempts;
 	private Stop masterStop;
 	private EfficientAdapter adap;
 	TextView descTxt = null;
@@ -89,9 +88,6 @@ public class SimilarStops extends ListActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Polling is cancelled in onPause and onStop, so it is restarted here each time the screen
-		// becomes visible again.
-		forceRefresh();
         Util.MaybeShowAdmobAd(this);
 	}
 
@@ -344,6 +340,9 @@ public class SimilarStops extends ListActivity {
 		super.onResume();
         prefUtil = PreferencesUtil.instance(getBaseContext());
         prefUtil.setupPrefs(this);
+		// Polling is cancelled in onPause and onStop, so it is restarted here each time the screen
+		// comes back to the front.
+		forceRefresh();
 	}
 	
 	public void closeSimilarStops(View v) {
@@ -405,9 +404,11 @@ public class SimilarStops extends ListActivity {
 		}
 	}
 	
-	Vector<PredictionsP> listOfPredictions = null;
-
 	private class GetPredictionsAll extends AsyncTask<Void, Void, Void> {
+		// Each task keeps its own result and retry count, so a fetch still running when the next
+		// one starts can't overwrite them.
+		Vector<PredictionsP> listOfPredictions = null;
+		private int attempts;
 		String offLineWarning = null;
 		String [] tempData;
 		/**
