@@ -161,15 +161,9 @@ public class RebuildAnnouncementActivity extends AppCompatActivity {
                 // This is the same cached view the adapter later displays, so measuring here also
                 // inflates any pages not created yet.
                 final View page = pagerAdapter.page(pager, i);
-                final View shotBox = page.findViewById(R.id.rebuild_card_shot_box);
-                final int prevShot = shotBox.getVisibility();
-                // Measure each card with its screenshot box collapsed, then restore it
-                shotBox.setVisibility(View.GONE);
+                // Each card is measured as it is shown, with its screenshot if it has one.
                 page.measure(widthSpec, heightSpec);
                 tallest = Math.max(tallest, page.getMeasuredHeight());
-                // Restoring matters because this exact view is shown later, and left GONE it would
-                // hide the screenshot. The text-only card was GONE already, so it stays GONE.
-                shotBox.setVisibility(prevShot);
             }
             // Add bottom padding
             tallest += (int) MetricConversion.dpToPx(this, 20f);
