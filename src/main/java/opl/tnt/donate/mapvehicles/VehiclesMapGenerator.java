@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.ui.IconGenerator;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -212,17 +213,19 @@ class VehiclesMapGenerator {
 
         int length = stops.size();
         LatLng[] latLngs = new LatLng[length];
+        // A stop without coordinates is left out, so the line has no null point.
+        int count = 0;
         for (int i = 0; i < length; i++) {
             Stop stop = stops.get(i);
             LatLng latLng = StopMarkerGenerator.createLatLng(stop.getLat(), stop.getLon());
             if (latLng == null) {
                 continue;
             }
-            latLngs[i] = latLng;
+            latLngs[count++] = latLng;
         }
 
         vehiclesMapActivity.map.addPolyline(new PolylineOptions()
-                .add(latLngs)
+                .add(Arrays.copyOf(latLngs, count))
                 .width(pathLineThicknessPx)
                 .color(mapItemColor));
 

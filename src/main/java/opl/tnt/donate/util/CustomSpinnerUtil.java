@@ -61,8 +61,13 @@ public class CustomSpinnerUtil {
         filterText.addTextChangedListener(filterTextWatcher);
 
         ListView listOfProperties = (ListView) dialog.findViewById(R.id.list_selections);
+        String[] routes = getArrayRoutes(__context);
+        // With no routes the no-entry message has been shown, and the dialog is not.
+        if (routes == null) {
+            return;
+        }
         adapter = new ArrayAdapter<String>(__context,
-                android.R.layout.simple_list_item_1, getArrayRoutes(__context));
+                android.R.layout.simple_list_item_1, routes);
         listOfProperties.setAdapter(adapter);
 
         listOfProperties.setOnItemClickListener(new AdapterView.OnItemClickListener(){
