@@ -82,6 +82,10 @@ public class SubwayMap extends Activity {
                 while ((len = from.read(buf, 0, buf.length)) > 0) {
                     to.write(buf, 0, len);
                 }
+            } catch (IOException e) {
+                // A partial copy is removed, so the next open copies the asset again.
+                destinationFile.delete();
+                throw e;
             }
         }
         return destinationFile;

@@ -181,6 +181,15 @@ public class VehiclesMapActivity extends FragmentActivity implements
         vehicleRefresher.pauseRefresher();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The banner's web view holds this activity until it is destroyed.
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
     protected GoogleMap map;
 
     @Override

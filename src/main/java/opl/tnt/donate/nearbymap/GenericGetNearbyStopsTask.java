@@ -66,7 +66,7 @@ public class GenericGetNearbyStopsTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
         // Reached only when the route lookup succeeded. On failure nearbyStops stays null, so
-        // onPostExecute skips its whole update block and only shows the corrupt-data alert.
+        // onPostExecute skips its whole update block and shows the corrupt-data alert.
         this.nearbyStops = Util.dh.findClosestStopsGivenRoutes(this.lon, this.lat,30,  this.routes, true);;
         StringBuilder prefix = new StringBuilder("NearbySearchAll: ");
         long after = System.currentTimeMillis();
@@ -99,6 +99,10 @@ public class GenericGetNearbyStopsTask extends AsyncTask<Void, Void, Void> {
         Activity activity = activityWeak.get();
         // Checked apart from nearbyStops, which is null whenever corruptData was set.
         if (corruptData && activity != null) {
+            ProgressDialog progressDialog = dialog.get();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             CorruptDataDialog.buildAlertMessageRouteDataCorrupt(activity);
         }
     }

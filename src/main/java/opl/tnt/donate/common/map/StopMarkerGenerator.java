@@ -176,11 +176,12 @@ public class StopMarkerGenerator {
             if (Util.IsNullOrEmpty(stop.getRouteTag()) || Util.IsNullOrEmpty(stop.getDirection())) {
                 continue;
             }
-            builder.append(stop.getRouteTag()).append(" ");
-            builder.append(stop.getDirection().substring(0, 1));
-            if (i < stops.size() - 1) {
+            // Each entry after the first starts a new line, so no line is left blank at the end.
+            if (builder.length() > 0) {
                 builder.append("\n");
             }
+            builder.append(stop.getRouteTag()).append(" ");
+            builder.append(stop.getDirection().substring(0, 1));
         }
         return builder.toString();
     }
