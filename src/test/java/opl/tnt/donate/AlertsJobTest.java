@@ -18,11 +18,14 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import opl.textc.R;
+import opl.tnt.donate.model.Status;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsJobTest {
@@ -117,5 +121,13 @@ public class AlertsJobTest {
         } finally {
             ProxySelector.setDefault(direct);
         }
+    }
+
+    /** A status posted twenty days ago reads in days, not as over a year ago. */
+    @Test
+    public void statusOfTwentyDaysAgoReadsInDays() {
+        String posted = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH)
+                .format(new Date(System.currentTimeMillis() - 20 * 86400000L));
+        assertEquals("20 days ago", Status.twitterHumanFriendlyDate(posted));
     }
 }

@@ -109,7 +109,7 @@ public class Status {
      && to_now < 172800000){
 		return "yesterday";
 	}
-     else if (to_now < 1471228928) { // about 17 days
+     else if (to_now < 31536000000L) { // 365 days
 		return (int) Math.floor(to_now / 86400000) + " days ago";
     }
 
