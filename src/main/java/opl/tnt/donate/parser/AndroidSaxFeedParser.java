@@ -457,7 +457,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
             catch (InterruptedException e) {
                 CrashReporter.report(e);
             }
-            listOfPredictionsP = fetchPredictionsP(feedUrl, listOfPredictionsP);
+            listOfPredictionsP = fetchPredictionsP(feedUrl, new Vector<PredictionsP>());
             isThereEmptyNonNull = hasEmptyNonNullPredictions(listOfPredictionsP);
             if (!isThereEmptyNonNull) {
                 GoogleAnalyticsHelper.trackEvent("nonnull_empty_prdtns_nocache");

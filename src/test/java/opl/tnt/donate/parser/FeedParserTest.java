@@ -84,6 +84,14 @@ public class FeedParserTest {
         assertEquals(2, all.get(0).getDirections().get(0).getPredictions().size());
     }
 
+    /** A stop with no arrivals is fetched again; the retry's answer replaces the first, it is not added to it. */
+    @Test
+    public void retriedStopWithoutArrivalsIsListedOnce() throws Exception {
+        RemoteAppConfig.MAX_RETRIES_PREDICTIONS = 1;
+        Vector<PredictionsP> all = parser.parseListOfPredictionsP(doc("<predictions routeTitle=\"29-Dufferin\" routeTag=\"29\" stopTitle=\"Dufferin Station\" stopTag=\"5105\"/>"));
+        assertEquals(1, all.size());
+    }
+
     @Test
     public void vehiclesAreFilteredByDirection() throws Exception {
         String url = doc("<vehicle id=\"4401\" routeTag=\"501\" dirTag=\"501_0_501\" lat=\"43.65\" lon=\"-79.38\" secsSinceReport=\"5\" predictable=\"true\" heading=\"90\" speedKmHr=\"20\"/>"
