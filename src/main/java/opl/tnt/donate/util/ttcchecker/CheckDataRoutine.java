@@ -16,7 +16,7 @@ public class CheckDataRoutine {
 	private final static String TAG = "CheckDataRoutine";
 	
 	/**
-	 * Starts the background check for one route at most once a day per route. Any failure here
+	 * Starts the background check for one route at most once a day per route, unless forced. Any failure here
 	 * only shows a toast and is not rethrown.
 	 */
 	public static void run(Find findActivity, String routeTag, boolean force) {
@@ -64,8 +64,8 @@ public class CheckDataRoutine {
 		// A route never checked reads as 0, so the elapsed time is huge and the check is allowed.
 		long lastRun = myPrefs.getLong(getPrefKey(routeTag), 0);
 		long timeElapsed = System.currentTimeMillis() - lastRun;
-		/*already ran within the last day, so don't run*/
-		if(timeElapsed < Util.ONE_DAY_MS) {
+		/*already ran within the last day, so don't run unless forced*/
+		if(!forced && timeElapsed < Util.ONE_DAY_MS) {
 			return false;
 		}
 

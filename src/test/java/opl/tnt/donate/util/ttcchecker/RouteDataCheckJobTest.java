@@ -111,6 +111,21 @@ public class RouteDataCheckJobTest {
         assertEquals(20, Util.dh.getStopCount("504"));
     }
 
+    /** A check asked for by hand (force) runs for a route already checked today and offers its update. */
+    @Test
+    public void forcedCheckRunsForARouteCheckedToday() {
+        SyncHelper.offline(true);
+        TextTCApp app = AppHost.launch().get();
+        SyncHelper.offline(false);
+        Find find = AppHost.startTab(app, Find.class).get();
+        CheckDataRoutine.saveRuntimePref(find, "504");
+
+        CheckDataRoutine.run(find, "504", true);
+        AppHost.settle();
+        AlertDialog outdated = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(outdated != null && shadowOf(outdated).getMessage().toString().contains("route 504 is out of date"));
+    }
+
     private static void answer(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
