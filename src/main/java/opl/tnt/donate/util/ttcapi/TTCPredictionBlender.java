@@ -285,8 +285,8 @@ public class TTCPredictionBlender {
         // the part scoring below is skipped.
         if (normalizedBus.contains(normalizedDir)) return score + normalizedDir.length();
         if (normalizedDir.contains(normalizedBus)) return score + normalizedBus.length();
-        String[] busParts = normalizedBus.split("(?<=\\G.{3,})");
-        String[] dirParts = normalizedDir.split("(?<=\\G.{3,})");
+        String[] busParts = normalizedBus.split("(?<=\\G.{3})");
+        String[] dirParts = normalizedDir.split("(?<=\\G.{3})");
         // Parts shorter than 3 characters never add to the score. Each title part counts at most
         // once, however many bus parts it matches.
         for (String part : dirParts) {
