@@ -46,7 +46,15 @@ public class NextbusDataChecker {
 			final RouteState localState) {
 		String urlString = getCmdRouteConfig(ttcAgency, routeTag);
 		final InputStream stream = getURLInputStream(urlString);
-		return getIntegrityHelper(localState, getRouteState(stream));
+		try {
+			return getIntegrityHelper(localState, getRouteState(stream));
+		} finally {
+			try {
+				if(stream != null) stream.close();
+			} catch (Exception e) {
+				CrashReporter.report(e);
+			}
+		}
 	}
 
 	public Integrity getIntegrity(final InputStream stream,
