@@ -144,7 +144,7 @@ public class TTCApi {
                 String vehicleType = jo.getString("vehicleType");
                 String nextBuses = jo.getString("nextBusMinutes");
                 String crowdingIndex = jo.getString("crowdingIndex");
-                String destinationSign = jo.optString("destinationSign", null);
+                String destinationSign = jo.isNull("destinationSign") ? null : jo.getString("destinationSign");
                 buses.add(new TTCNextBus(vehicleType, nextBuses, crowdingIndex, destinationSign));
             }
 
