@@ -268,7 +268,7 @@ public class Stop implements Item {
 				int num=0;
 
 				//ADD LATEST INFO (requires no cleaning!)
-				if(temp[0].trim().equalsIgnoreCase(temp[1].trim())){
+				if(temp.length>2 && temp[0].trim().equalsIgnoreCase(temp[1].trim())){
 					num=1;//skip the first part when it repeats the second
 				}
 				this.infoFavouritesRouteDetailed=temp[num+1].trim().replace("towards", "to").replace("Station", "Stn");
