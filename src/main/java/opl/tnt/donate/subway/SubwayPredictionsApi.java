@@ -298,7 +298,8 @@ public class SubwayPredictionsApi {
                         continue;
                     }
                     // Also removes "bound", so "A - Southbound Platform" gives "South".
-                    String direction = subwayStationStop.getStopName().split(" - ")[1].replace(" Platform", "").replace("bound", "");
+                    String direction = !subwayStationStop.getStopName().contains(" - ") ? "" :
+                            subwayStationStop.getStopName().split(" - ")[1].replace(" Platform", "").replace("bound", "");
                     for (ScheduleGroup scheduleGroup : schedule.getScheduleGroupList()) {
                         // Only these three labels are read, ignoring case. A day with no matching
                         // group keeps an empty string in both rows.
