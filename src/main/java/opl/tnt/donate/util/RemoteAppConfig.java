@@ -8,6 +8,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 import opl.textc.R;
 
@@ -48,8 +49,8 @@ public class RemoteAppConfig {
     public static final String CROWD_SOURCE_TN_LOYAL_B = "tn-loyal-b";
 
     /**
-     * These are static, so every new RemoteAppConfig overwrites them in init(). The initial 1
-     * holds only until the first instance is built. They are not refreshed by a later activate.
+     * These are static, so every new RemoteAppConfig overwrites them once its defaults are set.
+     * The initial 1 holds until then. They are not refreshed by a later activate.
      */
     public static long MAX_RETRIES_VEHICLES = 1;
     public static long MAX_RETRIES_PREDICTIONS = 1;
@@ -137,14 +138,17 @@ public class RemoteAppConfig {
                 .setMinimumFetchIntervalInSeconds(CACHE_EXPIRATION)
                 .build();
 
-        // Both setters are asynchronous and are not awaited.
+        // Both setters are asynchronous; init does not wait for them.
         firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
-        firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
-
-        // These read whatever values are active right now, so they may not yet reflect the
-        // defaults set just above.
-        RemoteAppConfig.MAX_RETRIES_VEHICLES = firebaseRemoteConfig.getLong("MAX_RETRIES_VEHICLES");
-        RemoteAppConfig.MAX_RETRIES_PREDICTIONS = firebaseRemoteConfig.getLong("MAX_RETRIES_PREDICTIONS");
+        firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(Task<Void> task) {
+                        // Read once the defaults are set, so a first start does not read 0.
+                        RemoteAppConfig.MAX_RETRIES_VEHICLES = firebaseRemoteConfig.getLong("MAX_RETRIES_VEHICLES");
+                        RemoteAppConfig.MAX_RETRIES_PREDICTIONS = firebaseRemoteConfig.getLong("MAX_RETRIES_PREDICTIONS");
+                    }
+                });
 
     }
 
@@ -262,7 +266,7 @@ public class RemoteAppConfig {
      */
     public SyncType getDataSyncType() {
         try {
-            return SyncType.valueOf(firebaseRemoteConfig.getString(DATA_SYNC_TYPE).toUpperCase());
+            return SyncType.valueOf(firebaseRemoteConfig.getString(DATA_SYNC_TYPE).toUpperCase(Locale.ROOT));
         } catch (Exception ex) {
             return SyncType.NORMAL;
         }
