@@ -100,7 +100,7 @@ public class CheckDataTask extends AsyncTask<Object, Void, Boolean>{
 				alert.show();
 				GoogleAnalyticsHelper.trackEvent("route_outofdate_prompt_shown");      				
 			} else {
-				Log.w(TAG, "Data wasn't stale, result for integrity was: " + res.getMsg());
+				Log.w(TAG, "Data wasn't stale, result for integrity was: " + (res == null ? null : res.getMsg()));
 			}
 		} catch(Exception ex) {
 			Log.e(TAG, ex.getMessage() == null ? 
