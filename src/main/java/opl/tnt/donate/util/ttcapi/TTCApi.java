@@ -118,20 +118,18 @@ public class TTCApi {
         // Fixed window: the start only moves once more than 3000 ms have passed, not on each
         // request. Ten requests at t=0..2900 pass, one at 2950 is refused, and one at 3001 starts
         // a new count. Cache hits return earlier and never count.
-        synchronized (TTCApi.class) {
-            long timeDiff = currentTimeMillis - lastRequestTime;
-            if (timeDiff > DEBOUNCE_INTERVAL_MS) {
-                lastRequestTime = currentTimeMillis;
-                requestCount = 0;
-            }
-            if (requestCount >= effectiveMaxRequests) {
-                Log.w(TAG, "Requests were debounced. Max predictions request limit reached. count: " + requestCount + " max: " + effectiveMaxRequests);
-                // A refused request is neither cached nor counted.
-                return Collections.emptyList();
-            }
-            // Counted before the network call, so failed requests also use up the window's quota.
-            requestCount++;
+        long timeDiff = currentTimeMillis - lastRequestTime;
+        if (timeDiff > DEBOUNCE_INTERVAL_MS) {
+            lastRequestTime = currentTimeMillis;
+            requestCount = 0;
         }
+        if (requestCount >= effectiveMaxRequests) {
+            Log.w(TAG, "Requests were debounced. Max predictions request limit reached. count: " + requestCount + " max: " + effectiveMaxRequests);
+            // A refused request is neither cached nor counted.
+            return Collections.emptyList();
+        }
+        // Counted before the network call, so failed requests also use up the window's quota.
+        requestCount++;
 
 
         String url = String.format(NEXT_BUSES_URI, routeId, stopId);
