@@ -450,7 +450,7 @@ public class NearbyStops extends ListActivity implements LocationNotifier.Locati
                     Stop stop = (Stop) list.get(i);
                     String customName = stop.getCustomName();
 
-                    if (customName.compareTo("") == 0 || customName == null) {
+                    if (customName == null || customName.compareTo("") == 0) {
                         customName = stop.getName();
                     }
                     arrayName[i] = customName;
