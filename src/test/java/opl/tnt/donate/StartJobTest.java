@@ -52,6 +52,20 @@ public class StartJobTest {
         assertEquals(2, second.getTabHost().getCurrentTab());
     }
 
+    /** An install whose database is of an older version: the start replaces it with the premade one. */
+    @Test
+    public void startAfterUpgradeReplacesOlderDatabase() {
+        AppHost.launch();
+        DataHelper.db.execSQL("insert into stops (stop_id, name, code) values (?, ?, ?)", new Object[] {"x1", "marker", ""});
+        DataHelper.db.setVersion(1);
+        assertFalse(AppHost.launch().get().isFinishing());
+        try (Cursor c = DataHelper.db.rawQuery("select count(*) from stops where name = ?", new String[] {"marker"})) {
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+        }
+        assertTrue(Util.dh.hasRoute("32"));
+    }
+
     @Test
     public void startWithFavouritesOpensMyStops() {
         AppHost.launch();

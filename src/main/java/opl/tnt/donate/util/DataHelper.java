@@ -114,12 +114,13 @@ public class DataHelper {
 	 */
 	public DataHelper(Context con) {
 		// thisDH and context must be set before the OpenHelper opens the database, because
-		// onUpgrade runs inside getWritableDatabase and calls thisDH.createDataBase(), which reads
-		// context.
+		// onUpgrade runs inside getWritableDatabase and calls thisDH.copyDataBase(), which reads
+		// context. The handle onUpgrade opens on the copied file is kept, not the one on the deleted file.
 		thisDH = this;
 		context = con;
 		openHelper = new OpenHelper(context, this);
-		db = openHelper.getWritableDatabase();
+		SQLiteDatabase opened = openHelper.getWritableDatabase();
+		if (!openHelper.replaced) db = opened;
 		try {
 			// When the flag is false, no insert statements or InsertHelpers exist, so insertStop(Stop),
 			// insertRoute and insertDirection work only on a helper built while the flag was true.
@@ -1594,6 +1595,7 @@ public class DataHelper {
 	public static class OpenHelper extends SQLiteOpenHelper {
 
 		DataHelper dh = null;
+		boolean replaced = false;
 
 		OpenHelper(Context context, DataHelper dp) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -1646,11 +1648,12 @@ public class DataHelper {
 				DataHelper helper = thisDH;
 				// Copy the db from the assets folder
 				try {
-					helper.createDataBase();
+					helper.copyDataBase();
 				} catch (IOException ioe) {
 					throw new Error("Unable to create database");
 				}
 				helper.openDataBase();
+				replaced = true;
 
 				return;
 			}
