@@ -131,20 +131,24 @@ public class DatabaseManager {
             Util.dh = new DataHelper(__context);
             // All inserts go in one transaction. setTransactionSuccessful must come before
             // endTransaction for the writes to commit.
+            // The transaction ends and locking comes back also when an insert throws.
             Util.dh.db.setLockingEnabled(false);
             Util.dh.db.beginTransaction();
-            ArrayList<Direction> dirList = routeConfigValue.getDirections();
-            for (Direction curDir: dirList) {
-                Util.dh.insertDirection(curDir);
+            try {
+                ArrayList<Direction> dirList = routeConfigValue.getDirections();
+                for (Direction curDir: dirList) {
+                    Util.dh.insertDirection(curDir);
+                }
+                boolean useSelect = true; // heavy sync
+                Util.updateDBWithRoutes(routeList2, __context, useSelect);
+                Util.dh.updateVersion("161");
+                Util.dh.db.setTransactionSuccessful();
+            } finally {
+                Util.dh.db.endTransaction();
+                Util.dh.db.setLockingEnabled(true);
+                // Reset only after the commit.
+                DataHelper.USE_OLD_DB_METHOD = false;
             }
-            boolean useSelect = true; // heavy sync
-            Util.updateDBWithRoutes(routeList2, __context, useSelect);
-            Util.dh.updateVersion("161");
-            Util.dh.db.setTransactionSuccessful();
-            Util.dh.db.endTransaction();
-            Util.dh.db.setLockingEnabled(true);
-            // Reset only after the commit.
-            DataHelper.USE_OLD_DB_METHOD = false;
             DataSyncProcessor.broadcastDataSyncComplete(__context);
             DataSyncSettings dataSyncSettings = new DataSyncSettings(__context);
             dataSyncSettings.updateDateLastSyncedHeavy();

@@ -2167,31 +2167,34 @@ public class Util {
                             // data.
                             if (rawRoutes != null && !rawRoutes.isEmpty() && rawRoutes.size() == routeTags.size()
                                     && DataSyncProcessor.routesAreLegit(rawRoutes)) {
-                                if (specificRouteToUpdate != null) {
-                                    purgeRoute(specificRouteToUpdate);
-                                }
-                                // Directions and route and stop rows go in as one transaction. The
-                                // sync reaches setTransactionSuccessful only after all inserts
-                                // have returned.
+                                // The purge, directions and route and stop rows go in as one
+                                // transaction. The sync reaches setTransactionSuccessful only after
+                                // all inserts have returned; a throw ends it without them.
                                 DataHelper.db.setLockingEnabled(false);
                                 DataHelper.db.beginTransaction();
-                                for (Direction direction : dataFromXml.getDirections()) {
-                                    dh.insertDirection(direction);
+                                try {
+                                    if (specificRouteToUpdate != null) {
+                                        purgeRoute(specificRouteToUpdate);
+                                    }
+                                    for (Direction direction : dataFromXml.getDirections()) {
+                                        dh.insertDirection(direction);
+                                    }
+
+                                    // deleteAll is true only for a full sync, so a single-route update
+                                    // adds to the existing data. The old rows for that route were
+                                    // removed by purgeRoute above.
+                                    stopsInserted = updateDBWithRoutes(rawRoutes, context, specificRouteToUpdate == null);
+                                    this.routesInserted = rawRoutes.size();
+                                    long end = System.currentTimeMillis();
+                                    long elapsed = (end - start) / 1000;
+                                    timeTaken = elapsed;
+
+                                    Log.w("Database", "Time get db info: " + elapsed);
+                                    DataHelper.db.setTransactionSuccessful();
+                                } finally {
+                                    DataHelper.db.endTransaction();
+                                    DataHelper.db.setLockingEnabled(true);
                                 }
-
-                                // deleteAll is true only for a full sync, so a single-route update
-                                // adds to the existing data. The old rows for that route were
-                                // removed by purgeRoute above.
-                                stopsInserted = updateDBWithRoutes(rawRoutes, context, specificRouteToUpdate == null);
-                                this.routesInserted = rawRoutes.size();
-                                long end = System.currentTimeMillis();
-                                long elapsed = (end - start) / 1000;
-                                timeTaken = elapsed;
-
-                                Log.w("Database", "Time get db info: " + elapsed);
-                                DataHelper.db.setTransactionSuccessful();
-                                DataHelper.db.endTransaction();
-                                DataHelper.db.setLockingEnabled(true);
 
                                 // The stored data version moves only after a full sync. A
                                 // single-route refresh leaves it as it was.

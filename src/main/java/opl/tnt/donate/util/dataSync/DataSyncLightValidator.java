@@ -62,8 +62,15 @@ public class DataSyncLightValidator {
 
         // The first pass returns false whenever it changed routes. Routes are then reloaded and
         // compared again, so success after a repair depends on the second comparison.
-        if (validateRoutes(remoteTags, localTags))
-            return true;
+        try {
+            if (validateRoutes(remoteTags, localTags))
+                return true;
+        }
+        catch (Exception e) {
+            // A database or download error in the repair pass is reported as not validated.
+            CrashReporter.report(e);
+            return result;
+        }
 
         // Re-read after the inserts and deletes made by the first pass.
         try {

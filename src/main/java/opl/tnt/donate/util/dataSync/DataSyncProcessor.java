@@ -308,27 +308,30 @@ public class DataSyncProcessor {
 
         Util.dh = new DataHelper(context);
 
-        // Purge existing routes so they will be overwritten
-        for (String tag: tagsToSync) {
-            Util.purgeRoute(tag);
-        }
-
-        // Locking is disabled only for the duration of the transaction and restored after it ends.
+        // Locking is disabled only for the duration of the transaction and restored after it ends,
+        // also when an insert throws; the purge is in the transaction, so a failure keeps the routes.
         DataHelper.db.setLockingEnabled(false);
         DataHelper.db.beginTransaction();
+        try {
+            // Purge existing routes so they will be overwritten
+            for (String tag: tagsToSync) {
+                Util.purgeRoute(tag);
+            }
 
-        // Directions are inserted before the routes, inside the same transaction.
-        for (Direction direction: routeConfigValue.getDirections()) {
-            Util.dh.insertDirection(direction);
+            // Directions are inserted before the routes, inside the same transaction.
+            for (Direction direction: routeConfigValue.getDirections()) {
+                Util.dh.insertDirection(direction);
+            }
+
+            Util.updateDBWithRoutes(routeConfigs, context, false);
+
+            DataHelper.db.setTransactionSuccessful();
+        } finally {
+            DataHelper.db.endTransaction();
+            DataHelper.db.setLockingEnabled(true);
+
+            DataHelper.USE_OLD_DB_METHOD = false;
         }
-
-        Util.updateDBWithRoutes(routeConfigs, context, false);
-
-        DataHelper.db.setTransactionSuccessful();
-        DataHelper.db.endTransaction();
-        DataHelper.db.setLockingEnabled(true);
-
-        DataHelper.USE_OLD_DB_METHOD = false;
     }
 
     /**

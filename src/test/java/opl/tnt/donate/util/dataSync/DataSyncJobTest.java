@@ -20,6 +20,7 @@ import java.util.Collections;
 import opl.tnt.donate.AppHost;
 import opl.tnt.donate.SyncHelper;
 import opl.tnt.donate.TextTCApp;
+import opl.tnt.donate.util.DataHelper;
 import opl.tnt.donate.util.PreferenceAccess;
 import opl.tnt.donate.util.Util;
 
@@ -108,6 +109,38 @@ public class DataSyncJobTest {
         assertEquals(20, Util.dh.getStopCount("504"));
         assertEquals("3101", Util.dh.selectFavStops(null, null).get(0).getTag());
         assertTrue(new DataSyncSettings(context).getLastOccurrenceOfHeavyValidation() >= before);
+    }
+
+    /** The database refuses a write while a delta sync replaces route 504: the transaction ends and the route stays as it was. */
+    @Test
+    public void refusedWriteInDeltaSyncKeepsTheRoute() {
+        SyncHelper.offline(true);
+        AppHost.launch();
+        SyncHelper.offline(false);
+        DataHelper.db.execSQL("CREATE TRIGGER refused BEFORE DELETE ON stopss WHEN old.stop_tag = '504' BEGIN SELECT RAISE(ABORT, 'disk I/O error'); END");
+        SyncHelper.remoteConfig(Collections.singletonMap("DATA_SYNC_TYPE", "DELTA_ONLY"));
+        nightlySync(shadowOf(AppHost.context().getSystemService(AlarmManager.class)));
+
+        assertFalse(DataHelper.USE_OLD_DB_METHOD);
+        assertTrue(SyncHelper.routes().contains("504"));
+        assertEquals(18, Util.dh.getStopCount("504"));
+    }
+
+    /** The database refuses a write in the light validation's repair: the sync falls back to a heavy validation. */
+    @Test
+    public void refusedWriteInLightRepairFallsBackToHeavyValidation() {
+        SyncHelper.offline(true);
+        AppHost.launch();
+        SyncHelper.offline(false);
+        Context context = AppHost.context();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("PROPERTY_DATE_LAST_SYNCED_HEAVY", System.currentTimeMillis() - Util.ONE_DAY_MS).commit();
+        PreferenceAccess.getNonBackedUpPreferences(context).edit().putInt("PROPERTY_DATE_LAST_SYNCED_DELTAS", 20260701).commit();
+        DataHelper.db.execSQL("CREATE TRIGGER refused BEFORE DELETE ON directions WHEN old.routeTag = '142' BEGIN SELECT RAISE(ABORT, 'disk I/O error'); END");
+        nightlySync(shadowOf(context.getSystemService(AlarmManager.class)));
+
+        assertTrue(SyncHelper.routes().contains("96"));
+        assertFalse(SyncHelper.routes().contains("142"));
+        assertEquals(20, Util.dh.getStopCount("504"));
     }
 
     /** The nightly alarm goes off: its broadcast enqueues DataSyncService, and JobScheduler runs the work enqueued (a forced sync). */

@@ -16,6 +16,7 @@ import opl.tnt.donate.AppHost;
 import opl.tnt.donate.Find;
 import opl.tnt.donate.SyncHelper;
 import opl.tnt.donate.TextTCApp;
+import opl.tnt.donate.util.DataHelper;
 import opl.tnt.donate.util.StopHistoryController;
 import opl.tnt.donate.util.Util;
 import opl.tnt.donate.util.corruptdata.CorruptDataDialog;
@@ -109,6 +110,24 @@ public class RouteDataCheckJobTest {
         AppHost.settle();
 
         assertEquals(20, Util.dh.getStopCount("504"));
+    }
+
+    /** The database refuses a write while Update replaces route 504: the route stays as it was. */
+    @Test
+    public void refusedWriteInRouteUpdateKeepsTheRoute() {
+        SyncHelper.offline(true);
+        TextTCApp app = AppHost.launch().get();
+        SyncHelper.offline(false);
+        StopHistoryController.saveLastStop(app, Util.dh.selectStopRouteTag("3101", "504"));
+        DataHelper.db.execSQL("CREATE TRIGGER refused BEFORE DELETE ON stopss WHEN old.stop_tag = '504' BEGIN SELECT RAISE(ABORT, 'disk I/O error'); END");
+
+        AppHost.startTab(app, Find.class);
+        AppHost.settle();
+        answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        AppHost.settle();
+
+        assertTrue(Util.dh.hasRoute("504"));
+        assertEquals(18, Util.dh.getStopCount("504"));
     }
 
     private static void answer(AlertDialog dialog, int button) {
