@@ -81,11 +81,11 @@ public class CopyPremadeAndSyncAsyncTask extends AsyncTask<Void, Void, Boolean> 
             return true;
         } catch (Exception e) {
             CrashReporter.report(e);
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         } catch (Error e) {
             CrashReporter.log(e.getMessage());
             CrashReporter.report(new IllegalStateException("Error was thrown trying to copy premade async."));
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         return false;
     }

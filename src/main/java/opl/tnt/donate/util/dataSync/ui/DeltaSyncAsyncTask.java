@@ -66,11 +66,11 @@ public class DeltaSyncAsyncTask extends AsyncTask<Void, Void, Boolean> {
             return success;
         } catch (Exception e) {
             CrashReporter.report(e);
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         } catch (Error e) {
             CrashReporter.log(e.getMessage());
             CrashReporter.report(new IllegalStateException("Error was thrown trying to copy premade async."));
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         return false;
     }
