@@ -144,12 +144,13 @@ public class CorruptDataDialog {
         } catch (Exception | Error error) {}
         AlertDialog alert = builder.create();
         // The message view exists only after show(), so the movement method is set after it.
-        // BadTokenException means the activity's window is gone, and it is only logged; any other
-        // failure is reported.
+        // BadTokenException means the activity's window is gone: no dismiss will come, so the flag
+        // is cleared and it is logged; any other failure is reported.
         try {
             alert.show();
             ((TextView) alert.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
         } catch (WindowManager.BadTokenException e) {
+            showingDialog = false;
             CrashReporter.log(e);
         } catch (Exception e) {
             CrashReporter.report(e);
