@@ -35,9 +35,9 @@ public class FavouritePreferencesManager {
     private static boolean _saveFavs(final Context __context) {
         GoogleAnalyticsHelper.trackEvent("save_favs_pref");
         String favsAsStr = getFavsAsString(__context);
-        // Only null, meaning no favourites, skips the write. An empty string from a failed read
-        // still replaces the stored backup.
-        if (favsAsStr == null) return false;
+        // Null, meaning no favourites, and the empty string of a failed read skip the write, so
+        // the stored backup is kept.
+        if (favsAsStr == null || favsAsStr.isEmpty()) return false;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(__context);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(PREF_KEY_FAVOURITES_BACKUP, favsAsStr);
