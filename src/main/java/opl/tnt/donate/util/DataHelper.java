@@ -359,6 +359,7 @@ public class DataHelper {
 					// Direction values are trimmed before the comparison. A route with no stops,
 					// or only "no direction" stops, gives "nodir".
 					if (direction.compareTo("no direction") != 0) {
+						cursor.close();
 						return direction;
 					}
 				} while (cursor.moveToNext());
@@ -438,9 +439,9 @@ public class DataHelper {
 							}
 						} while (cursor.moveToNext());
 					}
-					if (cursor != null && !cursor.isClosed()) {
-						cursor.close();
-					}
+				}
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
 				}
 
 			}
@@ -564,10 +565,10 @@ public class DataHelper {
 			try {
 				// The second attempt uses the stop's own direction columns, for files where
 				// reading the favourites direction fails.
-				favStops = _selectFavStops(order, userLoc, favStops, true);
+				favStops = _selectFavStops(order, userLoc, new ArrayList<Stop>(), true);
 			} catch (Exception e1) {
 				CrashReporter.log("Trying again to query favs.");
-				CrashReporter.report(e);
+				CrashReporter.report(e1);
 			}
 		}
 		if (favStops != null) {
@@ -780,14 +781,17 @@ public class DataHelper {
 
 		// read returns -1 at end of stream, which ends the loop. FileOutputStream truncates the
 		// target first, so the asset replaces the whole file.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
-		}
+		try {
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
 
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+			myOutput.flush();
+		} finally {
+			// Close the streams, also after a read or write error
+			myOutput.close();
+			myInput.close();
+		}
 	}
 
 	public void openDataBase() throws SQLException {
@@ -907,6 +911,7 @@ public class DataHelper {
 		try {
 			// The unique key on (stopId, stop_tag, dirDetailedNet) makes a repeat insert throw.
 			// The catch below turns that, and any other failure, into a return of 0.
+			if (insertFavStmt != null) insertFavStmt.close();
 			insertFavStmt = db.compileStatement(INSERT_FAV);
 			insertFavStmt.bindString(1, s.getStopId());
 			// Without a custom name, the stop's toString() is stored as the name.
@@ -1467,6 +1472,7 @@ public class DataHelper {
 		String query = "SELECT * FROM " + TABLE_ROUTES + " WHERE tag=?";
 		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(tag) });
 		if (cursor.moveToFirst()) {
+			cursor.close();
 			return true;
 		}
 		if (cursor != null && !cursor.isClosed()) {
@@ -1478,6 +1484,7 @@ public class DataHelper {
 	public boolean hasDirection() {
 		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_DIRECTIONS, null);
 		if (cursor.moveToFirst()) {
+			cursor.close();
 			return true;
 		}
 		if (cursor != null && !cursor.isClosed()) {
@@ -1532,6 +1539,7 @@ public class DataHelper {
 				list.add(test);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		if (list.size() == 0) {
 			// Zero rows raise NoEntriesDBException. Any positive number of rows is returned,
 			// ordered by name.
@@ -1559,8 +1567,10 @@ public class DataHelper {
 			test.setStrRawStops(cursor.getString(3));
 			test.setRouteTag(cursor.getString(4));
 			test.setUseForUI(cursor.getString(5));
+			cursor.close();
 			return test;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -1840,6 +1850,7 @@ public class DataHelper {
 			String query = "SELECT * FROM " + TABLE_DIRECTIONS + " where name = ?;";
 			Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(allDirs) });
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return false;
 			}
 

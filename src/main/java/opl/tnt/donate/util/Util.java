@@ -793,12 +793,15 @@ public class Util {
 
         byte[] buffer = new byte[1024];
         int length;
-        while ((length = fis.read(buffer)) > 0) {
-            output.write(buffer, 0, length);
+        try {
+            while ((length = fis.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
+            }
+            output.flush();
+        } finally {
+            output.close();
+            fis.close();
         }
-        output.flush();
-        output.close();
-        fis.close();
 
     }
 

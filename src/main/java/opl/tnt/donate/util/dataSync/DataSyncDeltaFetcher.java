@@ -107,6 +107,7 @@ public class DataSyncDeltaFetcher {
             // Records the queried range alongside the deltas; deltaList may be empty.
             list = new NextbusDeltaList(deltaList, dateLastSyncedPlusOne, dateToday);
         } catch (Exception e) {
+            CrashReporter.report(e);
             return null;
         }
 
