@@ -114,12 +114,13 @@ public class DataHelper {
 	 */
 	public DataHelper(Context con) {
 		// thisDH and context must be set before the OpenHelper opens the database, because
-		// onUpgrade runs inside getWritableDatabase and calls thisDH.createDataBase(), which reads
-		// context.
+		// onUpgrade runs inside getWritableDatabase and calls thisDH.copyDataBase(), which reads
+		// context. The handle onUpgrade opens on the copied file is kept, not the one on the deleted file.
 		thisDH = this;
 		context = con;
 		openHelper = new OpenHelper(context, this);
-		db = openHelper.getWritableDatabase();
+		SQLiteDatabase opened = openHelper.getWritableDatabase();
+		if (!openHelper.replaced) db = opened;
 		try {
 			// When the flag is false, no insert statements or InsertHelpers exist, so insertStop(Stop),
 			// insertRoute and insertDirection work only on a helper built while the flag was true.
@@ -358,6 +359,7 @@ public class DataHelper {
 					// Direction values are trimmed before the comparison. A route with no stops,
 					// or only "no direction" stops, gives "nodir".
 					if (direction.compareTo("no direction") != 0) {
+						cursor.close();
 						return direction;
 					}
 				} while (cursor.moveToNext());
@@ -437,9 +439,9 @@ public class DataHelper {
 							}
 						} while (cursor.moveToNext());
 					}
-					if (cursor != null && !cursor.isClosed()) {
-						cursor.close();
-					}
+				}
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
 				}
 
 			}
@@ -563,10 +565,10 @@ public class DataHelper {
 			try {
 				// The second attempt uses the stop's own direction columns, for files where
 				// reading the favourites direction fails.
-				favStops = _selectFavStops(order, userLoc, favStops, true);
+				favStops = _selectFavStops(order, userLoc, new ArrayList<Stop>(), true);
 			} catch (Exception e1) {
 				CrashReporter.log("Trying again to query favs.");
-				CrashReporter.report(e);
+				CrashReporter.report(e1);
 			}
 		}
 		if (favStops != null) {
@@ -779,14 +781,17 @@ public class DataHelper {
 
 		// read returns -1 at end of stream, which ends the loop. FileOutputStream truncates the
 		// target first, so the asset replaces the whole file.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
-		}
+		try {
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
 
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+			myOutput.flush();
+		} finally {
+			// Close the streams, also after a read or write error
+			myOutput.close();
+			myInput.close();
+		}
 	}
 
 	public void openDataBase() throws SQLException {
@@ -906,6 +911,7 @@ public class DataHelper {
 		try {
 			// The unique key on (stopId, stop_tag, dirDetailedNet) makes a repeat insert throw.
 			// The catch below turns that, and any other failure, into a return of 0.
+			if (insertFavStmt != null) insertFavStmt.close();
 			insertFavStmt = db.compileStatement(INSERT_FAV);
 			insertFavStmt.bindString(1, s.getStopId());
 			// Without a custom name, the stop's toString() is stored as the name.
@@ -1466,6 +1472,7 @@ public class DataHelper {
 		String query = "SELECT * FROM " + TABLE_ROUTES + " WHERE tag=?";
 		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(tag) });
 		if (cursor.moveToFirst()) {
+			cursor.close();
 			return true;
 		}
 		if (cursor != null && !cursor.isClosed()) {
@@ -1477,6 +1484,7 @@ public class DataHelper {
 	public boolean hasDirection() {
 		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_DIRECTIONS, null);
 		if (cursor.moveToFirst()) {
+			cursor.close();
 			return true;
 		}
 		if (cursor != null && !cursor.isClosed()) {
@@ -1531,6 +1539,7 @@ public class DataHelper {
 				list.add(test);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		if (list.size() == 0) {
 			// Zero rows raise NoEntriesDBException. Any positive number of rows is returned,
 			// ordered by name.
@@ -1558,8 +1567,10 @@ public class DataHelper {
 			test.setStrRawStops(cursor.getString(3));
 			test.setRouteTag(cursor.getString(4));
 			test.setUseForUI(cursor.getString(5));
+			cursor.close();
 			return test;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -1594,6 +1605,7 @@ public class DataHelper {
 	public static class OpenHelper extends SQLiteOpenHelper {
 
 		DataHelper dh = null;
+		boolean replaced = false;
 
 		OpenHelper(Context context, DataHelper dp) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -1646,11 +1658,12 @@ public class DataHelper {
 				DataHelper helper = thisDH;
 				// Copy the db from the assets folder
 				try {
-					helper.createDataBase();
+					helper.copyDataBase();
 				} catch (IOException ioe) {
 					throw new Error("Unable to create database");
 				}
 				helper.openDataBase();
+				replaced = true;
 
 				return;
 			}
@@ -1837,6 +1850,7 @@ public class DataHelper {
 			String query = "SELECT * FROM " + TABLE_DIRECTIONS + " where name = ?;";
 			Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(allDirs) });
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return false;
 			}
 
