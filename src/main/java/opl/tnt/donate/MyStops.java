@@ -565,9 +565,9 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
     super.onActivityResult(requestCode, resultCode, data);
     // These codes must match the request codes used when the backup write and read requests were
     // started.
-    if(requestCode == 482) {
+    if(requestCode == BackupFavouritesManager.WRITE_FAVOURITES_REQUEST_CODE) {
       backupFavouritesManager.handleWriteFavouritesRequest(resultCode, data);
-    } else if(requestCode == 483) {
+    } else if(requestCode == BackupFavouritesManager.READ_FAVOURITES_REQUEST_CODE) {
       backupFavouritesManager.handleReadFavouritesRequest(resultCode, data);
     }
   }

@@ -414,10 +414,10 @@ public class Preferences extends PreferenceActivity  implements DeltaSyncListene
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 482: save favourites file, 483: import favourites file
-		if (requestCode == 482) {
+		if (requestCode == BackupFavouritesManager.WRITE_FAVOURITES_REQUEST_CODE) {
 			backupFavouritesManager.handleWriteFavouritesRequest(resultCode, data);
 
-		} else if (requestCode == 483) {
+		} else if (requestCode == BackupFavouritesManager.READ_FAVOURITES_REQUEST_CODE) {
 			backupFavouritesManager.handleReadFavouritesRequest(resultCode, data);
 
 		}
