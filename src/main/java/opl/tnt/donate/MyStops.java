@@ -533,7 +533,7 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
   private void showLoadFavDialog() {
     // While a database update is pending, the prompt to load saved favourites is skipped.
     if(TextTCApp.UPDATE_DB_REQUIRED) {
-      Log.d("LoadingTTCData", "Ignoring show load fav dialog.");
+      Log.d(TextTCApp.LOG_TAG_LOAD_DATA, "Ignoring show load fav dialog.");
     } else if(!askedUserAboutLoadingFavourites
         && (listOfItems == null || listOfItems.size() < 1)) {
       // The flag is set before loading so that the updateListOfStops call below cannot bring this
