@@ -579,11 +579,11 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
     }
     final String[] names = new String[stops.size()];
     for(int i = 0; i < stops.size(); i++) {
-      final Stop temp = stops.get(i);
-      String value = temp.getCustomName();
+      final Stop stop = stops.get(i);
+      String value = stop.getCustomName();
       // A blank custom name falls back to the stop's regular name.
       if(value.trim().compareTo("") == 0 || value == null) {
-        value = temp.getName();
+        value = stop.getName();
       }
       names[i] = value;
     }
