@@ -3,6 +3,7 @@ package opl.tnt.donate;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -562,7 +563,7 @@ public class TextTCApp extends TabActivity implements CopyPremadeAndSyncListener
     }
 
     private void loadFullScreenAD() {
-        SharedPreferences prefs = getSharedPreferences("revmob", 0);
+        SharedPreferences prefs = getSharedPreferences("revmob", Context.MODE_PRIVATE);
         // A default of 0 means no ad was ever recorded, so the difference is huge and the check
         // passes.
         long previousDateAdShown = prefs.getLong("dateAdShown", 0);
