@@ -485,8 +485,8 @@ public class TextTCApp extends TabActivity implements CopyPremadeAndSyncListener
             try {
                 final AdRequest request = sharedResources.getAdRequest();
                 adView.loadAd(request);
-            } catch (Exception ignored) {
-                CrashReporter.report(ignored);
+            } catch (Exception e) {
+                CrashReporter.report(e);
             }
 
             AdUtil.addBottomPadding(adView, remoteAppConfig, this);
