@@ -36,6 +36,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -352,7 +353,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
         updateGUIStatus();
         loadPrefs();
         addFilter();
-        Util.trackTab(sharedResources, 1);
+        Util.trackTab(sharedResources, TAB_INDEX);
         if (!Constants.IS_PRO) {
             doSpecialAnnouncement();
         }
@@ -725,7 +726,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
         schedAction = new ActionItem(ID_QACTION_SCHEDULE, "Static Schedule", imgScheduling);
         seeFutureAction = new ActionItem(ID_QACTION_SEE_FUTURE, "Destination Arrival", imgLookAhead);
 
-        quickAction = new QuickAction(this, 1);
+        quickAction = new QuickAction(this, LinearLayout.VERTICAL);
         quickAction.addActionItem(findNearestStop);
 		quickAction.addActionItem(actionSearchByStopId);
 		quickAction.addActionItem(actionUpdateRoute);
