@@ -1542,8 +1542,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                 dialog.dismiss();
                 selectDirection(null);
                 
-            	Boolean b = prefUtil.isAdvancedTipShown();
-            	if (b) {
+            	if (prefUtil.isAdvancedTipShown()) {
             		return;
             	}
                 
