@@ -397,9 +397,9 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
             // that entry is popped and the default Back runs.
             int s = sharedResources.tabTracker.size();
             if (sharedResources.tabTracker != null && s >= 2) {
-                TextTCApp port =  (TextTCApp) this.getParent();
+                TextTCApp tabs =  (TextTCApp) this.getParent();
                 sharedResources.tabTracker.remove(s-1);
-                port.switchTab(sharedResources.tabTracker.get(sharedResources.tabTracker.size()-1));
+                tabs.switchTab(sharedResources.tabTracker.get(sharedResources.tabTracker.size()-1));
                 return;
             } else {
                 if(s > 0){
@@ -1781,7 +1781,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
 		dialog.show();
 	}
     
-    private void makeChooseStopsForFutureDialog(Context context, final TextWatcher watcher, final Direction user_d) {
+    private void makeChooseStopsForFutureDialog(Context context, final TextWatcher watcher, final Direction selectedDir) {
 
 		final Dialog dialog = new Dialog(context);
 		dialog.setContentView(R.layout.selection_stop);
@@ -1793,11 +1793,11 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
         Button topBtn = (Button) dialog.findViewById(R.id.btnSelStopTop);
         Button bottomBtn = (Button) dialog.findViewById(R.id.btnSelStopBottom);
 
-        if (user_d != null) {
-            String title = user_d.getTitle();
+        if (selectedDir != null) {
+            String title = selectedDir.getTitle();
             if (title != null) {
                 bottomBtn.setText(title);
-                topBtn.setText(user_d .getOppositeShortDir());
+                topBtn.setText(selectedDir .getOppositeShortDir());
             }
         }
 
