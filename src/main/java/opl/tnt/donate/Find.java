@@ -36,6 +36,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -352,7 +353,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
         updateGUIStatus();
         loadPrefs();
         addFilter();
-        Util.trackTab(sharedResources, 1);
+        Util.trackTab(sharedResources, TAB_INDEX);
         if (!Constants.IS_PRO) {
             doSpecialAnnouncement();
         }
@@ -396,9 +397,9 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
             // that entry is popped and the default Back runs.
             int s = sharedResources.tabTracker.size();
             if (sharedResources.tabTracker != null && s >= 2) {
-                TextTCApp port =  (TextTCApp) this.getParent();
+                TextTCApp tabs =  (TextTCApp) this.getParent();
                 sharedResources.tabTracker.remove(s-1);
-                port.switchTab(sharedResources.tabTracker.get(sharedResources.tabTracker.size()-1));
+                tabs.switchTab(sharedResources.tabTracker.get(sharedResources.tabTracker.size()-1));
                 return;
             } else {
                 if(s > 0){
@@ -725,7 +726,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
         schedAction = new ActionItem(ID_QACTION_SCHEDULE, "Static Schedule", imgScheduling);
         seeFutureAction = new ActionItem(ID_QACTION_SEE_FUTURE, "Destination Arrival", imgLookAhead);
 
-        quickAction = new QuickAction(this, 1);
+        quickAction = new QuickAction(this, LinearLayout.VERTICAL);
         quickAction.addActionItem(findNearestStop);
 		quickAction.addActionItem(actionSearchByStopId);
 		quickAction.addActionItem(actionUpdateRoute);
@@ -1541,8 +1542,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                 dialog.dismiss();
                 selectDirection(null);
                 
-            	Boolean b = prefUtil.isAdvancedTipShown();
-            	if (b) {
+            	if (prefUtil.isAdvancedTipShown()) {
             		return;
             	}
                 
@@ -1781,7 +1781,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
 		dialog.show();
 	}
     
-    private void makeChooseStopsForFutureDialog(Context context, final TextWatcher watcher, final Direction user_d) {
+    private void makeChooseStopsForFutureDialog(Context context, final TextWatcher watcher, final Direction selectedDir) {
 
 		final Dialog dialog = new Dialog(context);
 		dialog.setContentView(R.layout.selection_stop);
@@ -1793,11 +1793,11 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
         Button topBtn = (Button) dialog.findViewById(R.id.btnSelStopTop);
         Button bottomBtn = (Button) dialog.findViewById(R.id.btnSelStopBottom);
 
-        if (user_d != null) {
-            String title = user_d.getTitle();
+        if (selectedDir != null) {
+            String title = selectedDir.getTitle();
             if (title != null) {
                 bottomBtn.setText(title);
-                topBtn.setText(user_d .getOppositeShortDir());
+                topBtn.setText(selectedDir .getOppositeShortDir());
             }
         }
 

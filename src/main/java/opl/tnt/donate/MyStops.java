@@ -533,7 +533,7 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
   private void showLoadFavDialog() {
     // While a database update is pending, the prompt to load saved favourites is skipped.
     if(TextTCApp.UPDATE_DB_REQUIRED) {
-      Log.d("LoadingTTCData", "Ignoring show load fav dialog.");
+      Log.d(TextTCApp.LOG_TAG_LOAD_DATA, "Ignoring show load fav dialog.");
     } else if(!askedUserAboutLoadingFavourites
         && (listOfItems == null || listOfItems.size() < 1)) {
       // The flag is set before loading so that the updateListOfStops call below cannot bring this
@@ -565,9 +565,9 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
     super.onActivityResult(requestCode, resultCode, data);
     // These codes must match the request codes used when the backup write and read requests were
     // started.
-    if(requestCode == 482) {
+    if(requestCode == BackupFavouritesManager.WRITE_FAVOURITES_REQUEST_CODE) {
       backupFavouritesManager.handleWriteFavouritesRequest(resultCode, data);
-    } else if(requestCode == 483) {
+    } else if(requestCode == BackupFavouritesManager.READ_FAVOURITES_REQUEST_CODE) {
       backupFavouritesManager.handleReadFavouritesRequest(resultCode, data);
     }
   }
@@ -579,11 +579,11 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
     }
     final String[] names = new String[stops.size()];
     for(int i = 0; i < stops.size(); i++) {
-      final Stop temp = stops.get(i);
-      String value = temp.getCustomName();
+      final Stop stop = stops.get(i);
+      String value = stop.getCustomName();
       // A blank custom name falls back to the stop's regular name.
       if(value.trim().compareTo("") == 0 || value == null) {
-        value = temp.getName();
+        value = stop.getName();
       }
       names[i] = value;
     }
