@@ -168,7 +168,7 @@ public class MapsActivity extends MapActivity {
 			if(Util.UTIL_INSTANCE.getNearestStops()==null || Util.UTIL_INSTANCE.getNearestStops().size()<=0 || stopsOverlay==null || stopsOverlay.size()<=0){
 				findMe(null);
 			}else{
-				mapControl.setCenter(((StopOverlayItem)stopsOverlay.getItem(0)).getPoint()); // animate to first pin
+				mapControl.setCenter(stopsOverlay.getItem(0).getPoint()); // animate to first pin
 			}
 		} catch (Exception e) {
 				// just don't animate 
@@ -505,11 +505,11 @@ public class MapsActivity extends MapActivity {
 		// Centring always sets zoom 16, even when rezoom is false.
 		if(center){ // shown the stop in the middle
 			int index = stopsOverlay.size()/2;
-			StopOverlayItem mitem = (StopOverlayItem)stopsOverlay.getItem(index);
+			StopOverlayItem mitem = stopsOverlay.getItem(index);
 			mitem.getStop().getName();
 			index = getIndexOfStopToZoomAt(stopsOverlay);
 			mapControl.setZoom(16);
-			mapControl.setCenter(((StopOverlayItem)stopsOverlay.getItem(index)).getPoint()); // animate to the point
+			mapControl.setCenter(stopsOverlay.getItem(index).getPoint()); // animate to the point
 		}
 		mapView.invalidate();
 		stopButtonSelected();
@@ -537,7 +537,7 @@ public class MapsActivity extends MapActivity {
 			String stopName1 = selectedStop.getName();
 			int indexOfStop = 0;
 			for(int i=0; i<size; i++){
-				StopOverlayItem mitem = (StopOverlayItem)this.stopsOverlay.getItem(i);
+				StopOverlayItem mitem = this.stopsOverlay.getItem(i);
 				String stopName2 = mitem.getStop().getName();
 				if(stopName2.equals(stopName1)){
 					break;
@@ -754,10 +754,10 @@ public class MapsActivity extends MapActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Route and direction labels are set before loadStops(false), because that call
 				// reads the checked radio label.
-				strSelectedRoute = Util.extractTag((String)adapterRoutes.getItem(position), MapsActivity.this).trim();
+				strSelectedRoute = Util.extractTag(adapterRoutes.getItem(position), MapsActivity.this).trim();
 				selectedRoute = findRouteBasedOnTag(strSelectedRoute);
 				
-				btnChoseRoute.setText((String)adapterRoutes.getItem(position));			
+				btnChoseRoute.setText(adapterRoutes.getItem(position));			
 				
 				createDirectionOptions(selectedRoute);
 				loadStops(false);
@@ -992,10 +992,10 @@ public class MapsActivity extends MapActivity {
 				// route check, so getItem(0) has an item whenever this branch runs.
 				if(animateToRealtimeSpot){ // only animate and animate to target stop if it was found
 					if(tarStop!=null && tarStop.getRouteTag().equals(selectedRoute.getTag())){ // found the target stop
-						mapControl.setCenter(((StopOverlayItem)targetStopOverlay.getItem(0)).getPoint());
+						mapControl.setCenter(targetStopOverlay.getItem(0).getPoint());
 					}else{ // animate to middle of vehicle locations
 						int index = overlayObj.size()/2;
-						mapControl.setCenter(((StopOverlayItem)overlayObj.getItem(index)).getPoint());
+						mapControl.setCenter(overlayObj.getItem(index).getPoint());
 					}
 					animateToRealtimeSpot = false;
 				}
