@@ -217,12 +217,12 @@ public class MapsActivity extends MapActivity {
 		targetStopOverlay = new StopsOverlay(tarDrawable, this, ttcApp, false);
 
         // 3. LEFT ICON 
-        Drawable rightD = this.getResources().getDrawable(R.drawable.map_left);
-        leftOverlay = new StopsOverlay(rightD, this, ttcApp, true);
+        Drawable leftD = this.getResources().getDrawable(R.drawable.map_left);
+        leftOverlay = new StopsOverlay(leftD, this, ttcApp, true);
         
         // 4. RIGHT ICON
-        Drawable leftD = this.getResources().getDrawable(R.drawable.map_right);
-        rightOverlay = new StopsOverlay(leftD, this, ttcApp, true);
+        Drawable rightD = this.getResources().getDrawable(R.drawable.map_right);
+        rightOverlay = new StopsOverlay(rightD, this, ttcApp, true);
         
         // 5. UP ICON
         upVehicle = this.getResources().getDrawable(R.drawable.map_up);
