@@ -192,22 +192,22 @@ public class TimerService extends WakefulIntentService {
      * the time to sleep between queries
      *
      * @param timeSec seconds component of the ETA
-     * @param minHang upper bound, returned when timeSec reaches it
-     * @param maxHang lower bound, returned when timeSec is below it
+     * @param maxHang upper bound, returned when timeSec reaches it
+     * @param minHang lower bound, returned when timeSec is below it
      * @return seconds to sleep
      */
-    private int setHangTime(final int timeSec, final int minHang, final int maxHang) {
-        // The result is timeSec clamped into [maxHang, minHang]. For example, (45, 10, 3) gives
+    private int setHangTime(final int timeSec, final int maxHang, final int minHang) {
+        // The result is timeSec clamped into [minHang, maxHang]. For example, (45, 10, 3) gives
         // 10, (7, 10, 3) gives 7, and (1, 10, 3) gives 3.
         int ret;
-        if (timeSec < minHang) {
-            if (timeSec < maxHang) {
-                ret = maxHang;
+        if (timeSec < maxHang) {
+            if (timeSec < minHang) {
+                ret = minHang;
             } else {
                 ret = timeSec;
             }
         } else {
-            ret = minHang;
+            ret = maxHang;
         }
 
         return ret;
