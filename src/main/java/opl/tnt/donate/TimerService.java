@@ -365,7 +365,7 @@ public class TimerService extends WakefulIntentService {
                 reasonForErr += "Went over " + MAX_ATTEMPTS + " attempts (took too long)";
             }
 
-            if (failures >= 10) {
+            if (failures >= MAX_FAILURES) {
                 reasonForErr += "Went over 10 failures to connect to the internet.";
             }
 
