@@ -570,9 +570,8 @@ public class TimerService extends WakefulIntentService {
         // valid.
         PendingIntent pendingNextIntent = PendingIntent.getService(this, 0, stopIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.cancel_timer,
+        return new NotificationCompat.Action.Builder(R.drawable.cancel_timer,
                 "Cancel", pendingNextIntent).build();
-        return action;
     }
 
     /**
