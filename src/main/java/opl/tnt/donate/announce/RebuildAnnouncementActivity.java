@@ -228,7 +228,7 @@ public class RebuildAnnouncementActivity extends AppCompatActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the favourites backup file request
-        if (requestCode == 482) {
+        if (requestCode == BackupFavouritesManager.WRITE_FAVOURITES_REQUEST_CODE) {
             // Any other request code is only passed on to super.
             backupFavouritesManager.handleWriteFavouritesRequest(resultCode, data);
         }
