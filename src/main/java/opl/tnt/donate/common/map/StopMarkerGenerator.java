@@ -39,7 +39,7 @@ public class StopMarkerGenerator {
         // used to generate icons for stations
         iconGenerator = new IconGenerator(context);
         iconGenerator.setContentPadding(iconMarkerPadding, iconMarkerPadding, iconMarkerPadding, iconMarkerPadding);
-        iconGenerator.setStyle(3);
+        iconGenerator.setStyle(IconGenerator.STYLE_RED);
         iconGenerator.setColor(textColor);
 
         View markerView = View.inflate(context, R.layout.map_marker_stop_light, null);
