@@ -336,7 +336,7 @@ public class NearbyMapActivity extends FragmentActivity implements
         
         // A CUSTOM provider means the last search was at a chosen spot, such as the map center.
         // While its markers are still fresh, the device location must not replace them.
-        if (lastUsedLocation != null && "CUSTOM".equalsIgnoreCase(lastUsedLocation.getProvider()) &&
+        if (lastUsedLocation != null && LocationSettingsHelper.LOCATION_PROVIDER_CUSTOM.equalsIgnoreCase(lastUsedLocation.getProvider()) &&
                 nearbyMapGenerator.hasFreshMapMarkers()) {
             Log.d(TAG, "Last location was custom, so let's not search nearby by current location.");
             return;
