@@ -287,9 +287,7 @@ public class NearbyMapActivity extends FragmentActivity implements
         // The location is recorded before the task runs, so the camera-distance check and the
         // invalidation refetch compare against this search.
         this.lastUsedLocation = location;
-        GenericGetNearbyStopsTask getNearbyStopsTask =
-                new GenericGetNearbyStopsTask(this, location, this);
-        Util.executeAsyncTask(getNearbyStopsTask);
+        Util.executeAsyncTask(new GenericGetNearbyStopsTask(this, location, this));
     }
 
     /**
