@@ -67,10 +67,9 @@ public class GenericGetNearbyStopsTask extends AsyncTask<Void, Void, Void> {
         }
         // Reached only when the route lookup succeeded. On failure nearbyStops stays null, so
         // onPostExecute skips its whole update block and shows the corrupt-data alert.
-        this.nearbyStops = Util.dh.findClosestStopsGivenRoutes(this.lon, this.lat,30,  this.routes, true);;
-        StringBuilder prefix = new StringBuilder("NearbySearchAll: ");
+        this.nearbyStops = Util.dh.findClosestStopsGivenRoutes(this.lon, this.lat,30,  this.routes, true);
         long after = System.currentTimeMillis();
-        Log.w("TNT-TimeTaken", prefix.toString() + (after - before) + " ms");
+        Log.w("TNT-TimeTaken", "NearbySearchAll: " + (after - before) + " ms");
         return null;
     }
 
