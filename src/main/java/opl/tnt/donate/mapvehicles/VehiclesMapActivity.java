@@ -203,12 +203,12 @@ public class VehiclesMapActivity extends FragmentActivity implements
 
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(Marker marker1) {
+            public boolean onMarkerClick(Marker marker) {
 
                 // Vehicle markers carry their id as a String tag. Any other marker, such as a
                 // stop, clears the selection.
-                if (marker1.getTag() instanceof String) {
-                    selectedVehicleId = (String) marker1.getTag();
+                if (marker.getTag() instanceof String) {
+                    selectedVehicleId = (String) marker.getTag();
                 } else {
                     selectedVehicleId = null;
                 }
