@@ -192,22 +192,22 @@ public class TimerService extends WakefulIntentService {
      * the time to sleep between queries
      *
      * @param timeSec seconds component of the ETA
-     * @param minHang upper bound, returned when timeSec reaches it
-     * @param maxHang lower bound, returned when timeSec is below it
+     * @param maxHang upper bound, returned when timeSec reaches it
+     * @param minHang lower bound, returned when timeSec is below it
      * @return seconds to sleep
      */
-    private int setHangTime(final int timeSec, final int minHang, final int maxHang) {
-        // The result is timeSec clamped into [maxHang, minHang]. For example, (45, 10, 3) gives
+    private int setHangTime(final int timeSec, final int maxHang, final int minHang) {
+        // The result is timeSec clamped into [minHang, maxHang]. For example, (45, 10, 3) gives
         // 10, (7, 10, 3) gives 7, and (1, 10, 3) gives 3.
         int ret;
-        if (timeSec < minHang) {
-            if (timeSec < maxHang) {
-                ret = maxHang;
+        if (timeSec < maxHang) {
+            if (timeSec < minHang) {
+                ret = minHang;
             } else {
                 ret = timeSec;
             }
         } else {
-            ret = minHang;
+            ret = maxHang;
         }
 
         return ret;
@@ -365,7 +365,7 @@ public class TimerService extends WakefulIntentService {
                 reasonForErr += "Went over " + MAX_ATTEMPTS + " attempts (took too long)";
             }
 
-            if (failures >= 10) {
+            if (failures >= MAX_FAILURES) {
                 reasonForErr += "Went over 10 failures to connect to the internet.";
             }
 
@@ -570,9 +570,8 @@ public class TimerService extends WakefulIntentService {
         // valid.
         PendingIntent pendingNextIntent = PendingIntent.getService(this, 0, stopIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.cancel_timer,
+        return new NotificationCompat.Action.Builder(R.drawable.cancel_timer,
                 "Cancel", pendingNextIntent).build();
-        return action;
     }
 
     /**

@@ -287,9 +287,7 @@ public class NearbyMapActivity extends FragmentActivity implements
         // The location is recorded before the task runs, so the camera-distance check and the
         // invalidation refetch compare against this search.
         this.lastUsedLocation = location;
-        GenericGetNearbyStopsTask getNearbyStopsTask =
-                new GenericGetNearbyStopsTask(this, location, this);
-        Util.executeAsyncTask(getNearbyStopsTask);
+        Util.executeAsyncTask(new GenericGetNearbyStopsTask(this, location, this));
     }
 
     /**
@@ -336,7 +334,7 @@ public class NearbyMapActivity extends FragmentActivity implements
         
         // A CUSTOM provider means the last search was at a chosen spot, such as the map center.
         // While its markers are still fresh, the device location must not replace them.
-        if (lastUsedLocation != null && "CUSTOM".equalsIgnoreCase(lastUsedLocation.getProvider()) &&
+        if (lastUsedLocation != null && LocationSettingsHelper.LOCATION_PROVIDER_CUSTOM.equalsIgnoreCase(lastUsedLocation.getProvider()) &&
                 nearbyMapGenerator.hasFreshMapMarkers()) {
             Log.d(TAG, "Last location was custom, so let's not search nearby by current location.");
             return;
