@@ -89,13 +89,13 @@ public class SubwayParser {
         // Each cell needs at least three children: child 1's text plus the text of tag child 2.
         // Any other layout throws.
         String sat = tdData[0].getChildren().get(1).toString()
-                + ((TagNode) tdData[0].getChildren().get(2)).getText()
+                + tdData[0].getChildren().get(2).getText()
                 .toString();
         String sun = tdData[1].getChildren().get(1).toString()
-                + ((TagNode) tdData[1].getChildren().get(2)).getText()
+                + tdData[1].getChildren().get(2).getText()
                 .toString();
         String weekday = tdData[2].getChildren().get(1).toString()
-                + ((TagNode) tdData[2].getChildren().get(2)).getText()
+                + tdData[2].getChildren().get(2).getText()
                 .toString();
         lineScheduleDataRows.add(new SubwayLineScheduleTableRowData(direction,
                 sat, sun, weekday));
