@@ -182,7 +182,7 @@ public class TTCPredictionBlender {
         subPrediction.setMinutes(minutesInt);
         subPrediction.setSeconds(minutesInt * 60);
         subPrediction.setVehicle("");
-        subPrediction.setDataSource("ttc-simple");
+        subPrediction.setDataSource(SubPrediction.DATA_SOURCE_TTC_SIMPLE);
         // The product is widened to long before the millisecond multiply. For example, 5 minutes
         // gives now + 300000 ms.
         long futureEpochMs = System.currentTimeMillis() + (minutesInt * 60) * 1000L;
@@ -219,7 +219,7 @@ public class TTCPredictionBlender {
         predictionP.setMinutes(minutesInt);
         predictionP.setSeconds(minutesInt * 60);
         predictionP.setVehicle("");
-        predictionP.setDataSource("ttc-simple");
+        predictionP.setDataSource(SubPrediction.DATA_SOURCE_TTC_SIMPLE);
         long futureEpochMs = System.currentTimeMillis() + (minutesInt * 60) * 1000L;
         predictionP.setEpochTime(String.valueOf(futureEpochMs));
         return predictionP;
