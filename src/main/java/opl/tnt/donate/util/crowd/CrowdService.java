@@ -113,7 +113,7 @@ public class CrowdService {
     
     /**
      * Returns null when the feature is off, no ids are given, or the source setting is none of
-     * "b", "tn" or "tn-loyal-b". The literal is on the left of equalsIgnoreCase, so a null source
+     * "b", "tn" or "tn-loyal-b". The constant is on the left of equalsIgnoreCase, so a null source
      * setting also yields null.
      */
     private List<CrowdStatus.PassengerLoad> _getPassengerLoads(List<String> vids) throws JSONException {
@@ -139,11 +139,11 @@ public class CrowdService {
 
         // Make fresh call to get passenger loads
 
-        if ("b".equalsIgnoreCase(remoteAppConfig.getTTCCrowdSource())) {
+        if (RemoteAppConfig.CROWD_SOURCE_RM.equalsIgnoreCase(remoteAppConfig.getTTCCrowdSource())) {
             return getPassengerLoadsRM(vids);
-        } else if ("tn".equalsIgnoreCase(remoteAppConfig.getTTCCrowdSource())) {
+        } else if (RemoteAppConfig.CROWD_SOURCE_TN.equalsIgnoreCase(remoteAppConfig.getTTCCrowdSource())) {
             return getPassengerLoadsTN(vids);
-        } else if ("tn-loyal-b".equalsIgnoreCase(remoteAppConfig.getTTCCrowdSource())) {
+        } else if (RemoteAppConfig.CROWD_SOURCE_TN_LOYAL_B.equalsIgnoreCase(remoteAppConfig.getTTCCrowdSource())) {
             if (isLoyalUser()) {
                 return getPassengerLoadsRM(vids);
             } else {
