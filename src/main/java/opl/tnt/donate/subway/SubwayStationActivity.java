@@ -70,11 +70,11 @@ public class SubwayStationActivity extends Activity {
         java.util.Map<String, int[]> m = new java.util.HashMap<>();
         // Keys must match the strings returned by SubwayPrediction.getSubwayLine(). Index 0 is the
         // header and dot color, and index 1 is the header text color.
-        m.put("1", new int[]{0xFFFFCB0C, 0xFF000000}); // #FFCB0C yellow-gold
-        m.put("2", new int[]{0xFF14A751, 0xFFFFFFFF}); // #14A751 green
-        m.put("4", new int[]{0xFF8B1962, 0xFFFFFFFF}); // #8B1962 purple
-        m.put("5", new int[]{0xFFD64000, 0xFFFFFFFF}); // #D64000 orange
-        m.put("6", new int[]{0xFF6D2077, 0xFFFFFFFF}); // #6D2077 dark purple
+        m.put("1", new int[]{0xFFFFCB0C, Color.BLACK}); // #FFCB0C yellow-gold
+        m.put("2", new int[]{0xFF14A751, Color.WHITE}); // #14A751 green
+        m.put("4", new int[]{0xFF8B1962, Color.WHITE}); // #8B1962 purple
+        m.put("5", new int[]{0xFFD64000, Color.WHITE}); // #D64000 orange
+        m.put("6", new int[]{0xFF6D2077, Color.WHITE}); // #6D2077 dark purple
         LINE_COLORS = Collections.unmodifiableMap(m);
     }
 
@@ -225,11 +225,11 @@ public class SubwayStationActivity extends Activity {
             String lineNum = lineEntry.getKey();
             java.util.Map<String, List<SubwayPrediction>> byDirection = lineEntry.getValue();
 
-            // Each entry is {background, text}. A line number with no entry gets grey 0xFF888888
+            // Each entry is {background, text}. A line number with no entry gets Color.GRAY
             // with white text, and its name falls back to "Line " plus the number.
             int[] colors = LINE_COLORS.get(lineNum);
-            int lineColor = colors != null ? colors[0] : 0xFF888888;
-            int textColor = colors != null ? colors[1] : 0xFFFFFFFF;
+            int lineColor = colors != null ? colors[0] : Color.GRAY;
+            int textColor = colors != null ? colors[1] : Color.WHITE;
 
             String lineName = LINE_NAMES.containsKey(lineNum)
                     ? LINE_NAMES.get(lineNum) : "Line " + lineNum;
