@@ -2,6 +2,7 @@ package opl.tnt.donate.subway;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.InputStream;
@@ -229,7 +230,7 @@ public class SubwayPredictionsApi {
                     long diffMillis = cal.getTimeInMillis() - currentMillis;
                     // Integer division truncates toward zero. For example, 150000 ms gives 2
                     // minutes. A time less than one minute in the past gives 0 and is still kept.
-                    int minutesFromNow = (int) (diffMillis / 60000);
+                    int minutesFromNow = (int) (diffMillis / DateUtils.MINUTE_IN_MILLIS);
                     if (minutesFromNow >= 0) {
                         // Keeps the hour and minute alongside the offset so the list can be sorted
                         // by offset and still show the clock time.
