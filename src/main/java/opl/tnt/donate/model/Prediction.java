@@ -233,9 +233,8 @@ public class Prediction {
 			Collections.sort(subPredictions);
 
 			try {
-				int hh = Integer.parseInt(subPredictions.get(0)
+				return Integer.parseInt(subPredictions.get(0)
 						.getMinutes().toString());
-				return hh;
 			} catch (Exception exz) {
 				return FLAG_NO_PREDICTIONS_FOUND;
 			}
@@ -265,8 +264,7 @@ public class Prediction {
 			Collections.sort(subPredictions);
 
 			try {
-				int hh = subPredictions.get(0).getSeconds();
-				return hh;
+				return subPredictions.get(0).getSeconds();
 			} catch (Exception exz) {
 				return 0;
 			}
@@ -280,9 +278,7 @@ public class Prediction {
 	 */
 	public int getSecondsComponent() {
 		try {
-			int temp = getFirstPredictionInSecondsInt();
-			temp = temp % 60;
-			return temp;
+			return getFirstPredictionInSecondsInt() % 60;
 		} catch (Exception exz) {
 			return 0;
 		}
@@ -495,13 +491,9 @@ public class Prediction {
 			CrashReporter.report(cmex);
 		}
 
-		SubPrediction ss;
-
 		for (SubPrediction subPrediction : subPredictions) {
-			ss = subPrediction;
-
-			if (ss.getVehicle().equals(vid))
-				return ss;
+			if (subPrediction.getVehicle().equals(vid))
+				return subPrediction;
 		}
 
 		return null;
@@ -509,10 +501,8 @@ public class Prediction {
 
 	public SubPrediction getSubPredByVehicleIDNoSort(String vid) {
 		for (SubPrediction subPrediction : subPredictions) {
-			SubPrediction ss = subPrediction;
-
-			if (ss.getVehicle().equals(vid))
-				return ss;
+			if (subPrediction.getVehicle().equals(vid))
+				return subPrediction;
 		}
 
 		return null;
