@@ -206,17 +206,17 @@ public class Prediction {
 	               if (subPredictions.size()>1)
 	                ans2=subPredictions.get(1).getMinutes();
 	               
-	               String strDummy1 = ans1.toString();
+	               String ans1Text = ans1.toString();
 	               String font = "<big><font color='"+ Prediction.getColorForMyStops(ans1) + "'>";
 	               String font2 = null;
 
 	               if (ans2!=null)
 	               {
 	            	   font2 = "<font color='"+ Prediction.getColorForMyStops(ans2) + "'>";
-	                 return font+strDummy1+strCloseFontBig+"<small> & </small>"+font2 + ans2+strCloseFont;
+	                 return font+ans1Text+strCloseFontBig+"<small> & </small>"+font2 + ans2+strCloseFont;
 	               } else if(ans1!=null)
 	               {
-	                 return font+strDummy1+strCloseFont;
+	                 return font+ans1Text+strCloseFont;
 	               }
 	           }
 	       } catch (Exception e) {}
