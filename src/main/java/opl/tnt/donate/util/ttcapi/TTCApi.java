@@ -209,8 +209,7 @@ public class TTCApi {
                 String nextTrains = jo.getString("nextTrains");
                 String directionText = jo.getString("directionText");
                 String stopCode = jo.getString("stopCode");
-                NextTrainArrival nta = new NextTrainArrival(line, direction, nextTrains, directionText, stopCode);
-                nextTrainArrivals.add(nta);
+                nextTrainArrivals.add(new NextTrainArrival(line, direction, nextTrains, directionText, stopCode));
             }
         } catch (Exception e) {
             CrashReporter.report(e);
@@ -260,8 +259,7 @@ public class TTCApi {
                         for (int k = 0; k < stopTimesArray.length(); k++) {
                             stopTimes.add(stopTimesArray.getString(k));
                         }
-                        Schedule schedule1 = new Schedule(scheduleLabel, crowdingLevel, period, stopTimes);
-                        scheduleList.add(schedule1);
+                        scheduleList.add(new Schedule(scheduleLabel, crowdingLevel, period, stopTimes));
                     }
                     sch.addScheduleGroupList(new ScheduleGroup(serviceId, label, scheduleList));
                 }
@@ -322,9 +320,8 @@ public class TTCApi {
                     for (int k = 0; k < scheduleStopArray.length(); k++) {
                         scheduleStops.add(scheduleStopArray.getString(k));
                     }
-                    RouteBranchStops routeStops = new RouteBranchStops(scheduleStops, id, code, name,
-                            latitude, longitude);
-                    branchStopsList.add(routeStops);
+                    branchStopsList.add(new RouteBranchStops(scheduleStops, id, code, name,
+                            latitude, longitude));
 
                 }
 
