@@ -142,10 +142,10 @@ public class TTCApi {
                 // A missing required field throws, and the whole result becomes an empty list.
                 // destinationSign is optional and may be null.
                 String vehicleType = jo.getString("vehicleType");
-                String nextBuses = jo.getString("nextBusMinutes");
+                String nextBusMinutes = jo.getString("nextBusMinutes");
                 String crowdingIndex = jo.getString("crowdingIndex");
                 String destinationSign = jo.isNull("destinationSign") ? null : jo.getString("destinationSign");
-                buses.add(new TTCNextBus(vehicleType, nextBuses, crowdingIndex, destinationSign));
+                buses.add(new TTCNextBus(vehicleType, nextBusMinutes, crowdingIndex, destinationSign));
             }
 
             // Only fully parsed responses are cached, including empty arrays.
