@@ -589,10 +589,9 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
             public void start(Attributes attributes) {
                 String title = attributes.getValue(uri, TITLE);
                 direction.setTitle(title);
-                Vector<PredictionP> vecPredictionsP = new Vector<PredictionP>();
                 // A new vector per direction keeps the previous direction's predictions out of
                 // this one.
-                direction.setPredictions(vecPredictionsP);
+                direction.setPredictions(new Vector<PredictionP>());
             }
         });
 
@@ -725,8 +724,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
         route.setEndElementListener(new EndElementListener() {
             public void end() {
                 if (dirMatch(direction, vehicleLocation.getDirTag())) {
-                    VehicleLocation temp = vehicleLocation.copy();
-                    vehicles.add(temp);
+                    vehicles.add(vehicleLocation.copy());
                 }
             }
             // The character after "_" in the dirTag is 0 for east/south and 1 for west/north
