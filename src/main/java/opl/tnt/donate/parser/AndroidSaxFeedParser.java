@@ -147,9 +147,9 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
             public void end() {
                 // With a duplicate tag, the list keeps both stops, but the map points to the later
                 // one.
-                Stop temp = objStop.copy();
-                tagToStop.put(objStop.getTag(), temp);
-                stops.add(temp);
+                Stop stopCopy = objStop.copy();
+                tagToStop.put(objStop.getTag(), stopCopy);
+                stops.add(stopCopy);
             }
         });
         stop.setStartElementListener(new StartElementListener() {
@@ -179,19 +179,19 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
             public void end() {
                 String routeTag = objRoute.getTag();
                 objDir.setRouteTag(routeTag);
-                Direction objDir1 = objDir.copy();
+                Direction dirCopy = objDir.copy();
                 // The key is the title followed by the route tag, e.g. "East" + "501" gives
                 // "East501". When a key already exists, the direction with more stops wins. On a
                 // tie the first one stays.
-                String key = objDir1.getTitle() + routeTag;
+                String key = dirCopy.getTitle() + routeTag;
 
-                Direction objDirTemp = dirs.get(key);
+                Direction storedDir = dirs.get(key);
 
-                if (objDirTemp == null) {
-                    dirs.put(key, objDir1);
+                if (storedDir == null) {
+                    dirs.put(key, dirCopy);
                 } else {
-                    if (objDirTemp.getSizeOfStops() < objDir1.getSizeOfStops()){
-                        dirs.put(key, objDir1);
+                    if (storedDir.getSizeOfStops() < dirCopy.getSizeOfStops()){
+                        dirs.put(key, dirCopy);
                     }
                 }
 
@@ -240,9 +240,9 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
             public void start(Attributes attributes) {
                 String tag = attributes.getValue(uri, "tag");
                 objDir.addStop(tag);
-                Stop sTemp = tagToStop.get(tag);
-                if (sTemp != null) {
-                    sTemp.setDirection(CURR_DIRECTION);
+                Stop routeStop = tagToStop.get(tag);
+                if (routeStop != null) {
+                    routeStop.setDirection(CURR_DIRECTION);
                     // A useForUI direction always overwrites the stop's detailed direction. Any
                     // other direction only fills it when it is empty. So a stop ends up with the
                     // last useForUI title, or else the first title seen.
@@ -250,19 +250,19 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
                     try {
                         boolean useForUI = Boolean.parseBoolean(CURR_DIRECTION_DETAILED[1]);
                         if (useForUI) {
-                            sTemp.setDirectionDetailed(dirDetailed);
+                            routeStop.setDirectionDetailed(dirDetailed);
                         }
                         else {
-                            String directionFromStopDetailed = sTemp.getDirectionDetailed();
+                            String directionFromStopDetailed = routeStop.getDirectionDetailed();
                             if (directionFromStopDetailed == null || directionFromStopDetailed.equals(blank)) {
-                                sTemp.setDirectionDetailed(dirDetailed);
+                                routeStop.setDirectionDetailed(dirDetailed);
                             }
                         }
                     }
                     catch (Exception e) {
-                        String directionFromStopDetailed = sTemp.getDirectionDetailed();
+                        String directionFromStopDetailed = routeStop.getDirectionDetailed();
                         if (directionFromStopDetailed == null || directionFromStopDetailed.equals(blank)) {
-                            sTemp.setDirectionDetailed(dirDetailed);
+                            routeStop.setDirectionDetailed(dirDetailed);
                         }
                     }
                 }
@@ -347,17 +347,17 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 
         RootElement root = new RootElement(BODY);
         final Prediction prediction = new Prediction(false);
-        Element route = root.getChild(PREDICTIONS);
+        Element predictionsElement = root.getChild(PREDICTIONS);
         // Every predictions element ends by sorting and setting the same shared list. Predictions
         // from all of them are merged, while the route and stop fields come from the last one.
-        route.setEndElementListener(new EndElementListener(){
+        predictionsElement.setEndElementListener(new EndElementListener(){
             public void end() {
                 // Uses SubPrediction's natural ordering.
                 Collections.sort(listSubPrediction);
                 prediction.setSubPrediction(listSubPrediction);
             }
         });
-        route.setStartElementListener(new StartElementListener() {
+        predictionsElement.setStartElementListener(new StartElementListener() {
 
             @Override
             public void start(Attributes attributes) {
@@ -375,7 +375,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 
         });
 
-        Element direction = route.getChild(DIRECTION);
+        Element direction = predictionsElement.getChild(DIRECTION);
         direction.setEndElementListener(new EndElementListener(){
             public void end() {}
         });
@@ -389,12 +389,12 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
             }
         });
 
-        Element stopInDir = direction.getChild(PREDICTION);
-        stopInDir.setEndElementListener(new EndElementListener(){
+        Element singlePredictionElement = direction.getChild(PREDICTION);
+        singlePredictionElement.setEndElementListener(new EndElementListener(){
             public void end() {}
         });
 
-        stopInDir.setStartElementListener(new StartElementListener() {
+        singlePredictionElement.setStartElementListener(new StartElementListener() {
 
             @Override
             public void start(Attributes attributes) {
@@ -519,8 +519,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
                 for (DirectionP directionP : directions) {
                     Vector<PredictionP> predictions = directionP.getPredictions();
                     if (predictions != null) {
-                        for (PredictionP predictionsP1 : predictions) {
-                            if (predictionsP1.getMinutes() > -1) return true;
+                        for (PredictionP predictionP : predictions) {
+                            if (predictionP.getMinutes() > -1) return true;
                         }
                     }
                 }
@@ -720,25 +720,25 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
         RootElement root = new RootElement(BODY);
 
         final VehicleLocation vehicleLocation = new VehicleLocation();
-        Element route = root.getChild("vehicle");
-        route.setEndElementListener(new EndElementListener() {
+        Element vehicleElement = root.getChild("vehicle");
+        vehicleElement.setEndElementListener(new EndElementListener() {
             public void end() {
                 if (dirMatch(direction, vehicleLocation.getDirTag())) {
                     vehicles.add(vehicleLocation.copy());
                 }
             }
             // The character after "_" in the dirTag is 0 for east/south and 1 for west/north
-            private boolean dirMatch(String _dir, String routeName) {
+            private boolean dirMatch(String _dir, String dirTag) {
                 // direction must be one of east, south, west or north, in any case. Any other
                 // value matches nothing. With no "_" in the tag, indexOf gives -1 and the first
                 // character is tested. A tag ending in "_" throws from substring.
-                if (routeName == null) return false;
-                if (routeName.length() <= 0) return false;
-                int startIdx = routeName.indexOf("_");
+                if (dirTag == null) return false;
+                if (dirTag.length() <= 0) return false;
+                int startIdx = dirTag.indexOf("_");
                 if(_dir.toLowerCase().compareTo("east") == 0 || _dir.toLowerCase().compareTo("south") == 0) {
 
                     // For example, "501_0_501A" yields "0", which matches east or south.
-                    String temp = routeName.substring(startIdx+1, startIdx+2);
+                    String temp = dirTag.substring(startIdx+1, startIdx+2);
                     if (temp.compareTo("0") == 0) {
                         return true;
                     }
@@ -746,7 +746,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
                 }
                 else if (_dir.toLowerCase().compareTo("west") == 0 || _dir.toLowerCase().compareTo("north") == 0) {
 
-                    String temp = routeName.substring(startIdx+1, startIdx+2);
+                    String temp = dirTag.substring(startIdx+1, startIdx+2);
                     if (temp.compareTo("1") == 0) {
                         return true;
                     }
@@ -756,7 +756,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
             }
 
         });
-        route.setStartElementListener(new StartElementListener() {
+        vehicleElement.setStartElementListener(new StartElementListener() {
 
             @Override
             public void start(Attributes attributes) {
