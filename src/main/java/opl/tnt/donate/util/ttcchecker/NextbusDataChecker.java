@@ -98,7 +98,7 @@ public class NextbusDataChecker {
 			isReader = new InputStreamReader(stream);
 			xmlPullParser.setInput(isReader);
 			int eventType = xmlPullParser.getEventType();
-			String route = "";
+			String tagName = "";
 			
 			// Counts every route start tag anywhere in the document.
 			do {
@@ -109,8 +109,8 @@ public class NextbusDataChecker {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
-					route = xmlPullParser.getName();
-					if ("route".equals(route)) {
+					tagName = xmlPullParser.getName();
+					if ("route".equals(tagName)) {
 						numRoutes++;
 					} 
 					break;
@@ -155,8 +155,8 @@ public class NextbusDataChecker {
 			final XmlPullParser xmlPullParser = factory.newPullParser();
 			xmlPullParser.setInput(new InputStreamReader(stream));
 			int eventType = xmlPullParser.getEventType();
-			String routeAttribute = "";
-			String route = "";
+			String endTagName = "";
+			String tagName = "";
 			DirTag currentDirTagForLegacy = new DirTag();
 			do {
 				switch (eventType) {
@@ -166,8 +166,8 @@ public class NextbusDataChecker {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
-					route = xmlPullParser.getName();
-					if ("stop".equals(route)) {
+					tagName = xmlPullParser.getName();
+					if ("stop".equals(tagName)) {
 						if(isInDirectionSoCountTheStops == true) {
 							if(!isLegacyMode()) {
 								Integer counter = dirTagToNumStops.get(currentDirTag);
@@ -183,7 +183,7 @@ public class NextbusDataChecker {
 							//always there
 							numStops++;
 						}						
-					} else if ("direction".equals(route)) {
+					} else if ("direction".equals(tagName)) {
 						isInDirectionSoCountTheStops = true;
 						//set the staging area to count the stops
 						currentDirTag = xmlPullParser.getAttributeValue(null, dirTagKey);
@@ -196,8 +196,8 @@ public class NextbusDataChecker {
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					routeAttribute = xmlPullParser.getName();
-					if(isLegacyMode() && "direction".equals(routeAttribute) 
+					endTagName = xmlPullParser.getName();
+					if(isLegacyMode() && "direction".equals(endTagName) 
 							&& currentDirTagForLegacy != null) {
 						// When several directions share a title, the one with the most stops wins
 						// and ties keep the first. For example, two East directions with 20 and 25
@@ -205,7 +205,7 @@ public class NextbusDataChecker {
 						DirTag currentTag = dirTagToStopTagsForLegacy.get(currentDirTag);
 						if(currentTag == null 
 								|| (currentTag != null 
-								&& currentTag.setOfStopTags.size() < currentDirTagForLegacy.setOfStopTags.size())) {
+								&& currentTag.stopTags.size() < currentDirTagForLegacy.stopTags.size())) {
 							dirTagToStopTagsForLegacy.put(currentDirTag, currentDirTagForLegacy);
 						}
 					}
@@ -223,7 +223,7 @@ public class NextbusDataChecker {
 				Iterator<Map.Entry<String, DirTag>> iter = dirTagToStopTagsForLegacy.entrySet().iterator();
 				while(iter.hasNext()) {
 					Map.Entry<String, DirTag> entry = iter.next();
-					dirTagToNumStops.put(entry.getKey(), entry.getValue().setOfStopTags.size());
+					dirTagToNumStops.put(entry.getKey(), entry.getValue().stopTags.size());
 					iter.remove();
 				}
 				numDirections = dirTagToNumStops.size();
@@ -251,12 +251,12 @@ public class NextbusDataChecker {
 	 * Ordered list of stop tags for one direction element; duplicates are kept.
 	 */
 	private class DirTag {
-		public List<String> setOfStopTags = null;
+		public List<String> stopTags = null;
 		public DirTag() {
-			setOfStopTags = new ArrayList<String>();
+			stopTags = new ArrayList<String>();
 		}
 		public void add(String tagName) {
-			setOfStopTags.add(tagName);
+			stopTags.add(tagName);
 		}
 	}
 	
