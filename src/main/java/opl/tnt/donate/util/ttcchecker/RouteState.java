@@ -111,25 +111,25 @@ public class RouteState {
 		return results;
 	}
 	
-	private boolean checkMap(final Map<String, Integer> localState, 
-				final Map<String, Integer> ttcState, final StringBuilder result) {
-		if(localState.size() != ttcState.size()) {
+	private boolean checkMap(final Map<String, Integer> ttcState, 
+				final Map<String, Integer> localState, final StringBuilder result) {
+		if(ttcState.size() != localState.size()) {
 			result.append(String.format(REPORT, 
-					localState.size(), "directions", ttcState.size(), "directions"));
+					ttcState.size(), "directions", localState.size(), "directions"));
 			return false;
 		} 
 		
 			//normalize the keys so they don't cause mapping issues
-		final Map<String, Integer> localStates = normalizeKeysInMapForDirection(localState);
 		final Map<String, Integer> ttcStates   = normalizeKeysInMapForDirection(ttcState);
+		final Map<String, Integer> localStates = normalizeKeysInMapForDirection(localState);
 		
 		// A key missing from the other map compares against null and fails.
-		for(String key : localStates.keySet()) {
-			if(!localStates.get(key).equals(ttcStates.get(key))) {
+		for(String key : ttcStates.keySet()) {
+			if(!ttcStates.get(key).equals(localStates.get(key))) {
 				result.append(String.format(
 						"For direction %s, " +
 						"TTC shows %s stops but your route data shows %s stops." +'\n',
-						key, localStates.get(key), ttcStates.get(key)));
+						key, ttcStates.get(key), localStates.get(key)));
 				return false;
 			}
 		}
