@@ -158,14 +158,12 @@ public class RemoteAppConfig {
      */
     public void fetchAndActivateConfig(final RemoteAppConfigListener remoteAppConfigListener) {
 
-        long cacheExpiration = CACHE_EXPIRATION;
-
         // Weak reference so the listener can be released before the tasks complete.
         final WeakReference<RemoteAppConfigListener> remoteAppConfigListenerWeakReference = new WeakReference<>(remoteAppConfigListener);
 
         // Within the expiry window the fetch may be served from the local cache rather than the
         // server.
-        firebaseRemoteConfig.fetch(cacheExpiration)
+        firebaseRemoteConfig.fetch(CACHE_EXPIRATION)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
