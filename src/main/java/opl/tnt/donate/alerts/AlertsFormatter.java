@@ -13,24 +13,24 @@ public class AlertsFormatter {
      * Builds an HTML fragment with one entry per alert. An empty list gives an empty string.
      */
     public static String formatAlerts(List<Alert> alerts) {
-        StringBuilder logger = new StringBuilder();
+        StringBuilder html = new StringBuilder();
         int numAlerts = alerts.size();
         for (int i = 0; i < numAlerts; i++) {
             Alert alert = alerts.get(i);
-            logger.append("<big>");
+            html.append("<big>");
             // Only URGENT gets the white font. Every other priority, including the HIGH fallback,
             // uses the default colour.
             if (alert.getPriority() == AlertPriority.URGENT) {
-                logger.append("<font color='#FFFFFF'>").append(alert.getMessage()).append("</font>");
+                html.append("<font color='#FFFFFF'>").append(alert.getMessage()).append("</font>");
             } else {
-                logger.append(alert.getMessage());
+                html.append(alert.getMessage());
             }
-            logger.append("</big>");
+            html.append("</big>");
 
             // Only ALERT entries with a start_date above 0 get a second line, rounded to whole
             // minutes, such as "5 min. ago".
             if (AlertType.ALERT.equals(alert.getAlertType()) && alert.start_date > 0) {
-                logger.append("<br>").append(DateUtils.getRelativeTimeSpanString(
+                html.append("<br>").append(DateUtils.getRelativeTimeSpanString(
                         alert.start_date,
                         System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE));
@@ -39,9 +39,9 @@ public class AlertsFormatter {
             // The blank-line separator goes only between entries, so there is none after the last
             // one.
             if (i < numAlerts - 1) {
-                logger.append("<br><br>");
+                html.append("<br><br>");
             }
         }
-        return logger.toString();
+        return html.toString();
     }
 }
