@@ -147,8 +147,7 @@ public class Direction {
     // keeps the stops whose tags appear in strRawStops, in that order
     private ArrayList<Stop> filterStopsBasedOnTags(List<Stop> stops) {
         ArrayList<Stop> filteredStops = new ArrayList<Stop>();
-        String tags = strRawStops;
-        String[] tagSplit = tags.split(",");
+        String[] tagSplit = strRawStops.split(",");
 
         int ii = 0, jj = 0;
         int qq = tagSplit.length;
@@ -388,7 +387,6 @@ public class Direction {
      * element, so this returns 1.
      */
     public int getNumStops() {
-        String[] sst = strRawStops.split(",");
-        return sst.length;
+        return strRawStops.split(",").length;
     }
 }
