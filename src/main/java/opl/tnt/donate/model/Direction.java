@@ -150,16 +150,16 @@ public class Direction {
         String[] tagSplit = strRawStops.split(",");
 
         int ii = 0, jj = 0;
-        int qq = tagSplit.length;
-        int pp;
+        int numTags = tagSplit.length;
+        int numStops;
         String subTag;
         Stop subStop;
 
-        for (ii = 0; ii < qq; ++ii) {
+        for (ii = 0; ii < numTags; ++ii) {
             subTag = tagSplit[ii];
-            pp = stops.size();
+            numStops = stops.size();
 
-            for (jj = 0; jj < pp; ++jj) {
+            for (jj = 0; jj < numStops; ++jj) {
                 subStop = stops.get(jj);
                 if (subTag.compareTo(subStop.getTag()) == 0) {
                     filteredStops.add(subStop);
