@@ -149,7 +149,7 @@ public class SubwayStationActivity extends Activity {
                 startPredictionRefresh();
             }
         } else {
-            ((Button) findViewById(R.id.subwayScheduleBtn)).setVisibility(View.GONE);
+            findViewById(R.id.subwayScheduleBtn).setVisibility(View.GONE);
         }
     }
 
