@@ -147,20 +147,19 @@ public class Direction {
     // keeps the stops whose tags appear in strRawStops, in that order
     private ArrayList<Stop> filterStopsBasedOnTags(List<Stop> stops) {
         ArrayList<Stop> filteredStops = new ArrayList<Stop>();
-        String tags = strRawStops;
-        String[] tagSplit = tags.split(",");
+        String[] tagSplit = strRawStops.split(",");
 
         int ii = 0, jj = 0;
-        int qq = tagSplit.length;
-        int pp;
+        int numTags = tagSplit.length;
+        int numStops;
         String subTag;
         Stop subStop;
 
-        for (ii = 0; ii < qq; ++ii) {
+        for (ii = 0; ii < numTags; ++ii) {
             subTag = tagSplit[ii];
-            pp = stops.size();
+            numStops = stops.size();
 
-            for (jj = 0; jj < pp; ++jj) {
+            for (jj = 0; jj < numStops; ++jj) {
                 subStop = stops.get(jj);
                 if (subTag.compareTo(subStop.getTag()) == 0) {
                     filteredStops.add(subStop);
@@ -388,7 +387,6 @@ public class Direction {
      * element, so this returns 1.
      */
     public int getNumStops() {
-        String[] sst = strRawStops.split(",");
-        return sst.length;
+        return strRawStops.split(",").length;
     }
 }
