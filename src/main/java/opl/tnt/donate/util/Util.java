@@ -442,7 +442,7 @@ public class Util {
             dh.insertRoute(route);
             for (int b = 0; b < route.getListOfStops().size(); b++) {
                 // insert stop codes for particular route
-                final Stop stop = (Stop) route.getListOfStops().get(b);
+                final Stop stop = route.getListOfStops().get(b);
                 if (stop.getTag() != null) {
                     dh.insertStop(stop);
                     ttcStops++;
@@ -2377,7 +2377,7 @@ public class Util {
             } else {
                 try {
                     if (btnChosenDir != null && prediction.getSubPrediction().size() > 0) {
-                        SubPrediction firstSubPrediction = (SubPrediction) prediction.getSubPrediction().get(0);
+                        SubPrediction firstSubPrediction = prediction.getSubPrediction().get(0);
 
                         String extra = "";
 
