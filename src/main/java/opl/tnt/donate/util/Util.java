@@ -321,7 +321,6 @@ public class Util {
         Vector<PredictionsP> rawPredictions = new Vector<PredictionsP>();
         try {
             final StopParser parser = FeedParserFactory.getParser(ParserType.ANDROID_SAX);
-            final long now = System.currentTimeMillis();
             final NextbusApiManager nextbusApiManager = NextbusApiManager.getInstance();
             final String cmd = nextbusApiManager.getBaseUrl() + "command=predictions&a=ttc&stopId=" + stopID;
             long nowOld = System.currentTimeMillis();
@@ -362,7 +361,6 @@ public class Util {
         Vector<PredictionsP> rawPredictions = new Vector<PredictionsP>();
         try {
             final StopParser parser = FeedParserFactory.getParser(ParserType.ANDROID_SAX);
-            final long now = System.currentTimeMillis();
             final NextbusApiManager nextbusApiManager = NextbusApiManager.getInstance();
             final String cmd = nextbusApiManager.getBaseUrl() + "command=predictions&a=ttc&s=" + stopID + "&r=" + route;
             long nowOld = System.currentTimeMillis();
