@@ -2202,7 +2202,7 @@ public class Util {
                                 // The stored data version moves only after a full sync. A
                                 // single-route refresh leaves it as it was.
                                 if (specificRouteToUpdate == null) { // only update version if all routes are updated
-                                    dh.updateVersion("161");
+                                    dh.updateVersion(DataHelper.MY_DB_VERSION);
                                     Log.i("TNT-Debug", "Setting version of DB to 161");
                                 }
                             } else {
