@@ -235,8 +235,8 @@ public class Util {
                 Route route = parser.parseRoute(cmd, directions);
                 configs.add(route);
             }
-            final long end = System.currentTimeMillis() - start;
-            Log.i("TNTLOG", "Parser duration=" + end);
+            final long duration = System.currentTimeMillis() - start;
+            Log.i("TNTLOG", "Parser duration=" + duration);
             return new RouteConfigValue(configs, directions.values());
         } catch (final Throwable t) {
             final String errMsg = t.getMessage();
@@ -978,9 +978,9 @@ public class Util {
         TextView text = (TextView) twitterDialog.findViewById(R.id.txtAlerts);
         text.setText(Html.fromHtml(STR_ALERTS));
 
-        TextView appLink2 = (TextView) twitterDialog.findViewById(R.id.txt_source_alerts);
-        appLink2.setMovementMethod(LinkMovementMethod.getInstance());
-        appLink2.setText(Html.fromHtml("Source: <a href='https://www.ttc.ca/service-alerts'>TTC</a>"));
+        TextView sourceLink = (TextView) twitterDialog.findViewById(R.id.txt_source_alerts);
+        sourceLink.setMovementMethod(LinkMovementMethod.getInstance());
+        sourceLink.setText(Html.fromHtml("Source: <a href='https://www.ttc.ca/service-alerts'>TTC</a>"));
 
         ImageButton alertsBack = (ImageButton) twitterDialog.findViewById(R.id.alerts_back);
         alertsBack.setOnClickListener(new View.OnClickListener() {
@@ -1342,9 +1342,9 @@ public class Util {
         dialog.setCancelable(true);
         dialog.show();
 
-        TextView link1 = (TextView) dialog.findViewById(R.id.text_contact);
-        link1.setMovementMethod(LinkMovementMethod.getInstance());
-        link1.setText(Html.fromHtml("<a href=\"mailto:feedback@busapp.example\">Send Feedback</a>"));
+        TextView contactLink = (TextView) dialog.findViewById(R.id.text_contact);
+        contactLink.setMovementMethod(LinkMovementMethod.getInstance());
+        contactLink.setText(Html.fromHtml("<a href=\"mailto:feedback@busapp.example\">Send Feedback</a>"));
 
         TextView likeLink = (TextView) dialog.findViewById(R.id.text_like_about);
         likeLink.setMovementMethod(LinkMovementMethod.getInstance());
