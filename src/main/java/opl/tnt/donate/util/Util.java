@@ -142,7 +142,7 @@ public class Util {
      */
     public static String NO_PREDICTION_HORIZONTALFORMAT = "Tap Here";
     public static String TTC_NUM;
-    public static Prediction p = null;
+    public static Prediction selectedStopPrediction = null;
     public static ArrayList<Prediction> predictions = null;
     public static Resources RESOURCES;
     /**
@@ -2465,8 +2465,9 @@ public class Util {
         }
 
         /**
-         * Sends one network request per route sharing this stop id, one after another. p is set
-         * only when a route tag matches, so with no match it keeps its previous value.
+         * Sends one network request per route sharing this stop id, one after another.
+         * selectedStopPrediction is set only when a route tag matches, so with no match it keeps
+         * its previous value.
          */
         @Override
         protected Void doInBackground(final Void... unused) {
@@ -2480,7 +2481,7 @@ public class Util {
                 final Prediction pReturned = findPredictionNet(stop, null);
                 predictions.add(pReturned);
                 if (stop.getRouteTag().equals(selectedStop.getRouteTag())) {
-                    p = pReturned;
+                    selectedStopPrediction = pReturned;
                 }
             }
             return null;
@@ -2510,10 +2511,10 @@ public class Util {
                 // A refresh writes into the static views captured by the last
                 // makePredictionsDialog call. refreshDialog may be true only after that dialog has
                 // been built.
-                dialogPredictionDate.setText(p.getDate());
+                dialogPredictionDate.setText(selectedStopPrediction.getDate());
                 dialogPredictionTimes.setText(Html.fromHtml(strPredictions));
             } else {
-                makePredictionsDialog(p, context, selectedStop, predictions);
+                makePredictionsDialog(selectedStopPrediction, context, selectedStop, predictions);
             }
             showingDialog = true;
         }
