@@ -948,8 +948,7 @@ public class DataHelper {
 		// same detailed direction that was stored at insert.
 		String[] data = { s.getStopId(), s.getRouteTag(),
 				s.getDirectionDetailedNet(false) };
-		int x = db.delete(TABLE_FAVS, "stopId=? and stop_tag=? and dirDetailedNet=?", data);
-		return x;
+		return db.delete(TABLE_FAVS, "stopId=? and stop_tag=? and dirDetailedNet=?", data);
 	}
 
 	/**
@@ -960,20 +959,17 @@ public class DataHelper {
 	 */
 	public int deleteRouteRoute(String routeTag) {
 		String[] data = { routeTag };
-		int x = db.delete(TABLE_ROUTES, "tag=?", data);
-		return x;
+		return db.delete(TABLE_ROUTES, "tag=?", data);
 	}
 
 	public int deleteRouteDirections(String routeTag) {
 		String[] data = { routeTag };
-		int x = db.delete(TABLE_DIRECTIONS, "routeTag=?", data);
-		return x;
+		return db.delete(TABLE_DIRECTIONS, "routeTag=?", data);
 	}
 
 	public int deleteRouteStops(String routeTag) {
 		String[] data = { routeTag };
-		int x = db.delete(TABLE_STOPS, "stop_tag=?", data);
-		return x;
+		return db.delete(TABLE_STOPS, "stop_tag=?", data);
 	}
 
 	/**
@@ -1118,7 +1114,6 @@ public class DataHelper {
 		// Integer division gives whole seconds, so any run under 1000 ms logs 0.
 		Log.w("TNT-TimeTaken", "Time get sort stops info: " + (timeTaken / 1000));
 		// Now put them into an arraylist
-		Item toItem = null;
 		ArrayList<Stop> currArray;
 		for (Map.Entry<String, ArrayList<Stop>> entry : stopsMap.entrySet()) {
 			String key = entry.getKey();
@@ -1126,8 +1121,7 @@ public class DataHelper {
 			if (addDirs)
 				items.add(new SectionItem(key));
 			for (Stop st : currArray) {
-				toItem = st;
-				items.add(toItem);
+				items.add(st);
 			}
 		}
 
