@@ -235,9 +235,9 @@ public class DataHelper {
 						null, null, "name desc");
 		if (cursor.moveToFirst()) {
 			do {
-				Stop test = new Stop(cursor.getString(0), cursor.getString(1),
+				Stop stop = new Stop(cursor.getString(0), cursor.getString(1),
 						cursor.getString(2));
-				list.add(test);
+				list.add(stop);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null && !cursor.isClosed()) {
@@ -334,10 +334,10 @@ public class DataHelper {
 	 */
 	private void addRouteToList(List<Route> list, Cursor cursor,
 			String currRoute) {
-		Route test = new Route();
-		test.setTag(currRoute);
-		test.setTitle(cursor.getString(1));
-		list.add(test);
+		Route route = new Route();
+		route.setTag(currRoute);
+		route.setTitle(cursor.getString(1));
+		list.add(route);
 	}
 
 	/**
@@ -389,17 +389,17 @@ public class DataHelper {
 				"stop_tag=? and direction=?", args, null, null, null);
 		if (cursor.moveToFirst()) {
 			do {
-				Stop test = new Stop();
-				test.setTag(cursor.getString(0));
-				test.setName(cursor.getString(1));
-				test.setLat(cursor.getString(2));
-				test.setLon(cursor.getString(3));
-				test.setStopId(cursor.getString(4));
-				test.setCode(cursor.getString(5));
-				test.setDirection(cursor.getString(6));
-				test.setRouteTag(cursor.getString(7));
-				test.setDirectionDetailed(cursor.getString(8));
-				list.add(test);
+				Stop stop = new Stop();
+				stop.setTag(cursor.getString(0));
+				stop.setName(cursor.getString(1));
+				stop.setLat(cursor.getString(2));
+				stop.setLon(cursor.getString(3));
+				stop.setStopId(cursor.getString(4));
+				stop.setCode(cursor.getString(5));
+				stop.setDirection(cursor.getString(6));
+				stop.setRouteTag(cursor.getString(7));
+				stop.setDirectionDetailed(cursor.getString(8));
+				list.add(stop);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null && !cursor.isClosed()) {
@@ -466,17 +466,17 @@ public class DataHelper {
 				"stopId=?", args, null, null, null);
 		if (cursor.moveToFirst()) {
 			do {
-				Stop test = new Stop();
-				test.setTag(cursor.getString(0));
-				test.setName(cursor.getString(1));
-				test.setLat(cursor.getString(2));
-				test.setLon(cursor.getString(3));
-				test.setStopId(cursor.getString(4));
-				test.setCode(cursor.getString(5));
-				test.setDirection(cursor.getString(6));
-				test.setRouteTag(cursor.getString(7));
-				test.setDirectionDetailed(cursor.getString(8));
-				foundStops.add(test);
+				Stop stop = new Stop();
+				stop.setTag(cursor.getString(0));
+				stop.setName(cursor.getString(1));
+				stop.setLat(cursor.getString(2));
+				stop.setLon(cursor.getString(3));
+				stop.setStopId(cursor.getString(4));
+				stop.setCode(cursor.getString(5));
+				stop.setDirection(cursor.getString(6));
+				stop.setRouteTag(cursor.getString(7));
+				stop.setDirectionDetailed(cursor.getString(8));
+				foundStops.add(stop);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null && !cursor.isClosed()) {
@@ -506,17 +506,17 @@ public class DataHelper {
 					args, null, null, null);
 			if (cursor.moveToFirst()) {
 				do {
-					Stop test = new Stop();
-					test.setTag(cursor.getString(0));
-					test.setName(cursor.getString(1));
-					test.setLat(cursor.getString(2));
-					test.setLon(cursor.getString(3));
-					test.setStopId(cursor.getString(4));
-					test.setCode(cursor.getString(5));
-					test.setDirection(cursor.getString(6));
-					test.setRouteTag(cursor.getString(7));
-					test.setDirectionDetailed(cursor.getString(8));
-					foundStops.add(test);
+					Stop stop = new Stop();
+					stop.setTag(cursor.getString(0));
+					stop.setName(cursor.getString(1));
+					stop.setLat(cursor.getString(2));
+					stop.setLon(cursor.getString(3));
+					stop.setStopId(cursor.getString(4));
+					stop.setCode(cursor.getString(5));
+					stop.setDirection(cursor.getString(6));
+					stop.setRouteTag(cursor.getString(7));
+					stop.setDirectionDetailed(cursor.getString(8));
+					foundStops.add(stop);
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null && !cursor.isClosed()) {
@@ -601,41 +601,41 @@ public class DataHelper {
 
 			if (cursor.moveToFirst()) {
 				do {
-					Stop test = new Stop();
+					Stop stop = new Stop();
 					// With the onCreate column order, SELECT * on this join gives stopss columns 0
 					// to 8, then favourites columns: 9 stopId, 10 customName, 11 stop_tag, 12
 					// usesPreciseStopCode, 13 dirDetailedNet.
-					test.setTag(cursor.getString(0));
-					test.setName(cursor.getString(1));
-					test.setLat(cursor.getString(2));
-					test.setLon(cursor.getString(3));
-					test.setStopId(cursor.getString(4));
-					test.setCode(cursor.getString(5));
-					test.setDirection(cursor.getString(6));
-					test.setRouteTag(cursor.getString(7));
+					stop.setTag(cursor.getString(0));
+					stop.setName(cursor.getString(1));
+					stop.setLat(cursor.getString(2));
+					stop.setLon(cursor.getString(3));
+					stop.setStopId(cursor.getString(4));
+					stop.setCode(cursor.getString(5));
+					stop.setDirection(cursor.getString(6));
+					stop.setRouteTag(cursor.getString(7));
 					if (!oldWay) {
 						// Column 13 is the favourite's stored dirDetailedNet. The retry path below
 						// uses the stop's directionDetailed (column 8) instead.
-						test.setDirectionDetailed(Direction.shortenDir(cursor
+						stop.setDirectionDetailed(Direction.shortenDir(cursor
 								.getString(13)));
-						test.setCustomName(cursor.getString(10));
-						test.setUsesPreciseStopCode(Boolean.parseBoolean(cursor
+						stop.setCustomName(cursor.getString(10));
+						stop.setUsesPreciseStopCode(Boolean.parseBoolean(cursor
 								.getString(12)));
 						try {
-							test.setDirectionDetailedNet(cursor.getString(13));
+							stop.setDirectionDetailedNet(cursor.getString(13));
 						} catch (Exception e) {
-							test.setDirectionDetailedNet(Direction
+							stop.setDirectionDetailedNet(Direction
 									.Expand(cursor.getString(8)));
 						}
 					} else {
-						test.setDirectionDetailed(cursor.getString(8));
-						test.setCustomName(cursor.getString(10));
-						test.setUsesPreciseStopCode(Boolean.parseBoolean(cursor
+						stop.setDirectionDetailed(cursor.getString(8));
+						stop.setCustomName(cursor.getString(10));
+						stop.setUsesPreciseStopCode(Boolean.parseBoolean(cursor
 								.getString(12)));
-						test.setDirectionDetailedNet(Direction
+						stop.setDirectionDetailedNet(Direction
 								.Expand(cursor.getString(8)));
 					}
-					favStops.add(test);
+					favStops.add(stop);
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null && !cursor.isClosed()) {
@@ -1090,8 +1090,8 @@ public class DataHelper {
 		// If the query matched fewer than numstops rows, the remaining sentinel stops also go
 		// through this grouping.
 		for (int i = 0; i < numstops; i++) {
-			Stop tempStop = closestStops[i];
-			String dirAndRouteTag = tempStop.getDirectionShort() + tempStop.getRouteTag();
+			Stop stop = closestStops[i];
+			String dirAndRouteTag = stop.getDirectionShort() + stop.getRouteTag();
 			Integer dirInternal = directionToIntMap.get(dirAndRouteTag);
 			if (dirInternal == null) {
 				// Make a new item
@@ -1099,13 +1099,13 @@ public class DataHelper {
 				// The map is keyed by route tag alone, so stops of different directions on one
 				// route share one section. The LinkedHashMap keeps sections in order of first
 				// appearance, which after the sort is nearest first.
-				addStopToMap(stopsMap, tempStop);
+				addStopToMap(stopsMap, stop);
 			} else {
 				// The counter starts at 0 for the first stop of a direction and route. Example
 				// with a limit of 3: the first three stops are kept and the fourth and later ones
 				// are dropped. The counter still rises for dropped stops.
 				if ((dirInternal + 1) < Constants.MAX_STOPS_PER_DIR_ROUTE.intValue()) {
-					addStopToMap(stopsMap, tempStop);
+					addStopToMap(stopsMap, stop);
 				}
 				directionToIntMap.put(dirAndRouteTag, dirInternal + 1);
 			}
@@ -1523,14 +1523,14 @@ public class DataHelper {
 						null, "name");
 		if (cursor.moveToFirst()) {
 			do {
-				Direction test = new Direction();
-				test.setTag(cursor.getString(0));
-				test.setTitle(cursor.getString(1));
-				test.setName(cursor.getString(2));
-				test.setStrRawStops(cursor.getString(3));
-				test.setRouteTag(cursor.getString(4));
-				test.setUseForUI(cursor.getString(5));
-				list.add(test);
+				Direction direction = new Direction();
+				direction.setTag(cursor.getString(0));
+				direction.setTitle(cursor.getString(1));
+				direction.setName(cursor.getString(2));
+				direction.setStrRawStops(cursor.getString(3));
+				direction.setRouteTag(cursor.getString(4));
+				direction.setUseForUI(cursor.getString(5));
+				list.add(direction);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -1554,15 +1554,15 @@ public class DataHelper {
 						"stops", "routeTag", "useForUI"}, "name=?", args, null,
 						null, null);
 		if (cursor.moveToFirst()) {
-			Direction test = new Direction();
-			test.setTag(cursor.getString(0));
-			test.setTitle(cursor.getString(1));
-			test.setName(cursor.getString(2));
-			test.setStrRawStops(cursor.getString(3));
-			test.setRouteTag(cursor.getString(4));
-			test.setUseForUI(cursor.getString(5));
+			Direction direction = new Direction();
+			direction.setTag(cursor.getString(0));
+			direction.setTitle(cursor.getString(1));
+			direction.setName(cursor.getString(2));
+			direction.setStrRawStops(cursor.getString(3));
+			direction.setRouteTag(cursor.getString(4));
+			direction.setUseForUI(cursor.getString(5));
 			cursor.close();
-			return test;
+			return direction;
 		}
 		cursor.close();
 		return null;
@@ -1576,23 +1576,23 @@ public class DataHelper {
 								"code", "direction", "stop_tag",
 								"directionDetailed" }, "tag=?", args, null,
 						null, null);
-		Stop test = null;
+		Stop stop = null;
 		if (cursor.moveToFirst()) {
-			test = new Stop();
-			test.setTag(cursor.getString(0));
-			test.setName(cursor.getString(1));
-			test.setLat(cursor.getString(2));
-			test.setLon(cursor.getString(3));
-			test.setStopId(cursor.getString(4));
-			test.setCode(cursor.getString(5));
-			test.setDirection(cursor.getString(6));
-			test.setRouteTag(cursor.getString(7));
-			test.setDirectionDetailed(cursor.getString(8));
+			stop = new Stop();
+			stop.setTag(cursor.getString(0));
+			stop.setName(cursor.getString(1));
+			stop.setLat(cursor.getString(2));
+			stop.setLon(cursor.getString(3));
+			stop.setStopId(cursor.getString(4));
+			stop.setCode(cursor.getString(5));
+			stop.setDirection(cursor.getString(6));
+			stop.setRouteTag(cursor.getString(7));
+			stop.setDirectionDetailed(cursor.getString(8));
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return test;
+		return stop;
 
 	}
 
@@ -1744,23 +1744,23 @@ public class DataHelper {
 								"code", "direction", "stop_tag",
 								"directionDetailed" }, "tag=? and directionDetailed=?", args, null,
 						null, null);
-		Stop test = null;
+		Stop stop = null;
 		if (cursor.moveToFirst()) {
-			test = new Stop();
-			test.setTag(cursor.getString(0));
-			test.setName(cursor.getString(1));
-			test.setLat(cursor.getString(2));
-			test.setLon(cursor.getString(3));
-			test.setStopId(cursor.getString(4));
-			test.setCode(cursor.getString(5));
-			test.setDirection(cursor.getString(6));
-			test.setRouteTag(cursor.getString(7));
-			test.setDirectionDetailed(cursor.getString(8));
+			stop = new Stop();
+			stop.setTag(cursor.getString(0));
+			stop.setName(cursor.getString(1));
+			stop.setLat(cursor.getString(2));
+			stop.setLon(cursor.getString(3));
+			stop.setStopId(cursor.getString(4));
+			stop.setCode(cursor.getString(5));
+			stop.setDirection(cursor.getString(6));
+			stop.setRouteTag(cursor.getString(7));
+			stop.setDirectionDetailed(cursor.getString(8));
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return test;
+		return stop;
 
 	}
 
@@ -1779,23 +1779,23 @@ public class DataHelper {
 								"code", "direction", "stop_tag",
 								"directionDetailed" }, "stopId=? and directionDetailed=?", args, null,
 						null, null);
-		Stop test = null;
+		Stop stop = null;
 		if (cursor.moveToFirst()) {
-			test = new Stop();
-			test.setTag(cursor.getString(0));
-			test.setName(cursor.getString(1));
-			test.setLat(cursor.getString(2));
-			test.setLon(cursor.getString(3));
-			test.setStopId(cursor.getString(4));
-			test.setCode(cursor.getString(5));
-			test.setDirection(cursor.getString(6));
-			test.setRouteTag(cursor.getString(7));
-			test.setDirectionDetailed(cursor.getString(8));
+			stop = new Stop();
+			stop.setTag(cursor.getString(0));
+			stop.setName(cursor.getString(1));
+			stop.setLat(cursor.getString(2));
+			stop.setLon(cursor.getString(3));
+			stop.setStopId(cursor.getString(4));
+			stop.setCode(cursor.getString(5));
+			stop.setDirection(cursor.getString(6));
+			stop.setRouteTag(cursor.getString(7));
+			stop.setDirectionDetailed(cursor.getString(8));
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return test;
+		return stop;
 	}
 
 	/**
@@ -1814,23 +1814,23 @@ public class DataHelper {
 								"code", "direction", "stop_tag",
 								"directionDetailed" }, "tag=? and stop_tag=?", args, null,
 						null, null);
-		Stop test = null;
+		Stop stop = null;
 		if (cursor.moveToFirst()) {
-			test = new Stop();
-			test.setTag(cursor.getString(0));
-			test.setName(cursor.getString(1));
-			test.setLat(cursor.getString(2));
-			test.setLon(cursor.getString(3));
-			test.setStopId(cursor.getString(4));
-			test.setCode(cursor.getString(5));
-			test.setDirection(cursor.getString(6));
-			test.setRouteTag(cursor.getString(7));
-			test.setDirectionDetailed(cursor.getString(8));
+			stop = new Stop();
+			stop.setTag(cursor.getString(0));
+			stop.setName(cursor.getString(1));
+			stop.setLat(cursor.getString(2));
+			stop.setLon(cursor.getString(3));
+			stop.setStopId(cursor.getString(4));
+			stop.setCode(cursor.getString(5));
+			stop.setDirection(cursor.getString(6));
+			stop.setRouteTag(cursor.getString(7));
+			stop.setDirectionDetailed(cursor.getString(8));
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return test;
+		return stop;
 	}
 
 
