@@ -441,7 +441,7 @@ public class MapsActivity extends MapActivity {
 			}
 			
 			if(currDirection.compareTo("nodir")!=0){
-				stops = Util.dh.selectAllStops2(currDirection, selectedRoute.getTag());
+				stops = Util.dh.selectStopsOnDirection(currDirection, selectedRoute.getTag());
 			}
 		}
 	}

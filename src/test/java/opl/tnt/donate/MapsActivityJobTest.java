@@ -55,7 +55,7 @@ public class MapsActivityJobTest {
     @Test
     public void theRouteChooserListsEveryRouteOfTheData() {
         TextTCApp app = AppHost.launch().get();
-        Util.showMapBasedOnStop(Util.dh.selectAllStops2("North", "29").get(2), app, false);
+        Util.showMapBasedOnStop(Util.dh.selectStopsOnDirection("North", "29").get(2), app, false);
         MapsActivity maps = AppHost.startTab(app, MapsActivity.class).get();
         maps.findViewById(R.id.btnChoseRouteMap).performClick();
         FindJobTest.pick(null, "504-King");
@@ -72,7 +72,7 @@ public class MapsActivityJobTest {
         for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
-        Stop stop = Util.dh.selectAllStops2("North", "29").get(2);
+        Stop stop = Util.dh.selectStopsOnDirection("North", "29").get(2);
         Util.showMapBasedOnStop(stop, app, false);
         assertEquals(3, app.getTabHost().getCurrentTab());
         MapsActivity maps = AppHost.startTab(app, MapsActivity.class).get();

@@ -232,7 +232,7 @@ public class VehiclesMapActivity extends FragmentActivity implements
 
     private void drawOtherStops() {
         // These are the other stops on the same route and direction as this stop.
-        List<Stop> otherStops = Util.dh.selectAllStops2(stop.getDirection(), stop.getRouteTag());
+        List<Stop> otherStops = Util.dh.selectStopsOnDirection(stop.getDirection(), stop.getRouteTag());
         stopMarkerGenerator.drawStops(stop, map, otherStops);
     }
 

@@ -131,7 +131,7 @@ public class Direction {
 
     // the first argument is not used; the stops are looked up by this direction's route tag
     public void setObjStops(String routeTag, boolean usingAllStops) {
-        List<Stop> stops = Util.dh.selectAllStops2(title, this.routeTag);
+        List<Stop> stops = Util.dh.selectStopsOnDirection(title, this.routeTag);
         ArrayList<Stop> filteredStops;
 
         if (!usingAllStops) {

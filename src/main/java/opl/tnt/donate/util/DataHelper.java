@@ -374,14 +374,14 @@ public class DataHelper {
 	/**
 	 * Selects all stops with the given direction on the given route.
 	 * 
-	 * @param tag
+	 * @param direction
 	 *            the direction
-	 * @param stopTag
+	 * @param routeTag
 	 *            the route tag
 	 */
-	public List<Stop> selectAllStops2(String tag, String stopTag) {
+	public List<Stop> selectStopsOnDirection(String direction, String routeTag) {
 		List<Stop> list = new ArrayList<Stop>();
-		String[] args = { stopTag, tag };
+		String[] args = { routeTag, direction };
 		Cursor cursor = db.query(
 				TABLE_STOPS,
 				new String[] { "tag", "title", "lat", "lon", "stopId", "code",

@@ -60,7 +60,7 @@ public class VehiclesMapJobTest {
     @Test
     public void showsTheRoutesVehiclesRefreshesAndSwitchesDirection() {
         TextTCApp app = AppHost.launch().get();
-        Stop stop = Util.dh.selectAllStops2("North", "29").get(2);
+        Stop stop = Util.dh.selectStopsOnDirection("North", "29").get(2);
         VehiclesMapActivity activity = open(app, stop);
 
         assertEquals(stop.getName(), activity.map.getMarkers().get(0).getTitle());
@@ -94,7 +94,7 @@ public class VehiclesMapJobTest {
     @Test
     public void routeModeAddsTheVehiclesOfEveryRouteAtTheStop() throws Exception {
         TextTCApp app = AppHost.launch().get();
-        Stop river = Util.dh.selectAllStops2("East", "501").get(6);
+        Stop river = Util.dh.selectStopsOnDirection("East", "501").get(6);
         VehiclesMapActivity activity = open(app, river);
         assertEquals("View other vehicles", ((TextView) activity.findViewById(R.id.toggle_route_mode)).getText().toString());
 
@@ -121,7 +121,7 @@ public class VehiclesMapJobTest {
         assertTrue(Robolectric.buildActivity(VehiclesMapActivity.class).create().get().isFinishing());
         assertEquals("Could not find stop, please try again or contact support", ShadowToast.getTextOfLatestToast());
 
-        Stop lastInFind = Util.dh.selectAllStops2("South", "29").get(3);
+        Stop lastInFind = Util.dh.selectStopsOnDirection("South", "29").get(3);
         StopHistoryController.saveLastStop(app, lastInFind);
         VehiclesMapActivity activity = Robolectric.buildActivity(VehiclesMapActivity.class).setup().get();
         AppHost.settle();

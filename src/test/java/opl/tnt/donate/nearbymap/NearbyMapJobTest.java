@@ -67,7 +67,7 @@ public class NearbyMapJobTest {
         NearbyStops.setListOfStops(new ArrayList<Item>());
         NearbyStopsJobTest.locate(43.65757, -79.35647);
         TextTCApp app = AppHost.launch().get();
-        Stop lastInFind = Util.dh.selectAllStops2("North", "29").get(2);
+        Stop lastInFind = Util.dh.selectStopsOnDirection("North", "29").get(2);
         StopHistoryController.saveLastStop(app, lastInFind);
         ActivityController<NearbyMapActivity> tab = AppHost.startTab(app, NearbyMapActivity.class);
         NearbyMapActivity nearbyMap = tab.get();
