@@ -1243,7 +1243,7 @@ public class DataHelper {
 		}
 		long now = System.currentTimeMillis();
 		// During the day routes 300 to 385 are left out.
-		String whereClause = Util.isNightTime() ? "select * from routes "
+		String query = Util.isNightTime() ? "select * from routes "
 				: "select * from routes where cast(tag as INTEGER) < 300 OR "
 						+ "cast(tag as INTEGER) > 385";
 
@@ -1256,7 +1256,7 @@ public class DataHelper {
 		}
 		// By day, SQLite casts a tag to its leading integer, so "310A" becomes 310 and is
 		// excluded. A tag with no leading digits casts to 0 and is kept.
-		Cursor cursor = db.rawQuery(whereClause, null);
+		Cursor cursor = db.rawQuery(query, null);
 
 		double stopLat1, stopLon1, stopLat2, stopLon2;
 		if (cursor.moveToFirst()) {
@@ -1414,13 +1414,13 @@ public class DataHelper {
 		return maxDistanceInd;
 	}
 
-	private int findGreatestDistanceIndex(Route[] closestStops) {
+	private int findGreatestDistanceIndex(Route[] closestRoutes) {
 		int maxDistanceInd = 0;
-		for (int i = 0; i < closestStops.length; i++) {
-			if (closestStops[i].getTag().compareTo("sentinel") == 0) {
+		for (int i = 0; i < closestRoutes.length; i++) {
+			if (closestRoutes[i].getTag().compareTo("sentinel") == 0) {
 				return i;
 			}
-			if (closestStops[i].getDistanceBetween() > closestStops[maxDistanceInd]
+			if (closestRoutes[i].getDistanceBetween() > closestRoutes[maxDistanceInd]
 					.getDistanceBetween()) {
 				maxDistanceInd = i;
 			}
@@ -1495,14 +1495,14 @@ public class DataHelper {
 	private DatabaseUtils.InsertHelper ihInsertDir;
 	private int routeTagDirCol;
 
-	public long insertDirection(Direction r) {
+	public long insertDirection(Direction direction) {
 		ihInsertDir.prepareForInsert();
-		ihInsertDir.bind(dirTagCol, r.getTag());
-		ihInsertDir.bind(dirTitleCol, r.getName());
-		ihInsertDir.bind(nameCol, r.getTitle());
-		ihInsertDir.bind(stopsCol, r.getStopsAsString());
-		ihInsertDir.bind(dirUseForUI, r.getUseForUI());
-		ihInsertDir.bind(routeTagDirCol, r.getRouteTag());
+		ihInsertDir.bind(dirTagCol, direction.getTag());
+		ihInsertDir.bind(dirTitleCol, direction.getName());
+		ihInsertDir.bind(nameCol, direction.getTitle());
+		ihInsertDir.bind(stopsCol, direction.getStopsAsString());
+		ihInsertDir.bind(dirUseForUI, direction.getUseForUI());
+		ihInsertDir.bind(routeTagDirCol, direction.getRouteTag());
 		ihInsertDir.execute();
 		return 1;
 	}
@@ -1801,13 +1801,13 @@ public class DataHelper {
 	/**
 	 * Selects the line stop with a given stop tag and route tag
 	 * 
-	 * @param stopid
+	 * @param stopTag
 	 *            the stop tag
 	 * @param routeTag
 	 * @return Null if no such stops know, otherwise the line stop
 	 */
-	public Stop selectStopRouteTag(String stopid, String routeTag) {
-		String[] args = { stopid, routeTag };
+	public Stop selectStopRouteTag(String stopTag, String routeTag) {
+		String[] args = { stopTag, routeTag };
 		Cursor cursor = db
 				.query(TABLE_STOPS,
 						new String[] { "tag", "title", "lat", "lon", "stopId",
