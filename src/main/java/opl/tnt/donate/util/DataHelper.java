@@ -133,8 +133,8 @@ public class DataHelper {
 				ihInsertStop = new DatabaseUtils.InsertHelper(db, TABLE_STOPS);
 				tagCol = ihInsertStop.getColumnIndex("tag");
 				titleCol = ihInsertStop.getColumnIndex("title");
-				latTitle = ihInsertStop.getColumnIndex("lat");
-				lonTitle = ihInsertStop.getColumnIndex("lon");
+				latCol = ihInsertStop.getColumnIndex("lat");
+				lonCol = ihInsertStop.getColumnIndex("lon");
 				stopIdCol = ihInsertStop.getColumnIndex("stopId");
 				codeCol = ihInsertStop.getColumnIndex("code");
 				directionCol = ihInsertStop.getColumnIndex("direction");
@@ -873,8 +873,8 @@ public class DataHelper {
 	private DatabaseUtils.InsertHelper ihInsertStop;
 	private int tagCol;
 	private int titleCol;
-	private int latTitle;
-	private int lonTitle;
+	private int latCol;
+	private int lonCol;
 	private int stopIdCol;
 	private int codeCol;
 	private int directionCol;
@@ -891,8 +891,8 @@ public class DataHelper {
 		ihInsertStop.prepareForInsert();
 		ihInsertStop.bind(tagCol, s.getTag());
 		ihInsertStop.bind(titleCol, s.getName());
-		ihInsertStop.bind(latTitle, s.getLat());
-		ihInsertStop.bind(lonTitle, s.getLon());
+		ihInsertStop.bind(latCol, s.getLat());
+		ihInsertStop.bind(lonCol, s.getLon());
 		ihInsertStop.bind(stopIdCol, s.getStopId());
 		// The code column is always stored empty here.
 		ihInsertStop.bind(codeCol, "");
