@@ -32,6 +32,7 @@ import android.telephony.SmsManager;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
@@ -174,7 +175,7 @@ public class Util {
     /**
      * 24 × 60 × 60 × 1000 = 86400000 ms.
      */
-    public static long ONE_DAY_MS = new Long("86400000");
+    public static long ONE_DAY_MS = DateUtils.DAY_IN_MILLIS;
     public static String adTag = "admob-rev";
     private static TextView dialogPredictionDate;
     private static TextView dialogPredictionTimes;
