@@ -1033,7 +1033,7 @@ public class DataHelper {
 				+ Route.getWhereClause(routes);
 		Cursor cursor = db.rawQuery(query, null);
 
-		String stopTag;
+		String routeTag;
 		double stopLat, stopLon;
 		if (cursor.moveToFirst()) {
 			do {
@@ -1044,16 +1044,16 @@ public class DataHelper {
 						dist);
 				float curDistance = dist[0];
 				gInd = findGreatestDistanceIndex(closestStops);
-				stopTag = cursor.getString(7);
+				routeTag = cursor.getString(7);
 
 				// Only tags that start with "3" and parse as 300 to 385 are dropped by day. For
 				// example, "31" is kept because it is outside the range, and "3A" is kept because
 				// parsing fails and the catch adds it.
-				if (stopTag.startsWith("3")) {
+				if (routeTag.startsWith("3")) {
 					// Routes 300 to 385 are only taken at night
 					try {
-						int numLoc = Integer.parseInt(stopTag);
-						if (numLoc >= 300 && numLoc <= 385) {
+						int routeNumber = Integer.parseInt(routeTag);
+						if (routeNumber >= 300 && routeNumber <= 385) {
 							if (Util.isNightTime()) {
 								reflexAdditionOfNearestStop(closestStops,
 										cursor, curDistance, gInd);
@@ -1141,7 +1141,7 @@ public class DataHelper {
 		Stop closestStop = new Stop();
 		closestStop.setDistanceBetween(1000000000);
 		closestStop.setStopId("sentinel");
-		String stopTag;
+		String routeTag;
 		double stopLat, stopLon;
 		if (cursor.moveToFirst()) {
 			do {
@@ -1156,13 +1156,13 @@ public class DataHelper {
 				// The night-route check runs only for a row that is closer than the current best,
 				// and a skipped night row leaves the best unchanged.
 				if (closestStop.getDistanceBetween() > curDistance) {
-					stopTag = cursor.getString(7);
+					routeTag = cursor.getString(7);
 
-					if (stopTag.startsWith("3")) {
+					if (routeTag.startsWith("3")) {
 						// Routes 300 to 385 are only taken at night
 						try {
-							int numLoc = Integer.parseInt(stopTag);
-							if (numLoc >= 300 && numLoc <= 385) {
+							int routeNumber = Integer.parseInt(routeTag);
+							if (routeNumber >= 300 && routeNumber <= 385) {
 								if (!Util.isNightTime()) {
 									// Ignore during the day
 									// If its night time add it as normal
