@@ -133,8 +133,8 @@ public class DataHelper {
 				ihInsertStop = new DatabaseUtils.InsertHelper(db, TABLE_STOPS);
 				tagCol = ihInsertStop.getColumnIndex("tag");
 				titleCol = ihInsertStop.getColumnIndex("title");
-				latTitle = ihInsertStop.getColumnIndex("lat");
-				lonTitle = ihInsertStop.getColumnIndex("lon");
+				latCol = ihInsertStop.getColumnIndex("lat");
+				lonCol = ihInsertStop.getColumnIndex("lon");
 				stopIdCol = ihInsertStop.getColumnIndex("stopId");
 				codeCol = ihInsertStop.getColumnIndex("code");
 				directionCol = ihInsertStop.getColumnIndex("direction");
@@ -235,9 +235,9 @@ public class DataHelper {
 						null, null, "name desc");
 		if (cursor.moveToFirst()) {
 			do {
-				Stop test = new Stop(cursor.getString(0), cursor.getString(1),
+				Stop stop = new Stop(cursor.getString(0), cursor.getString(1),
 						cursor.getString(2));
-				list.add(test);
+				list.add(stop);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null && !cursor.isClosed()) {
@@ -334,10 +334,10 @@ public class DataHelper {
 	 */
 	private void addRouteToList(List<Route> list, Cursor cursor,
 			String currRoute) {
-		Route test = new Route();
-		test.setTag(currRoute);
-		test.setTitle(cursor.getString(1));
-		list.add(test);
+		Route route = new Route();
+		route.setTag(currRoute);
+		route.setTitle(cursor.getString(1));
+		list.add(route);
 	}
 
 	/**
@@ -374,14 +374,14 @@ public class DataHelper {
 	/**
 	 * Selects all stops with the given direction on the given route.
 	 * 
-	 * @param tag
+	 * @param direction
 	 *            the direction
-	 * @param stopTag
+	 * @param routeTag
 	 *            the route tag
 	 */
-	public List<Stop> selectAllStops2(String tag, String stopTag) {
+	public List<Stop> selectStopsOnDirection(String direction, String routeTag) {
 		List<Stop> list = new ArrayList<Stop>();
-		String[] args = { stopTag, tag };
+		String[] args = { routeTag, direction };
 		Cursor cursor = db.query(
 				TABLE_STOPS,
 				new String[] { "tag", "title", "lat", "lon", "stopId", "code",
@@ -389,17 +389,17 @@ public class DataHelper {
 				"stop_tag=? and direction=?", args, null, null, null);
 		if (cursor.moveToFirst()) {
 			do {
-				Stop test = new Stop();
-				test.setTag(cursor.getString(0));
-				test.setName(cursor.getString(1));
-				test.setLat(cursor.getString(2));
-				test.setLon(cursor.getString(3));
-				test.setStopId(cursor.getString(4));
-				test.setCode(cursor.getString(5));
-				test.setDirection(cursor.getString(6));
-				test.setRouteTag(cursor.getString(7));
-				test.setDirectionDetailed(cursor.getString(8));
-				list.add(test);
+				Stop stop = new Stop();
+				stop.setTag(cursor.getString(0));
+				stop.setName(cursor.getString(1));
+				stop.setLat(cursor.getString(2));
+				stop.setLon(cursor.getString(3));
+				stop.setStopId(cursor.getString(4));
+				stop.setCode(cursor.getString(5));
+				stop.setDirection(cursor.getString(6));
+				stop.setRouteTag(cursor.getString(7));
+				stop.setDirectionDetailed(cursor.getString(8));
+				list.add(stop);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null && !cursor.isClosed()) {
@@ -466,17 +466,17 @@ public class DataHelper {
 				"stopId=?", args, null, null, null);
 		if (cursor.moveToFirst()) {
 			do {
-				Stop test = new Stop();
-				test.setTag(cursor.getString(0));
-				test.setName(cursor.getString(1));
-				test.setLat(cursor.getString(2));
-				test.setLon(cursor.getString(3));
-				test.setStopId(cursor.getString(4));
-				test.setCode(cursor.getString(5));
-				test.setDirection(cursor.getString(6));
-				test.setRouteTag(cursor.getString(7));
-				test.setDirectionDetailed(cursor.getString(8));
-				foundStops.add(test);
+				Stop stop = new Stop();
+				stop.setTag(cursor.getString(0));
+				stop.setName(cursor.getString(1));
+				stop.setLat(cursor.getString(2));
+				stop.setLon(cursor.getString(3));
+				stop.setStopId(cursor.getString(4));
+				stop.setCode(cursor.getString(5));
+				stop.setDirection(cursor.getString(6));
+				stop.setRouteTag(cursor.getString(7));
+				stop.setDirectionDetailed(cursor.getString(8));
+				foundStops.add(stop);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null && !cursor.isClosed()) {
@@ -506,17 +506,17 @@ public class DataHelper {
 					args, null, null, null);
 			if (cursor.moveToFirst()) {
 				do {
-					Stop test = new Stop();
-					test.setTag(cursor.getString(0));
-					test.setName(cursor.getString(1));
-					test.setLat(cursor.getString(2));
-					test.setLon(cursor.getString(3));
-					test.setStopId(cursor.getString(4));
-					test.setCode(cursor.getString(5));
-					test.setDirection(cursor.getString(6));
-					test.setRouteTag(cursor.getString(7));
-					test.setDirectionDetailed(cursor.getString(8));
-					foundStops.add(test);
+					Stop stop = new Stop();
+					stop.setTag(cursor.getString(0));
+					stop.setName(cursor.getString(1));
+					stop.setLat(cursor.getString(2));
+					stop.setLon(cursor.getString(3));
+					stop.setStopId(cursor.getString(4));
+					stop.setCode(cursor.getString(5));
+					stop.setDirection(cursor.getString(6));
+					stop.setRouteTag(cursor.getString(7));
+					stop.setDirectionDetailed(cursor.getString(8));
+					foundStops.add(stop);
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null && !cursor.isClosed()) {
@@ -601,41 +601,41 @@ public class DataHelper {
 
 			if (cursor.moveToFirst()) {
 				do {
-					Stop test = new Stop();
+					Stop stop = new Stop();
 					// With the onCreate column order, SELECT * on this join gives stopss columns 0
 					// to 8, then favourites columns: 9 stopId, 10 customName, 11 stop_tag, 12
 					// usesPreciseStopCode, 13 dirDetailedNet.
-					test.setTag(cursor.getString(0));
-					test.setName(cursor.getString(1));
-					test.setLat(cursor.getString(2));
-					test.setLon(cursor.getString(3));
-					test.setStopId(cursor.getString(4));
-					test.setCode(cursor.getString(5));
-					test.setDirection(cursor.getString(6));
-					test.setRouteTag(cursor.getString(7));
+					stop.setTag(cursor.getString(0));
+					stop.setName(cursor.getString(1));
+					stop.setLat(cursor.getString(2));
+					stop.setLon(cursor.getString(3));
+					stop.setStopId(cursor.getString(4));
+					stop.setCode(cursor.getString(5));
+					stop.setDirection(cursor.getString(6));
+					stop.setRouteTag(cursor.getString(7));
 					if (!oldWay) {
 						// Column 13 is the favourite's stored dirDetailedNet. The retry path below
 						// uses the stop's directionDetailed (column 8) instead.
-						test.setDirectionDetailed(Direction.shortenDir(cursor
+						stop.setDirectionDetailed(Direction.shortenDir(cursor
 								.getString(13)));
-						test.setCustomName(cursor.getString(10));
-						test.setUsesPreciseStopCode(Boolean.parseBoolean(cursor
+						stop.setCustomName(cursor.getString(10));
+						stop.setUsesPreciseStopCode(Boolean.parseBoolean(cursor
 								.getString(12)));
 						try {
-							test.setDirectionDetailedNet(cursor.getString(13));
+							stop.setDirectionDetailedNet(cursor.getString(13));
 						} catch (Exception e) {
-							test.setDirectionDetailedNet(Direction
+							stop.setDirectionDetailedNet(Direction
 									.Expand(cursor.getString(8)));
 						}
 					} else {
-						test.setDirectionDetailed(cursor.getString(8));
-						test.setCustomName(cursor.getString(10));
-						test.setUsesPreciseStopCode(Boolean.parseBoolean(cursor
+						stop.setDirectionDetailed(cursor.getString(8));
+						stop.setCustomName(cursor.getString(10));
+						stop.setUsesPreciseStopCode(Boolean.parseBoolean(cursor
 								.getString(12)));
-						test.setDirectionDetailedNet(Direction
+						stop.setDirectionDetailedNet(Direction
 								.Expand(cursor.getString(8)));
 					}
-					favStops.add(test);
+					favStops.add(stop);
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null && !cursor.isClosed()) {
@@ -873,8 +873,8 @@ public class DataHelper {
 	private DatabaseUtils.InsertHelper ihInsertStop;
 	private int tagCol;
 	private int titleCol;
-	private int latTitle;
-	private int lonTitle;
+	private int latCol;
+	private int lonCol;
 	private int stopIdCol;
 	private int codeCol;
 	private int directionCol;
@@ -891,8 +891,8 @@ public class DataHelper {
 		ihInsertStop.prepareForInsert();
 		ihInsertStop.bind(tagCol, s.getTag());
 		ihInsertStop.bind(titleCol, s.getName());
-		ihInsertStop.bind(latTitle, s.getLat());
-		ihInsertStop.bind(lonTitle, s.getLon());
+		ihInsertStop.bind(latCol, s.getLat());
+		ihInsertStop.bind(lonCol, s.getLon());
 		ihInsertStop.bind(stopIdCol, s.getStopId());
 		// The code column is always stored empty here.
 		ihInsertStop.bind(codeCol, "");
@@ -948,8 +948,7 @@ public class DataHelper {
 		// same detailed direction that was stored at insert.
 		String[] data = { s.getStopId(), s.getRouteTag(),
 				s.getDirectionDetailedNet(false) };
-		int x = db.delete(TABLE_FAVS, "stopId=? and stop_tag=? and dirDetailedNet=?", data);
-		return x;
+		return db.delete(TABLE_FAVS, "stopId=? and stop_tag=? and dirDetailedNet=?", data);
 	}
 
 	/**
@@ -960,20 +959,17 @@ public class DataHelper {
 	 */
 	public int deleteRouteRoute(String routeTag) {
 		String[] data = { routeTag };
-		int x = db.delete(TABLE_ROUTES, "tag=?", data);
-		return x;
+		return db.delete(TABLE_ROUTES, "tag=?", data);
 	}
 
 	public int deleteRouteDirections(String routeTag) {
 		String[] data = { routeTag };
-		int x = db.delete(TABLE_DIRECTIONS, "routeTag=?", data);
-		return x;
+		return db.delete(TABLE_DIRECTIONS, "routeTag=?", data);
 	}
 
 	public int deleteRouteStops(String routeTag) {
 		String[] data = { routeTag };
-		int x = db.delete(TABLE_STOPS, "stop_tag=?", data);
-		return x;
+		return db.delete(TABLE_STOPS, "stop_tag=?", data);
 	}
 
 	/**
@@ -1037,7 +1033,7 @@ public class DataHelper {
 				+ Route.getWhereClause(routes);
 		Cursor cursor = db.rawQuery(query, null);
 
-		String stopTag;
+		String routeTag;
 		double stopLat, stopLon;
 		if (cursor.moveToFirst()) {
 			do {
@@ -1048,16 +1044,16 @@ public class DataHelper {
 						dist);
 				float curDistance = dist[0];
 				gInd = findGreatestDistanceIndex(closestStops);
-				stopTag = cursor.getString(7);
+				routeTag = cursor.getString(7);
 
 				// Only tags that start with "3" and parse as 300 to 385 are dropped by day. For
 				// example, "31" is kept because it is outside the range, and "3A" is kept because
 				// parsing fails and the catch adds it.
-				if (stopTag.startsWith("3")) {
+				if (routeTag.startsWith("3")) {
 					// Routes 300 to 385 are only taken at night
 					try {
-						int numLoc = Integer.parseInt(stopTag);
-						if (numLoc >= 300 && numLoc <= 385) {
+						int routeNumber = Integer.parseInt(routeTag);
+						if (routeNumber >= 300 && routeNumber <= 385) {
 							if (Util.isNightTime()) {
 								reflexAdditionOfNearestStop(closestStops,
 										cursor, curDistance, gInd);
@@ -1094,8 +1090,8 @@ public class DataHelper {
 		// If the query matched fewer than numstops rows, the remaining sentinel stops also go
 		// through this grouping.
 		for (int i = 0; i < numstops; i++) {
-			Stop tempStop = closestStops[i];
-			String dirAndRouteTag = tempStop.getDirectionShort() + tempStop.getRouteTag();
+			Stop stop = closestStops[i];
+			String dirAndRouteTag = stop.getDirectionShort() + stop.getRouteTag();
 			Integer dirInternal = directionToIntMap.get(dirAndRouteTag);
 			if (dirInternal == null) {
 				// Make a new item
@@ -1103,13 +1099,13 @@ public class DataHelper {
 				// The map is keyed by route tag alone, so stops of different directions on one
 				// route share one section. The LinkedHashMap keeps sections in order of first
 				// appearance, which after the sort is nearest first.
-				addStopToMap(stopsMap, tempStop);
+				addStopToMap(stopsMap, stop);
 			} else {
 				// The counter starts at 0 for the first stop of a direction and route. Example
 				// with a limit of 3: the first three stops are kept and the fourth and later ones
 				// are dropped. The counter still rises for dropped stops.
 				if ((dirInternal + 1) < Constants.MAX_STOPS_PER_DIR_ROUTE.intValue()) {
-					addStopToMap(stopsMap, tempStop);
+					addStopToMap(stopsMap, stop);
 				}
 				directionToIntMap.put(dirAndRouteTag, dirInternal + 1);
 			}
@@ -1118,7 +1114,6 @@ public class DataHelper {
 		// Integer division gives whole seconds, so any run under 1000 ms logs 0.
 		Log.w("TNT-TimeTaken", "Time get sort stops info: " + (timeTaken / 1000));
 		// Now put them into an arraylist
-		Item toItem = null;
 		ArrayList<Stop> currArray;
 		for (Map.Entry<String, ArrayList<Stop>> entry : stopsMap.entrySet()) {
 			String key = entry.getKey();
@@ -1126,8 +1121,7 @@ public class DataHelper {
 			if (addDirs)
 				items.add(new SectionItem(key));
 			for (Stop st : currArray) {
-				toItem = st;
-				items.add(toItem);
+				items.add(st);
 			}
 		}
 
@@ -1147,7 +1141,7 @@ public class DataHelper {
 		Stop closestStop = new Stop();
 		closestStop.setDistanceBetween(1000000000);
 		closestStop.setStopId("sentinel");
-		String stopTag;
+		String routeTag;
 		double stopLat, stopLon;
 		if (cursor.moveToFirst()) {
 			do {
@@ -1162,13 +1156,13 @@ public class DataHelper {
 				// The night-route check runs only for a row that is closer than the current best,
 				// and a skipped night row leaves the best unchanged.
 				if (closestStop.getDistanceBetween() > curDistance) {
-					stopTag = cursor.getString(7);
+					routeTag = cursor.getString(7);
 
-					if (stopTag.startsWith("3")) {
+					if (routeTag.startsWith("3")) {
 						// Routes 300 to 385 are only taken at night
 						try {
-							int numLoc = Integer.parseInt(stopTag);
-							if (numLoc >= 300 && numLoc <= 385) {
+							int routeNumber = Integer.parseInt(routeTag);
+							if (routeNumber >= 300 && routeNumber <= 385) {
 								if (!Util.isNightTime()) {
 									// Ignore during the day
 									// If its night time add it as normal
@@ -1249,7 +1243,7 @@ public class DataHelper {
 		}
 		long now = System.currentTimeMillis();
 		// During the day routes 300 to 385 are left out.
-		String whereClause = Util.isNightTime() ? "select * from routes "
+		String query = Util.isNightTime() ? "select * from routes "
 				: "select * from routes where cast(tag as INTEGER) < 300 OR "
 						+ "cast(tag as INTEGER) > 385";
 
@@ -1262,7 +1256,7 @@ public class DataHelper {
 		}
 		// By day, SQLite casts a tag to its leading integer, so "310A" becomes 310 and is
 		// excluded. A tag with no leading digits casts to 0 and is kept.
-		Cursor cursor = db.rawQuery(whereClause, null);
+		Cursor cursor = db.rawQuery(query, null);
 
 		double stopLat1, stopLon1, stopLat2, stopLon2;
 		if (cursor.moveToFirst()) {
@@ -1420,13 +1414,13 @@ public class DataHelper {
 		return maxDistanceInd;
 	}
 
-	private int findGreatestDistanceIndex(Route[] closestStops) {
+	private int findGreatestDistanceIndex(Route[] closestRoutes) {
 		int maxDistanceInd = 0;
-		for (int i = 0; i < closestStops.length; i++) {
-			if (closestStops[i].getTag().compareTo("sentinel") == 0) {
+		for (int i = 0; i < closestRoutes.length; i++) {
+			if (closestRoutes[i].getTag().compareTo("sentinel") == 0) {
 				return i;
 			}
-			if (closestStops[i].getDistanceBetween() > closestStops[maxDistanceInd]
+			if (closestRoutes[i].getDistanceBetween() > closestRoutes[maxDistanceInd]
 					.getDistanceBetween()) {
 				maxDistanceInd = i;
 			}
@@ -1501,14 +1495,14 @@ public class DataHelper {
 	private DatabaseUtils.InsertHelper ihInsertDir;
 	private int routeTagDirCol;
 
-	public long insertDirection(Direction r) {
+	public long insertDirection(Direction direction) {
 		ihInsertDir.prepareForInsert();
-		ihInsertDir.bind(dirTagCol, r.getTag());
-		ihInsertDir.bind(dirTitleCol, r.getName());
-		ihInsertDir.bind(nameCol, r.getTitle());
-		ihInsertDir.bind(stopsCol, r.getStopsAsString());
-		ihInsertDir.bind(dirUseForUI, r.getUseForUI());
-		ihInsertDir.bind(routeTagDirCol, r.getRouteTag());
+		ihInsertDir.bind(dirTagCol, direction.getTag());
+		ihInsertDir.bind(dirTitleCol, direction.getName());
+		ihInsertDir.bind(nameCol, direction.getTitle());
+		ihInsertDir.bind(stopsCol, direction.getStopsAsString());
+		ihInsertDir.bind(dirUseForUI, direction.getUseForUI());
+		ihInsertDir.bind(routeTagDirCol, direction.getRouteTag());
 		ihInsertDir.execute();
 		return 1;
 	}
@@ -1529,14 +1523,14 @@ public class DataHelper {
 						null, "name");
 		if (cursor.moveToFirst()) {
 			do {
-				Direction test = new Direction();
-				test.setTag(cursor.getString(0));
-				test.setTitle(cursor.getString(1));
-				test.setName(cursor.getString(2));
-				test.setStrRawStops(cursor.getString(3));
-				test.setRouteTag(cursor.getString(4));
-				test.setUseForUI(cursor.getString(5));
-				list.add(test);
+				Direction direction = new Direction();
+				direction.setTag(cursor.getString(0));
+				direction.setTitle(cursor.getString(1));
+				direction.setName(cursor.getString(2));
+				direction.setStrRawStops(cursor.getString(3));
+				direction.setRouteTag(cursor.getString(4));
+				direction.setUseForUI(cursor.getString(5));
+				list.add(direction);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -1560,15 +1554,15 @@ public class DataHelper {
 						"stops", "routeTag", "useForUI"}, "name=?", args, null,
 						null, null);
 		if (cursor.moveToFirst()) {
-			Direction test = new Direction();
-			test.setTag(cursor.getString(0));
-			test.setTitle(cursor.getString(1));
-			test.setName(cursor.getString(2));
-			test.setStrRawStops(cursor.getString(3));
-			test.setRouteTag(cursor.getString(4));
-			test.setUseForUI(cursor.getString(5));
+			Direction direction = new Direction();
+			direction.setTag(cursor.getString(0));
+			direction.setTitle(cursor.getString(1));
+			direction.setName(cursor.getString(2));
+			direction.setStrRawStops(cursor.getString(3));
+			direction.setRouteTag(cursor.getString(4));
+			direction.setUseForUI(cursor.getString(5));
 			cursor.close();
-			return test;
+			return direction;
 		}
 		cursor.close();
 		return null;
@@ -1582,23 +1576,23 @@ public class DataHelper {
 								"code", "direction", "stop_tag",
 								"directionDetailed" }, "tag=?", args, null,
 						null, null);
-		Stop test = null;
+		Stop stop = null;
 		if (cursor.moveToFirst()) {
-			test = new Stop();
-			test.setTag(cursor.getString(0));
-			test.setName(cursor.getString(1));
-			test.setLat(cursor.getString(2));
-			test.setLon(cursor.getString(3));
-			test.setStopId(cursor.getString(4));
-			test.setCode(cursor.getString(5));
-			test.setDirection(cursor.getString(6));
-			test.setRouteTag(cursor.getString(7));
-			test.setDirectionDetailed(cursor.getString(8));
+			stop = new Stop();
+			stop.setTag(cursor.getString(0));
+			stop.setName(cursor.getString(1));
+			stop.setLat(cursor.getString(2));
+			stop.setLon(cursor.getString(3));
+			stop.setStopId(cursor.getString(4));
+			stop.setCode(cursor.getString(5));
+			stop.setDirection(cursor.getString(6));
+			stop.setRouteTag(cursor.getString(7));
+			stop.setDirectionDetailed(cursor.getString(8));
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return test;
+		return stop;
 
 	}
 
@@ -1750,23 +1744,23 @@ public class DataHelper {
 								"code", "direction", "stop_tag",
 								"directionDetailed" }, "tag=? and directionDetailed=?", args, null,
 						null, null);
-		Stop test = null;
+		Stop stop = null;
 		if (cursor.moveToFirst()) {
-			test = new Stop();
-			test.setTag(cursor.getString(0));
-			test.setName(cursor.getString(1));
-			test.setLat(cursor.getString(2));
-			test.setLon(cursor.getString(3));
-			test.setStopId(cursor.getString(4));
-			test.setCode(cursor.getString(5));
-			test.setDirection(cursor.getString(6));
-			test.setRouteTag(cursor.getString(7));
-			test.setDirectionDetailed(cursor.getString(8));
+			stop = new Stop();
+			stop.setTag(cursor.getString(0));
+			stop.setName(cursor.getString(1));
+			stop.setLat(cursor.getString(2));
+			stop.setLon(cursor.getString(3));
+			stop.setStopId(cursor.getString(4));
+			stop.setCode(cursor.getString(5));
+			stop.setDirection(cursor.getString(6));
+			stop.setRouteTag(cursor.getString(7));
+			stop.setDirectionDetailed(cursor.getString(8));
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return test;
+		return stop;
 
 	}
 
@@ -1785,58 +1779,58 @@ public class DataHelper {
 								"code", "direction", "stop_tag",
 								"directionDetailed" }, "stopId=? and directionDetailed=?", args, null,
 						null, null);
-		Stop test = null;
+		Stop stop = null;
 		if (cursor.moveToFirst()) {
-			test = new Stop();
-			test.setTag(cursor.getString(0));
-			test.setName(cursor.getString(1));
-			test.setLat(cursor.getString(2));
-			test.setLon(cursor.getString(3));
-			test.setStopId(cursor.getString(4));
-			test.setCode(cursor.getString(5));
-			test.setDirection(cursor.getString(6));
-			test.setRouteTag(cursor.getString(7));
-			test.setDirectionDetailed(cursor.getString(8));
+			stop = new Stop();
+			stop.setTag(cursor.getString(0));
+			stop.setName(cursor.getString(1));
+			stop.setLat(cursor.getString(2));
+			stop.setLon(cursor.getString(3));
+			stop.setStopId(cursor.getString(4));
+			stop.setCode(cursor.getString(5));
+			stop.setDirection(cursor.getString(6));
+			stop.setRouteTag(cursor.getString(7));
+			stop.setDirectionDetailed(cursor.getString(8));
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return test;
+		return stop;
 	}
 
 	/**
 	 * Selects the line stop with a given stop tag and route tag
 	 * 
-	 * @param stopid
+	 * @param stopTag
 	 *            the stop tag
 	 * @param routeTag
 	 * @return Null if no such stops know, otherwise the line stop
 	 */
-	public Stop selectStopRouteTag(String stopid, String routeTag) {
-		String[] args = { stopid, routeTag };
+	public Stop selectStopRouteTag(String stopTag, String routeTag) {
+		String[] args = { stopTag, routeTag };
 		Cursor cursor = db
 				.query(TABLE_STOPS,
 						new String[] { "tag", "title", "lat", "lon", "stopId",
 								"code", "direction", "stop_tag",
 								"directionDetailed" }, "tag=? and stop_tag=?", args, null,
 						null, null);
-		Stop test = null;
+		Stop stop = null;
 		if (cursor.moveToFirst()) {
-			test = new Stop();
-			test.setTag(cursor.getString(0));
-			test.setName(cursor.getString(1));
-			test.setLat(cursor.getString(2));
-			test.setLon(cursor.getString(3));
-			test.setStopId(cursor.getString(4));
-			test.setCode(cursor.getString(5));
-			test.setDirection(cursor.getString(6));
-			test.setRouteTag(cursor.getString(7));
-			test.setDirectionDetailed(cursor.getString(8));
+			stop = new Stop();
+			stop.setTag(cursor.getString(0));
+			stop.setName(cursor.getString(1));
+			stop.setLat(cursor.getString(2));
+			stop.setLon(cursor.getString(3));
+			stop.setStopId(cursor.getString(4));
+			stop.setCode(cursor.getString(5));
+			stop.setDirection(cursor.getString(6));
+			stop.setRouteTag(cursor.getString(7));
+			stop.setDirectionDetailed(cursor.getString(8));
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return test;
+		return stop;
 	}
 
 

@@ -32,6 +32,7 @@ import android.telephony.SmsManager;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
@@ -142,7 +143,7 @@ public class Util {
      */
     public static String NO_PREDICTION_HORIZONTALFORMAT = "Tap Here";
     public static String TTC_NUM;
-    public static Prediction p = null;
+    public static Prediction selectedStopPrediction = null;
     public static ArrayList<Prediction> predictions = null;
     public static Resources RESOURCES;
     /**
@@ -174,7 +175,7 @@ public class Util {
     /**
      * 24 × 60 × 60 × 1000 = 86400000 ms.
      */
-    public static long ONE_DAY_MS = new Long("86400000");
+    public static long ONE_DAY_MS = DateUtils.DAY_IN_MILLIS;
     public static String adTag = "admob-rev";
     private static TextView dialogPredictionDate;
     private static TextView dialogPredictionTimes;
@@ -235,8 +236,8 @@ public class Util {
                 Route route = parser.parseRoute(cmd, directions);
                 configs.add(route);
             }
-            final long end = System.currentTimeMillis() - start;
-            Log.i("TNTLOG", "Parser duration=" + end);
+            final long duration = System.currentTimeMillis() - start;
+            Log.i("TNTLOG", "Parser duration=" + duration);
             return new RouteConfigValue(configs, directions.values());
         } catch (final Throwable t) {
             final String errMsg = t.getMessage();
@@ -321,7 +322,6 @@ public class Util {
         Vector<PredictionsP> rawPredictions = new Vector<PredictionsP>();
         try {
             final StopParser parser = FeedParserFactory.getParser(ParserType.ANDROID_SAX);
-            final long now = System.currentTimeMillis();
             final NextbusApiManager nextbusApiManager = NextbusApiManager.getInstance();
             final String cmd = nextbusApiManager.getBaseUrl() + "command=predictions&a=ttc&stopId=" + stopID;
             long nowOld = System.currentTimeMillis();
@@ -362,7 +362,6 @@ public class Util {
         Vector<PredictionsP> rawPredictions = new Vector<PredictionsP>();
         try {
             final StopParser parser = FeedParserFactory.getParser(ParserType.ANDROID_SAX);
-            final long now = System.currentTimeMillis();
             final NextbusApiManager nextbusApiManager = NextbusApiManager.getInstance();
             final String cmd = nextbusApiManager.getBaseUrl() + "command=predictions&a=ttc&s=" + stopID + "&r=" + route;
             long nowOld = System.currentTimeMillis();
@@ -442,7 +441,7 @@ public class Util {
             dh.insertRoute(route);
             for (int b = 0; b < route.getListOfStops().size(); b++) {
                 // insert stop codes for particular route
-                final Stop stop = (Stop) route.getListOfStops().get(b);
+                final Stop stop = route.getListOfStops().get(b);
                 if (stop.getTag() != null) {
                     dh.insertStop(stop);
                     ttcStops++;
@@ -980,9 +979,9 @@ public class Util {
         TextView text = (TextView) twitterDialog.findViewById(R.id.txtAlerts);
         text.setText(Html.fromHtml(STR_ALERTS));
 
-        TextView appLink2 = (TextView) twitterDialog.findViewById(R.id.txt_source_alerts);
-        appLink2.setMovementMethod(LinkMovementMethod.getInstance());
-        appLink2.setText(Html.fromHtml("Source: <a href='https://www.ttc.ca/service-alerts'>TTC</a>"));
+        TextView sourceLink = (TextView) twitterDialog.findViewById(R.id.txt_source_alerts);
+        sourceLink.setMovementMethod(LinkMovementMethod.getInstance());
+        sourceLink.setText(Html.fromHtml("Source: <a href='https://www.ttc.ca/service-alerts'>TTC</a>"));
 
         ImageButton alertsBack = (ImageButton) twitterDialog.findViewById(R.id.alerts_back);
         alertsBack.setOnClickListener(new View.OnClickListener() {
@@ -1344,9 +1343,9 @@ public class Util {
         dialog.setCancelable(true);
         dialog.show();
 
-        TextView link1 = (TextView) dialog.findViewById(R.id.text_contact);
-        link1.setMovementMethod(LinkMovementMethod.getInstance());
-        link1.setText(Html.fromHtml("<a href=\"mailto:feedback@busapp.example\">Send Feedback</a>"));
+        TextView contactLink = (TextView) dialog.findViewById(R.id.text_contact);
+        contactLink.setMovementMethod(LinkMovementMethod.getInstance());
+        contactLink.setText(Html.fromHtml("<a href=\"mailto:feedback@busapp.example\">Send Feedback</a>"));
 
         TextView likeLink = (TextView) dialog.findViewById(R.id.text_like_about);
         likeLink.setMovementMethod(LinkMovementMethod.getInstance());
@@ -2204,7 +2203,7 @@ public class Util {
                                 // The stored data version moves only after a full sync. A
                                 // single-route refresh leaves it as it was.
                                 if (specificRouteToUpdate == null) { // only update version if all routes are updated
-                                    dh.updateVersion("161");
+                                    dh.updateVersion(DataHelper.MY_DB_VERSION);
                                     Log.i("TNT-Debug", "Setting version of DB to 161");
                                 }
                             } else {
@@ -2377,7 +2376,7 @@ public class Util {
             } else {
                 try {
                     if (btnChosenDir != null && prediction.getSubPrediction().size() > 0) {
-                        SubPrediction firstSubPrediction = (SubPrediction) prediction.getSubPrediction().get(0);
+                        SubPrediction firstSubPrediction = prediction.getSubPrediction().get(0);
 
                         String extra = "";
 
@@ -2467,8 +2466,9 @@ public class Util {
         }
 
         /**
-         * Sends one network request per route sharing this stop id, one after another. p is set
-         * only when a route tag matches, so with no match it keeps its previous value.
+         * Sends one network request per route sharing this stop id, one after another.
+         * selectedStopPrediction is set only when a route tag matches, so with no match it keeps
+         * its previous value.
          */
         @Override
         protected Void doInBackground(final Void... unused) {
@@ -2482,7 +2482,7 @@ public class Util {
                 final Prediction pReturned = findPredictionNet(stop, null);
                 predictions.add(pReturned);
                 if (stop.getRouteTag().equals(selectedStop.getRouteTag())) {
-                    p = pReturned;
+                    selectedStopPrediction = pReturned;
                 }
             }
             return null;
@@ -2512,10 +2512,10 @@ public class Util {
                 // A refresh writes into the static views captured by the last
                 // makePredictionsDialog call. refreshDialog may be true only after that dialog has
                 // been built.
-                dialogPredictionDate.setText(p.getDate());
+                dialogPredictionDate.setText(selectedStopPrediction.getDate());
                 dialogPredictionTimes.setText(Html.fromHtml(strPredictions));
             } else {
-                makePredictionsDialog(p, context, selectedStop, predictions);
+                makePredictionsDialog(selectedStopPrediction, context, selectedStop, predictions);
             }
             showingDialog = true;
         }
