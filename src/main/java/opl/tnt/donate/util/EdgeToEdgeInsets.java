@@ -3,6 +3,7 @@ package opl.tnt.donate.util;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationChannel;
 import android.graphics.Insets;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,6 +89,13 @@ public final class EdgeToEdgeInsets {
             }
         });
         content.requestApplyInsets();
+    }
+
+    /**
+     * Builds a NotificationChannel, a class that exists only from API 26.
+     */
+    public static NotificationChannel createNotificationChannel(String channelId, CharSequence channelName, int importance) {
+        return new NotificationChannel(channelId, channelName, importance);
     }
 
     /**
