@@ -18,7 +18,7 @@ import android.view.WindowInsets;
 public final class EdgeToEdgeInsets {
 
     /** SDK level from which the insets are applied. */
-    private static final int API_EDGE_TO_EDGE_ENFORCED = 35;
+    private static final int API_EDGE_TO_EDGE_ENFORCED = Build.VERSION_CODES.VANILLA_ICE_CREAM;
 
     private EdgeToEdgeInsets() {}
 
