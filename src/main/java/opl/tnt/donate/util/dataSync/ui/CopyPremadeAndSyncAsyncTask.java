@@ -73,7 +73,7 @@ public class CopyPremadeAndSyncAsyncTask extends AsyncTask<Void, Void, Boolean> 
                 Util.copyPremadeDB();
                 if (canRunCopyPremade()) {
                     // Sync when the premade data is more than 15 days old
-                    if (DataSyncProcessor.addToDate(20260726, 15) < DataSyncSettings.getToday()) {
+                    if (DataSyncProcessor.addToDate(DataSyncSettings.ORIGINAL_DATABASE_SYNC_DATE, 15) < DataSyncSettings.getToday()) {
                         dataSyncController.perform(true, false);
                     }
                 }
