@@ -141,7 +141,7 @@ public class DatabaseManager {
                 }
                 boolean useSelect = true; // heavy sync
                 Util.updateDBWithRoutes(routeList2, __context, useSelect);
-                Util.dh.updateVersion("161");
+                Util.dh.updateVersion(DataHelper.MY_DB_VERSION);
                 Util.dh.db.setTransactionSuccessful();
             } finally {
                 Util.dh.db.endTransaction();
