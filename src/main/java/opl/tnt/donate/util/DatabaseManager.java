@@ -114,10 +114,10 @@ public class DatabaseManager {
                 CrashReporter.report(new IllegalStateException("Unable to perform heavy sync: route config value was null"));
                 return;
             }
-            ArrayList<Route> routeList2 = routeConfigValue.getRouteConfigs();
+            ArrayList<Route> routeConfigs = routeConfigValue.getRouteConfigs();
             // Every route name needs a config, so 120 names with 119 configs aborts. All checks
             // run before anything is deleted, so existing data survives a failed fetch.
-            if (routeList2 == null || routeList2.size() != routeList.size()) {
+            if (routeConfigs == null || routeConfigs.size() != routeList.size()) {
                 CrashReporter.report(new IllegalStateException("Unable to perform heavy sync: route config list was null or route list size did not match route list index."));
                 return;
             }
@@ -140,7 +140,7 @@ public class DatabaseManager {
                     Util.dh.insertDirection(curDir);
                 }
                 boolean useSelect = true; // heavy sync
-                Util.updateDBWithRoutes(routeList2, __context, useSelect);
+                Util.updateDBWithRoutes(routeConfigs, __context, useSelect);
                 Util.dh.updateVersion(DataHelper.MY_DB_VERSION);
                 Util.dh.db.setTransactionSuccessful();
             } finally {
