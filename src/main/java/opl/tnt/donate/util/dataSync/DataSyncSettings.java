@@ -31,10 +31,10 @@ public class DataSyncSettings {
      */
     private static final long MILLIS_20_HOURS = 20 * 60 * 60 * 1000;
     /**
-     * Milliseconds, despite the name: 27 days is 2,332,800,000 ms. The L keeps the product in long
+     * 27 days is 2,332,800,000 ms. The L keeps the product in long
      * arithmetic; as an int it would overflow past 2,147,483,647.
      */
-    private static final long HEAVY_VALIDATION_INTERVAL_DAYS = 27L * 24 * 60 * 60 * 1000;
+    private static final long HEAVY_VALIDATION_INTERVAL_MILLIS = 27L * 24 * 60 * 60 * 1000;
     private static final String PROPERTY_DATE_LAST_SYNCED_HEAVY = "PROPERTY_DATE_LAST_SYNCED_HEAVY";
     private static final String PROPERTY_DATE_LAST_SYNCED_DELTAS = "PROPERTY_DATE_LAST_SYNCED_DELTAS";
 
@@ -124,7 +124,7 @@ public class DataSyncSettings {
     boolean isHeavyValidationDue() {
         long lastOccurrenceOfHeavyValidation = getLastOccurrenceOfHeavyValidation();
 
-        return System.currentTimeMillis() - lastOccurrenceOfHeavyValidation > HEAVY_VALIDATION_INTERVAL_DAYS;
+        return System.currentTimeMillis() - lastOccurrenceOfHeavyValidation > HEAVY_VALIDATION_INTERVAL_MILLIS;
     }
 
     public String getLastOccurrenceOfHeavyValidationDate() {
