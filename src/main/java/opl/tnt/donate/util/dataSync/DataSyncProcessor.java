@@ -378,7 +378,7 @@ public class DataSyncProcessor {
     private static Set<NextbusDelta> compactDeltas(NextbusDeltaList nextbusDeltaList, int maxMissingDeltaDays) throws IncompleteDeltasException, UndefinedOperationException {
         // A later delta for the same route replaces the one already in the set.
 
-        final Set<NextbusDelta> sortedSet = new HashSet<>(nextbusDeltaList.getNextbusDeltas().size());
+        final Set<NextbusDelta> compactedDeltas = new HashSet<>(nextbusDeltaList.getNextbusDeltas().size());
         final int startDate = nextbusDeltaList.getStartDate();
         final int endDate = nextbusDeltaList.getEndDate();
 
@@ -414,9 +414,9 @@ public class DataSyncProcessor {
                 // Whether two deltas collide depends on NextbusDelta's equals and hashCode. add
                 // alone would keep the existing element, so removing it first makes the later
                 // delta the stored instance.
-                if (!sortedSet.add(delta)) {
-                    sortedSet.remove(delta);
-                    sortedSet.add(delta);
+                if (!compactedDeltas.add(delta)) {
+                    compactedDeltas.remove(delta);
+                    compactedDeltas.add(delta);
                 }
             }
         }
@@ -425,7 +425,7 @@ public class DataSyncProcessor {
             throw new IncompleteDeltasException("Missing days " + daysWithMissingDeltas);
         }
 
-        return sortedSet;
+        return compactedDeltas;
     }
 
     /**
