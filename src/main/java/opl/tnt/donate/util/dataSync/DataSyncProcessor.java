@@ -338,13 +338,13 @@ public class DataSyncProcessor {
      * Returns false for a null or empty list or when any route has a null or blank tag, so an
      * empty download never counts as valid.
      */
-    public static boolean routesAreLegit(ArrayList<Route> routeTags) {
-        if (routeTags == null || routeTags.isEmpty()) {
+    public static boolean routesAreLegit(ArrayList<Route> routes) {
+        if (routes == null || routes.isEmpty()) {
             return false;
         }
 
-        for (Route routeTag: routeTags) {
-            if (routeTag.getTag() == null || routeTag.getTag().trim().isEmpty()) {
+        for (Route route: routes) {
+            if (route.getTag() == null || route.getTag().trim().isEmpty()) {
                 return false;
             }
         }
