@@ -34,7 +34,7 @@ public class DataSyncLightValidator {
         boolean result = false;
 
         ArrayList<String> remoteTags;
-        List<Route> localTags;
+        List<Route> localRoutes;
 
         try {
             // An empty remote list is reported, since it indicates a bad remote copy.
@@ -48,7 +48,7 @@ public class DataSyncLightValidator {
             }
 
             DataHelper.initIfRequired(this.context);
-            localTags = Util.dh.selectAllRoutes();
+            localRoutes = Util.dh.selectAllRoutes();
         }
         catch (Exception e) {
             // This is mainly to prevent a crash on a SQL exception from throwing,
@@ -57,13 +57,13 @@ public class DataSyncLightValidator {
         }
 
         // An empty local DB is not repaired here; it just yields false.
-        if (localTags == null || localTags.isEmpty() || remoteTags.isEmpty())
+        if (localRoutes == null || localRoutes.isEmpty() || remoteTags.isEmpty())
             return result;
 
         // The first pass returns false whenever it changed routes. Routes are then reloaded and
         // compared again, so success after a repair depends on the second comparison.
         try {
-            if (validateRoutes(remoteTags, localTags))
+            if (validateRoutes(remoteTags, localRoutes))
                 return true;
         }
         catch (Exception e) {
@@ -75,8 +75,8 @@ public class DataSyncLightValidator {
         // Re-read after the inserts and deletes made by the first pass.
         try {
             DataHelper.initIfRequired(this.context);
-            localTags = Util.dh.selectAllRoutes();
-            result = validateRoutes(remoteTags, localTags);
+            localRoutes = Util.dh.selectAllRoutes();
+            result = validateRoutes(remoteTags, localRoutes);
         }
         catch (Exception e) {
             // A failed second validation is reported as not validated.
@@ -91,9 +91,9 @@ public class DataSyncLightValidator {
      * Since this is not considered a deep sync, stops will not be handled in this phase, just new or old routes.
      * @return True only if data was NOT updated. False if data update was required.
      */
-    private boolean validateRoutes(ArrayList<String> remoteTags, List<Route> localTags) {
+    private boolean validateRoutes(ArrayList<String> remoteTags, List<Route> localRoutes) {
         Set<String> setRemote = createSetOfTags(remoteTags);
-        Set<String> setLocal = createSetOfTagsFromDB(localTags);
+        Set<String> setLocal = createSetOfTagsFromDB(localRoutes);
 
         // Start algorithm to determine if routes are the same across remote and local arrays, and if not insert the differences.
         boolean updateDateLastSynced = false;
@@ -158,11 +158,11 @@ public class DataSyncLightValidator {
     /**
      * Given a potential null set of routes from the local DB, creates a set of all tags and return a set.
      */
-    private Set<String> createSetOfTagsFromDB(List<Route> tagsLocal) {
+    private Set<String> createSetOfTagsFromDB(List<Route> routesLocal) {
         Set<String> set = new HashSet<>();
 
-        if (tagsLocal != null) {
-            for (Route route : tagsLocal) {
+        if (routesLocal != null) {
+            for (Route route : routesLocal) {
                 set.add(route.getTag());
             }
         }
