@@ -113,9 +113,9 @@ public class CorruptDataDialog {
         if (CopyPremadeAndSyncAsyncTask.canRunCopyPremade()) {
             builder.setNeutralButton(TextTCApp.HAS_LATEST_DB_LOCALLY? "Quick Sync": "Restore Original (Out of Date)",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface paramAnonymousDialogInterface, final int paramAnonymousInt) {
+                    public void onClick(final DialogInterface dialog, final int which) {
                         showingDialog = false;
-                        runQuickSync(paramAnonymousDialogInterface, activity);
+                        runQuickSync(dialog, activity);
                     }
                 });
         }
