@@ -62,8 +62,7 @@ public class DeltaSyncAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
             DataSyncController dataSyncController = new DataSyncController(context);
             DataHelper.initIfRequired(context);
-            boolean success = dataSyncController.perform(true, false, userInitiated);
-            return success;
+            return dataSyncController.perform(true, false, userInitiated);
         } catch (Exception e) {
             CrashReporter.report(e);
             Log.e(TAG, String.valueOf(e.getMessage()));
