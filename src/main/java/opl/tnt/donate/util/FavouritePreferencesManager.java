@@ -105,8 +105,8 @@ public class FavouritePreferencesManager {
                 // A failed insert, such as an existing stop, is reported and skipped. The
                 // remaining stops are still tried.
                 Util.dh.insertFavStop(curFav);
-            } catch (Exception non) {
-                CrashReporter.report(non);
+            } catch (Exception exc) {
+                CrashReporter.report(exc);
                 if (!__isSilent)
                     Toast.makeText(__context, "Already have " + curFav.getRouteTag() + " " + curFav.getName() + ", skipping...", Toast.LENGTH_SHORT).show();
             }

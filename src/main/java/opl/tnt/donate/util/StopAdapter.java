@@ -157,7 +157,7 @@ public class StopAdapter extends ArrayAdapter<Item> {
                         }
                     }
                     iconView.setImageDrawable(stop.getDirIcon());
-                } catch (Exception j) {
+                } catch (Exception e) {
                     iconView.setImageDrawable(sharedResources.bus_e);
                 }
 
