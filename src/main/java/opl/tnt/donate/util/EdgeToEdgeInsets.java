@@ -3,6 +3,7 @@ package opl.tnt.donate.util;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationChannel;
 import android.graphics.Insets;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,7 +18,7 @@ import android.view.WindowInsets;
 public final class EdgeToEdgeInsets {
 
     /** SDK level from which the insets are applied. */
-    private static final int API_EDGE_TO_EDGE_ENFORCED = 35;
+    private static final int API_EDGE_TO_EDGE_ENFORCED = Build.VERSION_CODES.VANILLA_ICE_CREAM;
 
     private EdgeToEdgeInsets() {}
 
@@ -88,6 +89,13 @@ public final class EdgeToEdgeInsets {
             }
         });
         content.requestApplyInsets();
+    }
+
+    /**
+     * Builds a NotificationChannel, a class that exists only from API 26.
+     */
+    public static NotificationChannel createNotificationChannel(String channelId, CharSequence channelName, int importance) {
+        return new NotificationChannel(channelId, channelName, importance);
     }
 
     /**
