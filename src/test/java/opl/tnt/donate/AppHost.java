@@ -11,11 +11,14 @@ import android.os.Looper;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import opl.tnt.donate.stubs.StandInServer;
+import opl.tnt.donate.util.ttcapi.TTCApi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,10 +39,17 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The process start: stand-in server and the manifest's Firebase init provider. */
+    /**
+     * The process start: stand-in server and the manifest's Firebase init provider. A new process
+     * has an empty TTC response cache; left from the test before, an answer up to 15 s old would
+     * still list a bus that has left the stop since.
+     */
     public static void processStart() {
         try {
             StandInServer.start();
+            Field ttcCache = TTCApi.class.getDeclaredField("responseCache");
+            ttcCache.setAccessible(true);
+            ((Map<?, ?>) ttcCache.get(null)).clear();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
